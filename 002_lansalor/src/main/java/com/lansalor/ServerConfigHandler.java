@@ -4804,5 +4804,9 @@ private class CommandOutput implements CommandHandler.Output
    {
       return null;
    }
+
+   public void showIcon(String iconName)
+   {
+   }
 }
 }
