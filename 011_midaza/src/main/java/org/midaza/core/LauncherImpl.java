@@ -142,6 +142,7 @@ public class LauncherImpl {
     private Set<JarFile> jarFiles = new HashSet<JarFile>();
 
     private FileLock fileLock;
+    private static BufferedReader scriptReader;
 
     /**
      * Method to launch midaZa.
@@ -185,6 +186,18 @@ public class LauncherImpl {
         // log is static; clearing it drops this launch's reference after return.
         log = null;
         return relaunch;
+    }
+
+    /**
+     * Script mode: as launch above, with the console reading its input from scriptReader.
+     */
+    public static boolean launch(String[] args, Properties properties,
+        BufferedReader scriptReader, PrintStream consoleOutput, ArrayList<File> moduleFiles,
+        Map<String, File> moduleMap, ArrayList<File> extraFiles, String relaunchMessage,
+        StringBuilder[] databaseCheckMsg) {
+        LauncherImpl.scriptReader = scriptReader;
+        return launch(args, properties, (InputStream)null, consoleOutput, moduleFiles, moduleMap,
+            extraFiles, relaunchMessage);
     }
 
     private LauncherImpl() {
@@ -1490,7 +1503,8 @@ public class LauncherImpl {
                     // Without a supplied stream, standard input is read through its file channel.
                     consoleInputStream = Channels.newInputStream(new FileInputStream(FileDescriptor.in).getChannel());
                 }
-                log.setConsoleReader(new BufferedReader(new InputStreamReader(consoleInputStream)));
+                log.setConsoleReader(scriptReader != null ? scriptReader :
+                    new BufferedReader(new InputStreamReader(consoleInputStream)));
             } else {
                 // With --quiet, both System.in and System.out are closed.
                 if (log.isQuiet()) {

@@ -47,7 +47,7 @@ public class RootContextImpl extends ContextImpl {
 	public RootContextImpl(Properties props, ClassLoader cl) {
 		super(props, cl);
 		serviceLock = new Object();
-		compNames = new HashMap<String, Object>();
+		compNames = new HashMap<Component, String>();
 		components = new HashMap<String, Component>();
 	}
 	

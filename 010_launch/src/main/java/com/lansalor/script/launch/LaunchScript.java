@@ -72,7 +72,7 @@ public class LaunchScript {
    * Resolution order is MINIM_CONFIG_DIR, then a per-OS location; returns null when none applies,
    * including macOS or Windows with no recognised program jar.
    */
-  private static String getConfigDir(File launcherDir, String programName) {
+  static String getConfigDir(File launcherDir, String programName) {
     /* Check if environment variable is set */
     String configDir = System.getenv("MINIM_CONFIG_DIR");
     // An empty variable counts as unset, so it falls through to the OS defaults.
@@ -122,7 +122,7 @@ public class LaunchScript {
    * On macOS and Windows the libext dir sits beside the per-program data; otherwise, or with no
    * program name, the launcher's default is used.
    */
-  private static String getLibExtDir(String configDir, File launcherDir, String programName) {
+  static String getLibExtDir(String configDir, File launcherDir, String programName) {
     try {
       /* Check for OSX */
       if (Launcher.isMacOSX()) {
