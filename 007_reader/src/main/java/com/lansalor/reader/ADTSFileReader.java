@@ -95,6 +95,8 @@ public class ADTSFileReader extends FileReader {
 			data.skipBytes(frameLength - 7);
 			offset += frameLength;
 			if (offset + 7 > fileLength) {
+				// the frame just walked ends the file and counts too
+				blocks1++;
 				break;
 			}
 			data.readFully(headerBytes);
@@ -117,6 +119,7 @@ public class ADTSFileReader extends FileReader {
 				data.skipBytes(frameLength - 7);
 				offset += frameLength;
 				if (offset + 7 > fileLength) {
+					blocks1++;
 					break;
 				}
 				data.readFully(headerBytes);
