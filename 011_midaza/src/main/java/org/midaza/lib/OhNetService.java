@@ -1318,11 +1318,8 @@ public class OhNetService implements Component, Service, PropertyCallback, Prope
     if (library == null) {
       log.debug("OhNetService: creating library");
       
-      // load the native libraries
       log.debug("classloader is " + getClass().getClassLoader());
       log.debug("InitParams classloader is " + InitParams.class.getClassLoader());
-      System.loadLibrary("ohNet");
-      System.loadLibrary("ohNetJni");
 
       // create the library and initialize it
       initParams = new InitParams();

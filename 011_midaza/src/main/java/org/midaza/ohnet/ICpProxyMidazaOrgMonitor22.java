@@ -4,7 +4,7 @@ import org.solnonix.net.controlpoint.ICpProxy;
 import org.solnonix.net.controlpoint.ICpProxyListener;
 import org.solnonix.net.controlpoint.IPropertyChangeListener;
 
-interface xICpProxyMidazaOrgMonitor22 extends ICpProxy
+public interface ICpProxyMidazaOrgMonitor22 extends ICpProxy
 {
     /**
      * Synchronously start a context

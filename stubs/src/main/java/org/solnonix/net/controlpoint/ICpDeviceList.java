@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the external UPnP networking stack org.solnonix.net, which cannot be had here:
+ * a small pure-JDK replacement holding only what the project calls.
+ */
+package org.solnonix.net.controlpoint;
+
+public interface ICpDeviceList {
+
+    /**
+     * Searches again; devices that do not answer are removed.
+     */
+    void refresh();
+
+    void destroy();
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the external UPnP networking stack org.solnonix.net, which cannot be had here:
+ * a small pure-JDK replacement holding only what the project calls.
+ */
+package org.solnonix.net.controlpoint;
+
+public interface ICpDeviceListListener {
+
+    void deviceAdded(CpDevice device);
+
+    void deviceRemoved(CpDevice device);
+}

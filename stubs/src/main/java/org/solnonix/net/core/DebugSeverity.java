@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the external UPnP networking stack org.solnonix.net, which cannot be had here:
+ * a small pure-JDK replacement holding only what the project calls.
+ */
+package org.solnonix.net.core;
+
+/**
+ * Trace passes the messages of the selected DebugLevel bits; Error passes error messages only.
+ */
+public enum DebugSeverity {
+    Trace, Error
+}

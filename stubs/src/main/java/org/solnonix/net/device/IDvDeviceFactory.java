@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the external UPnP networking stack org.solnonix.net, which cannot be had here:
+ * a small pure-JDK replacement holding only what the project calls.
+ */
+package org.solnonix.net.device;
+
+public interface IDvDeviceFactory {
+
+    DvDevice createDevice(String udn);
+
+    DvDevice createDeviceStandard(String udn);
+
+    DvDevice createDeviceStandard(String udn, IResourceManager resourceManager);
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the external UPnP networking stack org.solnonix.net, which cannot be had here:
+ * a small pure-JDK replacement holding only what the project calls.
+ */
+package org.solnonix.net.device;
+
+public interface IResourceWriter {
+
+    void writeResourceBegin(int totalBytes, String mimeType);
+
+    void writeResource(byte[] data, int bytes);
+
+    void writeResourceEnd();
+}
