@@ -617,8 +617,9 @@ public class LauncherImpl {
         File configFile = new File(configDirFile, configFileName);
         File lockFile = new File(configDirFile, configFileName + ".lock");
         try {
-            // The lock is kept in a field and is not released in this class, so it lasts for the
-            // life of the process. tryLock returns null when another process already holds it.
+            // The lock is kept in a field and lasts for the life of the process, unless a relaunch
+            // releases it for the new process. tryLock returns null when another process already
+            // holds it.
             fileLock = new RandomAccessFile(lockFile, "rw").getChannel().tryLock();
             if (fileLock == null) {
                 log.error("Another instance is using configuration file " + configFile.getAbsolutePath());
@@ -1638,6 +1639,10 @@ public class LauncherImpl {
                 if (launchrc) {
                     System.exit(EXIT_RELAUNCH);
                 } else {
+                    try {
+                        fileLock.release();
+                    } catch (IOException ioe) {
+                    }
                     relaunchJava(args, new String[] { "--relaunch" });
                 }
 
