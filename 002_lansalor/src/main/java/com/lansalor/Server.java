@@ -11126,6 +11126,112 @@ public class Server implements Component, PropertyCallback, PropertyListener {
             readCachedFolder(folderPath, folderPathString, folderName, firstFolderIndex);
         }
     }
+
+    /**
+     * Reads the cached entries of one folder (audio files and playlists up to the end-of-items
+     * marker, then art and info files up to the folder end marker), processes them as postVisit
+     * does for a scanned folder, and moves on to the next cached folder start.
+     */
+    private void readCachedFolder(Path folderPath, String folderPathString, String folderName, int folderIndex) {
+        log.verbose("Reading folder cache for " + folderName);
+        folderCacheStart.put(folderIndex, cacheFolderStart | (contentDirIndex << 29));
+        ArrayList<CachedAudioItem> scalables = (testScalable != 0) ? new ArrayList<>() : null;
+        CachedAudioItem cachedAudioItem = null;
+        while (cacheIn != null) {
+            int entryLocation = (int) cacheInStr.getOffset() | (contentDirIndex << 29);
+            CachedFileItem item;
+            try {
+                int entryType = cacheIn.readInt();
+                if (entryType == 8) {
+                    cacheIn.readInt();
+                    break;
+                }
+                if (entryType != 1 && entryType != 3 && entryType != 6) {
+                    throw new IOException("input cache file format error 11 at offset " + cacheInStr.getOffset());
+                }
+                int length = cacheIn.readInt();
+                long endOffset = cacheInStr.getOffset() + length;
+                String relativePath = cacheIn.readUTF();
+                if (entryType == 6) {
+                    int extIndex = relativePath.lastIndexOf('.');
+                    int nameIndex = relativePath.lastIndexOf('/', extIndex - 1);
+                    item = new Playlist(cachedTagValue(TITLE_TAG, relativePath.substring(nameIndex + 1, extIndex)), relativePath, folderIndex);
+                } else {
+                    item = new CachedAudioItem(relativePath);
+                    ((CachedAudioItem) item).setWarning(entryType == 1);
+                }
+                item.readData(endOffset);
+            } catch (IOException exc) {
+                log.warning("Warning: problem reading input cache file " + PathUtil.toString(inCache.getFileName()) + ": " + exc);
+                try {
+                    cacheIn.close();
+                } catch (IOException exc2) {
+                }
+                cacheIn = null;
+                cacheInStr = null;
+                break;
+            }
+            cachedAudioItem = processAudioItem(item, cachedAudioItem, entryLocation, scalables, folderIndex);
+        }
+        Map<String, PictureFileInfo> artInfos = new HashMap<>();
+        Map<String, InfoFile> infoFileInfos = new HashMap<>();
+        long artLocations = readArtInfoCacheEntries(artInfos, infoFileInfos, folderIndex);
+        int artCacheLocation = (int) (artLocations >>> 32);
+        int artInfoLocation = (int) artLocations;
+        if (artCacheLocation != 0 || artInfoLocation != 0) {
+            folderArtLocations.put(folderIndex, artCacheLocation != 0 ? artCacheLocation : artInfoLocation);
+        }
+        processDir(folderPath, folderPathString, folderName, artInfos, infoFileInfos, artCacheLocation, folderIndex, scalables);
+        if (cacheIn == null) {
+            cachedFolder = null;
+        } else if (cachedFolder == null) {
+            readCacheFolderStart();
+        }
+    }
+
+   private void readCacheFolderStart() {
+      // This is taken before the type is read, so it marks the start of the type 4 entry.
+      cacheFolderStart = (int) cacheInStr.getOffset();
+      int entryType = 0;
+      try {
+         try {
+            entryType = cacheIn.readInt();
+         } catch (EOFException e) {
+            // just means we have read the whole cache file
+            log.debug("reached end of input cache file " + PathUtil.toString(inCache.getFileName()));
+            try {
+               cacheIn.close();
+            } catch (IOException e1) {
+            }
+            cacheIn = null;
+            cacheInStr = null;
+            this.cachedFolder = null;
+            return;
+         }
+         if (entryType != 4) {
+            throw new IOException("input cache file format error 10 at offset " + cacheInStr.getOffset());
+         }
+         int length = cacheIn.readInt();
+         long endOffset = cacheInStr.getOffset() + length;
+         // The path follows 4 bytes of entry data. An entry ending at or before the path is
+         // treated as an incompatible format.
+         cacheIn.skipBytes(4);
+         if (cacheInStr.getOffset() >= endOffset)
+            throw new IOException("input cache file incompatible format at offset " + cacheInStr.getOffset());
+         this.cachedFolder = cacheIn.readUTF();
+      } catch (IOException e) {
+         log.warning("Warning: problem reading input cache file " + PathUtil.toString(inCache.getFileName()) + ": " + e);
+         // try to close the file
+         try {
+            cacheIn.close();
+         } catch (IOException e1) {
+         }
+         cacheIn = null;
+         cacheInStr = null;
+         this.cachedFolder = null;
+         log.error("LansaLor: error reading folder cache start entry");
+      }
+   }
     private String getIndexString(String folderName, String displayName) {
         StringBuilder builder = new StringBuilder();
         int index = folderName.indexOf(displayName);
@@ -11700,7 +11806,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                                         }
                                     }
                     
-                                    ArrayList<AudioItem> setItems = target.getItems();
+                                    ItemList setItems = target.getItems();
                                     // Each item is re-parented to the set before the item list is
                                     // copied into it.
                                     for (int j = 0; j < setItems.size(); j++)
@@ -17571,7 +17677,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 
 			// Only process 2 requires the file's type to match the active type; the other modes
 			// accept either type.
-			if ((process == 2) && (licenseType != activLicType))
+			if ((process == 2) && (licenseType != activeLicType))
 				{
 				return "License type mismatch";
 				}
@@ -17597,7 +17703,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 					{
 					// if the license type in the data matches the active license type then use the
 					// given file, otherwise use the other file path
-					Path file = (licenseType == activLicType) ? path : filePath;
+					Path file = (licenseType == activeLicType) ? path : filePath;
 					int licenseFileKeyHash = PathUtil.getFileKeyHash(file);
 					Server.this.log.debug("getFileKeyHash: file=" + file + " licenseFileKeyHash=0x" + String.format("%08x", licenseFileKeyHash));
 					if (keyHash != licenseFileKeyHash)
@@ -23429,9 +23535,9 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 	        newAlbum.setAlbumArtist(currentAlbum.getArtist());
 	        newAlbum.setArtistType(currentAlbum.getArtistType());
 	        newAlbum.setPictureItem(currentAlbum.getPictureItem());
-	        ArrayList<AudioItem> items = currentAlbum.getItems();
+	        ItemList items = currentAlbum.getItems();
 	        for(int i = 0; i < items.size(); i++) {
-	        	AudioItem item = items.get(i);
+	        	AudioItem item = (AudioItem) items.get(i);
 	        	item.setAlbumPart(newAlbum);
 	        }
 	        newAlbum.getItems().addAll(items);
@@ -31678,8 +31784,8 @@ public class Server implements Component, PropertyCallback, PropertyListener {
         private synchronized void populateAlbums()
         {
             if (albums == null) {
-                final HashSet<String> condensed = new HashSet<String>();
-                final Map<String, Album> map = new HashMap<String, Album>();
+                final HashSet<Item> condensed = new HashSet<Item>();
+                final Map<CompleteAlbum, Album> map = new HashMap<CompleteAlbum, Album>();
                 for (int index = 0; index < playlists.size(); ++index)
                     populateAlbumMap(map, playlists.get(index), condensed);
                 albums = new AlbumList(map.values());
@@ -31786,8 +31892,8 @@ public class Server implements Component, PropertyCallback, PropertyListener {
         private synchronized void populateAlbums()
         {
             if (albums == null) {
-                final HashSet<String> condensed = new HashSet<String>();
-                final Map<String, Album> map = new HashMap<String, Album>();
+                final HashSet<Item> condensed = new HashSet<Item>();
+                final Map<CompleteAlbum, Album> map = new HashMap<CompleteAlbum, Album>();
                 populateAlbumMap(map, plist, condensed);
                 albums = new AlbumList(map.values());
                 albums.sortAlbums();
