@@ -98,6 +98,7 @@ public class CommandHandler
     private Output out;
     private String programName;
     private boolean noPrompt;
+    private boolean remoteConsole;
     
     public interface Output
     {
@@ -144,6 +145,14 @@ public class CommandHandler
     public ServerControl getControl()
     {
         return control;
+    }
+
+    /**
+     * Marks commands as typed at a console in another process, which can't show the server's icon.
+     */
+    public void setRemoteConsole(boolean remoteConsole)
+    {
+        this.remoteConsole = remoteConsole;
     }
     
     /**
@@ -496,7 +505,7 @@ public class CommandHandler
             
             // Get list of installed packages
             ArrayList<String> installed = new ArrayList<String>();
-            String message = getInstalledPackages(installed, control);
+            String message = control.getInstalledPackages(installed);
             if (message != null) {
                 out.println(message);
                 return false;
@@ -783,8 +792,8 @@ public class CommandHandler
                 out.error(ex.getMessage());
             }
         }
-        else if (("showicon".equals(command) || command.startsWith("showicon ")) && observer == null) {
-            // only available without an observer; otherwise treated as an unknown command
+        else if (("showicon".equals(command) || command.startsWith("showicon ")) && observer == null && !remoteConsole) {
+            // only available without an observer or remote console; otherwise treated as an unknown command
             String str = command.substring(8).trim();
             out.showIcon(str);
         }
@@ -964,44 +973,6 @@ public class CommandHandler
         out.println("Command not available while waiting for media server: " + command);
     }
 
-    /**
-     * Get list of installed packages from runtime
-     * 
-     * @param installed 
-     * @param control
-     * @return error message or null if ok
-     */
-    private String getInstalledPackages(ArrayList<String> installed, ServerControl control)
-    {
-        String allPackageStatus;
-        try {
-            allPackageStatus = control.getRuntime().getAllPackageStatus();
-        }
-        catch (RuntimeErrorException ex) {
-            return ex.getMessage();
-        }
-        log.debug("getInstalledPackages: allPackageStatus=" + allPackageStatus);
-        
-        // Each package record has three comma-separated fields, and the first and third are shown.
-        // "k1,s1,n1,k2,s2,n2" gives "k1  n1" and "k2  n2". A trailing record with fewer than two
-        // commas is dropped, and an empty status gives no entries.
-        int p1 = 0;
-        for (;;) {
-            int p2 = allPackageStatus.indexOf(',', p1);
-            if (p2 == -1) break;
-            int p3 = allPackageStatus.indexOf(',', p2+1);
-            if (p3 == -1) break;
-            int p4 = allPackageStatus.indexOf(',', p3+1);
-            if (p4 == -1) p4 = allPackageStatus.length();
-            String key = allPackageStatus.substring(p1, p2);
-            String packageName = allPackageStatus.substring(p3+1, p4);
-            installed.add(key + "  " + packageName);
-            p1 = p4 + 1;
-        }
-        
-        return null;
-    }
-    
     private String getInstalledModules(ArrayList<String> installed, ServerControl control)
     {
         String allModuleStatus;

@@ -25,6 +25,7 @@ import org.midaza.RuntimeEvents;
 import org.midaza.RuntimeProxy;
 import org.midaza.lib.HTTPContext;
 import org.midaza.lib.OhNetActions;
+import org.midaza.lib.PackageManager;
 import org.midaza.lib.ProxyRequestHandler;
 
 public class ServerControl implements RuntimeEvents
@@ -84,6 +85,8 @@ public class ServerControl implements RuntimeEvents
 
     private String resourcePrefix;
     private String newVersion;
+
+    private PackageManager packageManager;
 
 
     //=======================================================================================
@@ -218,12 +221,47 @@ public class ServerControl implements RuntimeEvents
     }
 
     /**
+     * Get the PackageManager for the server runtime, created on first use.
+     * @return the PackageManager
+     */
+    public synchronized PackageManager getPackageManager()
+    {
+        if (packageManager == null)
+        {
+            packageManager = new PackageManager(log, context, runtime, serverCompName, localRuntime, comp);
+        }
+        return packageManager;
+    }
+
+    /**
+     * Get the status message for the current server state.
+     * @return the status message, or "" before the first state change
+     */
+    public synchronized String getStatus()
+    {
+        checkDisplayName();
+        String[] messages = {"", MESSAGE_STARTING, MESSAGE_RUNNING, MESSAGE_STOPPING, MESSAGE_STOPPED,
+                             MESSAGE_RESTARTING, MESSAGE_CLOSING, MESSAGE_EXITING, MESSAGE_ERROR, MESSAGE_FAILURE};
+        return messages[state.ordinal()];
+    }
+
+    /**
      * Get the content directory from the view.
      * @return the content directory, or null if there is no view
      */
     public File getContentDir()
     {
         return view != null ? view.getContentDir() : null;
+    }
+
+    /**
+     * Get the content directory from the view as a path string.
+     * @return the content directory, or null if there is none
+     */
+    public String getContentDirectory()
+    {
+        File dir = getContentDir();
+        return dir != null ? dir.getPath() : null;
     }
 
     /**
@@ -259,6 +297,20 @@ public class ServerControl implements RuntimeEvents
         if (!"minimwatch".equals(serverCompName))
         {
             readyWait.waitForReady();
+        }
+    }
+
+    /**
+     * Wait for a restart of the server, which includes its content scan, to end: the server is
+     * running again, or it has stopped or failed.
+     * @throws InterruptedException if interrupted.
+     */
+    public synchronized void waitForRescan() throws InterruptedException
+    {
+        log.debug("ServerControl: waitForRescan");
+        while (state == State.RESTARTING || state == State.STARTING)
+        {
+            wait(1000);
         }
     }
 
@@ -762,6 +814,15 @@ public class ServerControl implements RuntimeEvents
         }
     }
 
+    /**
+     * Restart the server, with a rescan of its content if rescan is true.
+     */
+    public void restartServer(boolean rescan) throws RuntimeErrorException
+    {
+        setProperty("restartScan", rescan ? "true" : "false");
+        restartServer();
+    }
+
     public void closeServer() throws RuntimeErrorException
     {
         log.debug("ServerControl: closeServer action");
@@ -1202,6 +1263,43 @@ public class ServerControl implements RuntimeEvents
         return reason;
     }
 
+    /**
+     * Get list of installed packages from runtime
+     * 
+     * @param installed 
+     * @return error message or null if ok
+     */
+    public String getInstalledPackages(ArrayList<String> installed)
+    {
+        String allPackageStatus;
+        try {
+            allPackageStatus = runtime.getAllPackageStatus();
+        }
+        catch (RuntimeErrorException ex) {
+            return ex.getMessage();
+        }
+        log.debug("getInstalledPackages: allPackageStatus=" + allPackageStatus);
+        
+        // Each package record has three comma-separated fields, and the first and third are shown.
+        // "k1,s1,n1,k2,s2,n2" gives "k1  n1" and "k2  n2". A trailing record with fewer than two
+        // commas is dropped, and an empty status gives no entries.
+        int p1 = 0;
+        for (;;) {
+            int p2 = allPackageStatus.indexOf(',', p1);
+            if (p2 == -1) break;
+            int p3 = allPackageStatus.indexOf(',', p2+1);
+            if (p3 == -1) break;
+            int p4 = allPackageStatus.indexOf(',', p3+1);
+            if (p4 == -1) p4 = allPackageStatus.length();
+            String key = allPackageStatus.substring(p1, p2);
+            String packageName = allPackageStatus.substring(p3+1, p4);
+            installed.add(key + "  " + packageName);
+            p1 = p4 + 1;
+        }
+        
+        return null;
+    }
+    
     /**
      * Install the package
      */

@@ -1272,17 +1272,6 @@ public class TrayControl {
                 putProperty("i18n", defaultI18NProperty);
             super.insertUpdate(event, attributes);
         }
-
-		/**
-		 * AbstractDocument may switch i18n on when bidirectional text is inserted; restoring the
-		 * value captured at construction keeps this document on the plain path.
-		 */
-		protected void insertUpdate(AbstractDocument.DefaultDocumentEvent chng, AttributeSet attr)
-		{
-			if (!defaultI18NProperty.equals(getProperty("i18n")))
-				putProperty("i18n", defaultI18NProperty);
-			super.insertUpdate(chng, attr);
-		}
     }
 
 	private class TrayCallback implements ObserverCallback
@@ -4775,7 +4764,7 @@ public class TrayControl {
          * error is reported and nothing on screen changes.
          */
         private void refreshAvailPackageList(final JList<Object> packageList, final JLabel panelMessage) {
-            final ArrayList<Object> available = new ArrayList<Object>();
+            final ArrayList<String> available = new ArrayList<String>();
             String errorMsgFinal = null;
             try {
                 errorMsgFinal = control.getAvailablePackages(available);
