@@ -36,8 +36,11 @@ public class ConsoleService implements Component, Service, Console, RuntimeEvent
     public void disable() {
     }
 
+    /**
+     * Null when the runtime has no console input (--noconsole), so callers fall back to another view.
+     */
     public Object getService() {
-        return this;
+        return log.getConsoleReader() != null ? this : null;
     }
 
     public String getComponentName() {
