@@ -15667,8 +15667,8 @@ public class Server implements Component, PropertyCallback, PropertyListener {
     		return 0;
     	}
     	
-		// Drop the 13-character "/lansalor/" prefix, leaving the path without a leading slash.
-		decodedPath = getDecodedPath(urlPath.substring(13));
+		// Drop the 10-character "/lansalor/" prefix, leaving the path without a leading slash.
+		decodedPath = getDecodedPath(urlPath.substring(10));
 		
 		log.debug("getURICacheLocation: decodedPath=" + decodedPath);
 		
@@ -35551,7 +35551,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
             } catch (ActionException error) {
                 String message = error.getMessage();
                 if (message.startsWith("LansaLor:")) {
-                    message = "Browse request from " + getAdapterIP(invocation.getClientAddress()) + message.substring(11);
+                    message = "Browse request from " + getAdapterIP(invocation.getClientAddress()) + message.substring(8);
                 }
                 log.warning(message);
                 // The stack trace of an expected action failure is only logged at trace level. The
@@ -35729,9 +35729,9 @@ public class Server implements Component, PropertyCallback, PropertyListener {
             } catch (ActionException error) {
                 String message = error.getMessage();
                 if (message.startsWith("LansaLor:")) {
-                    // As in browse, substring(11) keeps the colon after "LansaLor", so the
+                    // As in browse, substring(8) keeps the colon after "LansaLor", so the
                     // client address is followed directly by ": " and the original text.
-                    message = "Search request from " + getAdapterIP(invocation.getClientAddress()) + message.substring(11);
+                    message = "Search request from " + getAdapterIP(invocation.getClientAddress()) + message.substring(8);
                 }
                 log.warning(message);
                 ActionError upnpError = error.getError();
