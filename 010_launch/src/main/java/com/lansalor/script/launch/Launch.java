@@ -11,7 +11,8 @@ import org.midaza.launch.Launcher;
 import org.midaza.launch.LauncherException;
 
 /**
- * Boot of the launcher jars. mserver.jar starts the server program; any other launcher jar
+ * Boot of the launcher jars. mserver.jar starts the server program, mwatch.jar the watch program
+ * (main module lib, package minimwatch); any other launcher jar
  * (minim.jar) starts the runtime with the modules of every package in its lib directory. The lib,
  * config and libext directories are found as for MScript. Exits with 23 when the launcher itself
  * was updated and must be started again.
@@ -32,6 +33,11 @@ public class Launch {
     if ("mserver.jar".equals(launcherJar.getName())) {
       programName = "LansaLor";
       props.setProperty(".mainModule", "lansalor-*");
+    }
+    else if ("mwatch.jar".equals(launcherJar.getName())) {
+      programName = "MinimWatch";
+      props.setProperty(".mainModule", "lib-*");
+      props.setProperty(".mainPackage", "minimwatch-*");
     }
 
     String configDir = LaunchScript.getConfigDir(launcherDir, programName);
