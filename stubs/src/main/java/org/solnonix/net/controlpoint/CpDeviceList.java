@@ -123,6 +123,9 @@ class CpDeviceList implements ICpDeviceList, Ssdp.Handler {
             }
             HttpResponse<String> response = stack.getClient().send(HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(5)).build(),
                 HttpResponse.BodyHandlers.ofString());
+            if (response.statusCode() != 200) {
+                throw new IOException("HTTP status " + response.statusCode());
+            }
             device = new CpDevice(stack, udn, location, response.body());
         }
         catch (IOException | RuntimeException e) {

@@ -93,6 +93,9 @@ public class CpProxy implements ICpProxy, HttpHandler {
         stack.getLibrary().log(DebugLevel.Service, "action " + action + " at " + service[1]);
         try {
             HttpResponse<InputStream> response = stack.getClient().send(request, HttpResponse.BodyHandlers.ofInputStream());
+            if (response.statusCode() != 200 && response.statusCode() != 500) {
+                throw new ProxyError(response.statusCode(), "HTTP status " + response.statusCode());
+            }
             Document document = Stack.parse(response.body());
             if (response.statusCode() == 200) {
                 List<Element> out = Stack.children(Stack.soapContent(document));
