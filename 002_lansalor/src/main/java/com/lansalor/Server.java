@@ -12959,7 +12959,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 		String filename = PathUtil.toString(file.getFileName()).
 			                                   toLowerCase();
 		// file type codes: 1 FLAC, 2 MP4, 3 MP3, 4 AIFF, 5 WAV, 6 AAC,
-		// 7 DSF, 8 DFF, 9 Ogg, 10 M3U, 11 M3U8, 12 PLS
+		// 7 DSF, 8 DFF, 9 Ogg, 10 M3U, 11 M3U8
 		int fileType;
 		// ".m3u8" does not end with ".m3u", so the two playlist tests cannot shadow each other.
 		// Any other extension is not a media file and yields null.
@@ -12988,8 +12988,6 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			fileType = 10;
 		} else if (filename.endsWith(".m3u8")) {
 			fileType = 11;
-		} else if (filename.endsWith(".pls")) {
-			fileType = 12;
 		} else {
 			return null;
 		}
@@ -13337,12 +13335,6 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			    fileType == 11) {
 				playlistReader =
 					new M3UPlaylistReader(inStr,
-				                          playlist,
-				                          relativePath,
-				                          log);
-			} else if (fileType == 12) {
-				playlistReader =
-					new PLSPlaylistReader(inStr,
 				                          playlist,
 				                          relativePath,
 				                          log);

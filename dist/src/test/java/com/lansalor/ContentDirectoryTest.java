@@ -23,7 +23,7 @@ import org.junit.Test;
 
 /**
  * Starts the server program as the README does, on a temp music folder (fixtures of the readers
- * and M3U and PLS playlists) with a config folder and ports of its own, then asks its UPnP ContentDirectory
+ * and a playlist) with a config folder and ports of its own, then asks its UPnP ContentDirectory
  * on loopback and fetches a resource URL it returns. The licence check is in force: the licence
  * host is a loopback address where nothing listens, so the server runs as Starter and retries.
  */
@@ -46,7 +46,6 @@ public class ContentDirectoryTest {
       Files.copy(new File("../007_reader/src/test/resources", name).toPath(), music.resolve("A").resolve(name));
     }
     Files.write(music.resolve("list.m3u"), "#EXTM3U\n#EXTINF:1,One\nA/t.mp3\nA/t.flac\n".getBytes(StandardCharsets.UTF_8));
-    Files.write(music.resolve("list2.pls"), "[playlist]\nFile2=A/t.mp3\nTitle1=One\nFile1=A/t.flac\nNumberOfEntries=2\n".getBytes(StandardCharsets.UTF_8));
     Path data = Files.createTempDirectory("data");
     int httpPort = freePort();
     int upnpPort = freePort();
@@ -125,7 +124,7 @@ public class ContentDirectoryTest {
     assertTrue(root, root.contains("<container id=\"0\" parentID=\"-1\""));
     String children = browse("0", "BrowseDirectChildren", 0, 0);
     assertTrue(children, children.contains("<dc:title>3 Items</dc:title>"));
-    assertTrue(children, children.contains("<dc:title>2 Playlists</dc:title>"));
+    assertTrue(children, children.contains("<dc:title>1 Playlist</dc:title>"));
     // the second of three items, with its resource URL and embedded picture window
     String page = browse("0$items", "BrowseDirectChildren", 1, 1);
     assertTrue(page, page.contains("<NumberReturned>1</NumberReturned><TotalMatches>3</TotalMatches>"));
@@ -136,8 +135,6 @@ public class ContentDirectoryTest {
     assertTrue(item, item.contains("protocolInfo=\"http-get:*:audio/x-flac:"));
     String playlist = browse("0$playlists$*p0", "BrowseDirectChildren", 0, 0);
     assertTrue(playlist, playlist.matches("(?s).*Mp3 Title.*Flac Title.*"));
-    String pls = browse("0$playlists$*p1", "BrowseDirectChildren", 0, 0);
-    assertTrue(pls, pls.matches("(?s).*Flac Title.*Mp3 Title.*"));
   }
 
   @Test
