@@ -121,7 +121,7 @@ public class WaveFileReader extends FileReader {
 			if (formatTag == 65534) {
 				// WAVE_FORMAT_EXTENSIBLE
 				extensibleWave = true;
-				if (size < 16 + 6 + 16) {
+				if (size < 16 + 8 + 16) {
 					log.warning("Error: invalid 'fmt ' chunk size " + size
 							+ item.getFileInfo());
 					return false;
@@ -173,8 +173,8 @@ public class WaveFileReader extends FileReader {
 				}
 				data.skipBytes(14); // skip rest of GUID
 				// skip any additional fields in the 'fmt ' chunk
-				if (size > 16 + 6 + 16) {
-					data.skipBytes(size - (16 + 6 + 16)); // skip rest of chunk
+				if (size > 16 + 8 + 16) {
+					data.skipBytes(size - (16 + 8 + 16)); // skip rest of chunk
 				}
 			}
 			else {
