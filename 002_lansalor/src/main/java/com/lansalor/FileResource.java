@@ -522,7 +522,7 @@ public class FileResource extends ServerResourceBase {
 	/**
 	 * Interrupting the writer makes its next waitForFull rethrow this exception.
 	 */
-	private synchronized void setReaderException(Throwable exception) {
+	private void setReaderException(Throwable exception) {
 		readerException = exception;
 		writerThread.interrupt();	// in case it's waiting for a full buffer
 	}
@@ -626,6 +626,12 @@ public class FileResource extends ServerResourceBase {
 					wait();
 				} catch (InterruptedException e) {
 					log.debug("FileResource: waitForFull caught InterruptedException");
+					if (readerException != null) {
+						if (readerException instanceof IOException)
+							throw (IOException)readerException;
+						else
+							throw new RuntimeException(readerException);
+					}
 					return -1;
 				}
 			}
