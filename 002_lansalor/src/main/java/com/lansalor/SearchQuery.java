@@ -316,7 +316,7 @@ public class SearchQuery {
     }
 
     private Node parseSearchCrit() {
-        // The parenthesis and asterisk checks read charAt(pos) without a bounds test, which would
+        // The asterisk check reads charAt(pos) without a bounds test, which would
         // throw StringIndexOutOfBoundsException on an empty string; returning null here turns that
         // into the "incorrect search query" error instead.
         if ("".equals(qstr)) {
@@ -397,7 +397,11 @@ public class SearchQuery {
         NodeSearchExp factor = parseSearchFactor();
         if (factor != null) {
             ArrayList<NodeSearchExp> factors = new ArrayList<NodeSearchExp>();
-            factors.add(factor);
+            if (factor instanceof NodeAndExp) {
+                factors.addAll(((NodeAndExp) factor).getFactors());
+            } else {
+                factors.add(factor);
+            }
             int lastPos = pos;
             while (true) {
                 TokenSpace tokenSpace = getTokenSpace();
@@ -588,7 +592,7 @@ public class SearchQuery {
     }
 
     private TokenLeftParen getTokenLeftParen() {
-        if (qstr.charAt(pos) == '(') {
+        if (pos < qstr.length() && qstr.charAt(pos) == '(') {
             pos++;
             return TOKEN_LEFT_PAREN;
         }
@@ -596,7 +600,7 @@ public class SearchQuery {
     }
 
     private TokenRightParen getTokenRightParen() {
-        if (qstr.charAt(pos) == ')') {
+        if (pos < qstr.length() && qstr.charAt(pos) == ')') {
             pos++;
             return TOKEN_RIGHT_PAREN;
         }
@@ -627,6 +631,9 @@ public class SearchQuery {
      * ">" followed by "=".
      */
     private TokenBinOp getTokenBinOp() {
+        if (pos >= qstr.length()) {
+            return null;
+        }
         if (qstr.charAt(pos) == '=') {
             pos++;
             return TOKEN_EQUAL;
@@ -723,7 +730,7 @@ public class SearchQuery {
      * For `"a\"b"` the value is a"b and pos ends after the closing quote.
      */
     private TokenQuotedVal getTokenQuotedVal() {
-        if (qstr.charAt(pos) == '"') {
+        if (pos < qstr.length() && qstr.charAt(pos) == '"') {
             StringBuilder sb = new StringBuilder();
             for (int i=pos+1; i<qstr.length(); ++i) {
                 if (qstr.charAt(i) == '\\') {
