@@ -498,7 +498,6 @@ private void requestCommand(HTTPRequest request, String content)
          }
 
          log.debug("requestCommand: running command '" + command + "'");
-         responseBody.setLength(0);
          outputBuilder.setLength(0);
          output.println(command);
 
