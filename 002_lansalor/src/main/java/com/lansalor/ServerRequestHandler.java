@@ -494,7 +494,7 @@ public class ServerRequestHandler implements HTTPRequestHandler
 
                             try { val = Long.parseLong(s); } catch (NumberFormatException ex) {}
 
-                            if (val >= 0L)
+                            if (val >= range_start)
                                 range_length = val;
                             else
                                 error = true;
@@ -782,9 +782,9 @@ public class ServerRequestHandler implements HTTPRequestHandler
             mime_type = MIMEType.AIFF;
         else if (".wav".equals(ext))
             mime_type = MIMEType.WAVE;
-        else if (".L16".equals(ext))
+        else if (".L16".equalsIgnoreCase(ext))
             mime_type = MIMEType.L16;
-        else if (".L24".equals(ext))
+        else if (".L24".equalsIgnoreCase(ext))
             mime_type = MIMEType.L24;
         else if (".aac".equals(ext))
             mime_type = MIMEType.AAC;
