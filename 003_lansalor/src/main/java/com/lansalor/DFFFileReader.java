@@ -186,6 +186,10 @@ public class DFFFileReader extends FileReader {
 			checkOffset(currentOffset, stream);
 		}
 		
+		if (ratioInPacket == 0) {
+			log.warning("Error: missing DSD or DST chunk in DFF file " + item.getFileData());
+			return false;
+		}
 		item.setAudioMimeType(MIMEType.DFF);
 		item.setSampleRate(rate);
 		item.setChannels(channels);
