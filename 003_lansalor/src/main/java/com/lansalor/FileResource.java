@@ -392,7 +392,7 @@ public class FileResource extends ServerResourceBase
                     Buffer buffer = buffers[bloop];
 
                     if (this.waitForEmpty(buffer))
-                        return;
+                        throw new ReaderInterruptedException();
 
                     byte[] data = buffer.getData();
                     // Reads never go past the remaining byte count, even if the file is longer.
@@ -401,13 +401,15 @@ public class FileResource extends ServerResourceBase
                     // read() may return fewer bytes than asked; the buffer records the actual
                     // count.
                     count = inStr.read(data,0,count);
+                    if (count < 0)
+                        throw new IOException("unexpected end of file "+relativePath);
                     buffer.setLength(count);
                     notifyFull(buffer);
 
                     // Checked after notifyFull(), so a buffer just filled is still handed over
                     // before stopping.
                     if (Thread.interrupted())
-                        return;
+                        throw new ReaderInterruptedException();
 
                     this.readTotal -= count;
 
