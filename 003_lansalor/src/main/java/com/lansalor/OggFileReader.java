@@ -317,7 +317,7 @@ public class OggFileReader extends FileReader {
         long length = offset - audioOffset;
         log.trace("audio length is " + length);
 
-        int bitRate = (int) ((length * 8 * sampleRate + duration - 1) / duration);
+        int bitRate = duration != 0 ? (int) ((length * 8 * sampleRate + duration - 1) / duration) : bitRateNominal;
         log.trace("bit rate is " + bitRateNominal + "/" + bitRate);
         if (bitRate > bitRateNominal - 500 && bitRate < bitRateNominal + 500) {
             item.setBitRate(bitRateNominal);
