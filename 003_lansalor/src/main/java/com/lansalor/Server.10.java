@@ -284,8 +284,12 @@ public class Server implements Component, PropertyCallback, PropertyListener {
     private int getFolderArtCacheEntry(Path folderArtPath, String mediaType, Map<String, PictureFileInfo> folderArtMap) {
         int entry;
 
-            PictureInfo info = getArtFileInfo(folderArtPath, folderArtMap, mediaType);
-            entry = writeFolderArtCacheEntry(info, 0x09);
+            PictureFileInfo info = getArtFileInfo(folderArtPath, folderArtMap, mediaType);
+            if (outCache != null) {
+                entry = writeFolderArtCacheEntry(info, 0x09);
+            } else {
+                entry = info.getCacheLocation();
+            }
 
         return entry;
     }
@@ -576,7 +580,10 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                             String title = relPath.substring(start, delim);
                             cachedItem = new Playlist(cachedTagValue(TITLE_TAG, title), relPath, dirIndex);
                             // read the Playlist from the input cache
-                            cachedItem.readData(fileOffset);
+                            if (!cachedItem.readData(fileOffset)) {
+                                // entry not usable, skip it
+                                cachedItem = null;
+                            }
                         } else if (cacheEntryType == 0x08) {
                             // end of the cached items for the folder
                             cacheIn.readInt();
@@ -776,8 +783,8 @@ public class Server implements Component, PropertyCallback, PropertyListener {
     }
 
     private String xmlUnescape(String value) {
-        return value.replace("&amp;", "&").replace("&apos;", "'").replace("&lt;", "<")
-                .replace("&gt;", ">").replace("&quot;", "\"");
+        return value.replace("&apos;", "'").replace("&lt;", "<")
+                .replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
     }
     /**
      * Labels are case-sensitive, and unknown ones return null. "alac" and "mp4" both map to MP4.
