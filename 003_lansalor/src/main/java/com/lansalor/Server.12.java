@@ -220,9 +220,11 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                 if (artist instanceof IdentityStringCustom) {
                     artist = ((IdentityStringCustom) artist).getDisplayValue();
                 }
-                String artistText = xmlEscape(artist.toString());
-                append(builder, "<upnp:artist>", artistText, "</upnp:artist>");
-                append(builder, "<dc:creator>", artistText, "</dc:creator>");
+                if (artist != null) {
+                    String artistText = xmlEscape(artist.toString());
+                    append(builder, "<upnp:artist>", artistText, "</upnp:artist>");
+                    append(builder, "<dc:creator>", artistText, "</dc:creator>");
+                }
             }
         }
         addAuthorRoleTags(builder, album);
