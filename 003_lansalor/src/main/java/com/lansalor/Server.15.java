@@ -269,7 +269,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 				return diff;
 			// Playlists with equal titles are ordered by cache location, so distinct playlists
 			// compare as 0 only in the logged error case.
-			final int diff2 = (int)((long)cacheLocation - (long)listItem.cacheLocation);
+			final int diff2 = Integer.compare(cacheLocation, listItem.cacheLocation);
 			if(diff2 != 0)
 				return diff2;
 
