@@ -372,6 +372,34 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 		}
 
 		/**
+		 * Get the modified UTF-8 length of a tag as cached, with illegal characters replaced.
+		 * 
+		 * @param tag file tag
+		 * @return encoded length in bytes
+		 */
+		private int cachedUTFLength(String tag) {
+
+			int length = 0;
+
+			for (int ix = 0; ix < tag.length(); ix++) {
+
+				char c = tag.charAt(ix);
+
+				if (c < 0x20 && c != 9 && c != 10 && c != 13) {
+					length += 3;
+				} else if (c <= 0x7f) {
+					length += 1;
+				} else if (c <= 0x7ff) {
+					length += 2;
+				} else {
+					length += 3;
+				}
+			}
+
+			return length;
+		}
+
+		/**
 		 * Add a file tag, keeping it only if its name is cached.
 		 * 
 		 * @param tag file tag
@@ -397,7 +425,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			if (isCachedTagName(name)) {
 
 				// Check the length of the tag.
-				if (tag.length() <= 30000) {
+				if (tag.length() <= 30000 && cachedUTFLength(tag) <= 65535) {
 
 					// Replace any illegal characters in the tag value.
 					int warningCode = -1;
@@ -436,7 +464,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 				} else {
 
 					// Issue a warning if the tag is too long.
-					log.warning("Warning: ignoring tag > 30000 characters " + tag.substring(0, 40) + "... in file " + relativePath);
+					log.warning("Warning: ignoring tag too long to cache " + tag.substring(0, 40) + "... in file " + relativePath);
 					jpl.setWarning(true);
 				}
 
