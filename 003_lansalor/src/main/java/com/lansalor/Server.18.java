@@ -202,6 +202,10 @@ public class Server implements Component, PropertyCallback, PropertyListener {
       
       private boolean warning;
       
+      public CachedAudioItem(String relativePath) {
+         super(relativePath);
+      }
+      
       // Return bit-packed values: top 16 bits are offset of format in the title (0 = none),
       // and bottom 16 bits is disc number (-1 = none).
       private int parseAlbumTitle(IdentityString albumValue) {
@@ -265,6 +269,8 @@ public class Server implements Component, PropertyCallback, PropertyListener {
          cachedAudioItem.pictureMimeType = this.pictureMimeType;
          cachedAudioItem.pictureLength = this.pictureLength;
          cachedAudioItem.pictureOffset = this.pictureOffset;
+         cachedAudioItem.pictureWidth = this.pictureWidth;
+         cachedAudioItem.pictureHeight = this.pictureHeight;
          // A new list, so edits made by updateTestCopy do not reach the source item's tags.
          cachedAudioItem.fileTags = new ArrayList<String>(this.fileTags);
          return cachedAudioItem;
