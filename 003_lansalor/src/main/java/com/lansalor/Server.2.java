@@ -1585,7 +1585,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
             try {
                 log.debug("Opening tag changes log file " + PathUtil.toString(tagChangesLog));
                 OutputStream stream = Files.newOutputStream(tagChangesLog);
-                tagWriter = new BufferedWriter(new OutputStreamWriter(stream));
+                tagWriter = new BufferedWriter(new OutputStreamWriter(stream, UTF8_CHARSET));
             } catch (IOException e) {
                 try {
                     if (tagWriter != null) {
