@@ -586,12 +586,12 @@ public class Server implements Component, PropertyCallback, PropertyListener {
         }
 
         public void copyValuesNoDup(int tag, IdentityStringListNoDup list, int valueIndex) {
+            int count = list.size();
             super.copyValuesNoDup(tag, list, valueIndex);
-            if (discs != null && tag != ALBUM_TAG) {
-                int count = list.size();
+            if (discs != null && tag != ALBUM_TAG && !(tag == COMMENT_TAG && list.size() > count)) {
                 AlbumDisc disc;
-                // The count is taken after the set's own items are copied, so for COMMENT_TAG a
-                // comment found there already stops the disc loop after the first non-null disc.
+                // The count is taken before the set's own items are copied, so for COMMENT_TAG a
+                // comment found there skips the discs; otherwise the first disc that adds one stops the loop.
                 for (int i = 0; i < discs.size(); i++) {
                     if ((disc = discs.get(i)) != null) {
                         disc.copyValuesNoDup(tag, list, valueIndex);
