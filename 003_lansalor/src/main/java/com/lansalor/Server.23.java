@@ -424,7 +424,7 @@ public class Server implements Component, PropertyCallback, PropertyListener
 					mimeData = "*";
 					dlnaInfo = "*";
 				}
-				append(buf, "<res", durationAttr, " protocolInfo=\"http-get:*:", mimeData, ":", dlnaInfo, "\">", streamURL,
+				append(buf, "<res", durationAttr, " protocolInfo=\"http-get:*:", mimeData, ":", dlnaInfo, "\">", xmlEscape(streamURL),
 						"</res>");
 			} else if (urlFactory != null) {
 				// urls and mimeTypes are parallel lists that the factory fills; entry i of one
@@ -490,7 +490,7 @@ public class Server implements Component, PropertyCallback, PropertyListener
 							: "*";
 					String transcodeSampleRate = getTranscodeSampleRate(url);
 					append(buf, "<res", durationAttr, sizeAttr, " protocolInfo=\"http-get:*:",
-							getMimeData((MIMEType) mimeTypes.get(i), stream, transcodeSampleRate), ":", dlnaInfo, "\">", url,
+							getMimeData((MIMEType) mimeTypes.get(i), stream, transcodeSampleRate), ":", dlnaInfo, "\">", xmlEscape(url),
 							"</res>");
 				}
 			} else {
