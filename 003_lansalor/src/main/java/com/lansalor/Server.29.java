@@ -789,7 +789,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
         if (parentFilter == null) {
           parentFilter = andFilter;
         }
-        else if (parentFilter instanceof SearchFilterList) {
+        else if (parentFilter instanceof SearchFilterAndList) {
           ((SearchFilterList)parentFilter).add(andFilter);
         }
         else {
