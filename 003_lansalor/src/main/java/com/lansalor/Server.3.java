@@ -673,7 +673,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			// The tag name ends at the first dot, and the option name is everything after it, so
 			// it may contain further dots.
 			int dot = option.indexOf('.');
-			if (dot < 1 || dot == option.length())
+			if (dot < 1 || dot == option.length() - 1)
 				log.error("LansaLor: syntax error for '" + option + "' in property '" + property + "'");
 			String tagName = option.substring(0, dot);
 			String optionName = option.substring(dot + 1);
