@@ -56,6 +56,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 	 */
 	public static final ActionError ACTION_ERROR_600 = new ActionError("Argument Value Invalid", 600);
 	public static final ActionError ACTION_ERROR_708 = new ActionError("Unsupported or invalid search criteria", 708);
+	public static final ActionError ACTION_ERROR_720 = new ActionError("Cannot process the request", 720);
 
 	/**
 	 * Kept as an int and reported as an unsigned 32-bit value, so readers mask it to a long under
