@@ -171,8 +171,6 @@ public class Server implements Component, PropertyCallback,
 						log.debug("IndexRequestHandler: running command '" +
 								  line + "'");
 
-						respBuilder.setLength(0);
-
 						builder.setLength(0);
 						out.println(line);
 
@@ -299,6 +297,8 @@ public class Server implements Component, PropertyCallback,
 
 				contentDirPath = null;
 				String content = req.getContent();
+				if (content == null)
+					content = "";
 				int len = content.length();
 				int i = 0;
 				String dirParam = null;
