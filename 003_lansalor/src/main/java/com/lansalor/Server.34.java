@@ -356,7 +356,9 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                         outs.write(buf, 0, rd);
                         total += rd;
 
-                        writing = false;
+                        synchronized (this) {
+                            writing = false;
+                        }
                     }
                     outs.flush();
                     log.debug("confirmLicense: completed writing " + contentLength + " bytes");
