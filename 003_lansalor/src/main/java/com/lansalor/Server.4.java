@@ -225,7 +225,10 @@ public class Server implements Component, PropertyCallback, PropertyListener
 				else if (optionValue == OPTION_DISABLE)
 					reducedOption = "ignore.sort";
 				else
+				{
+					invalidOption = false;
 					invalidValue = true;
+				}
 			}
 
 			if (reducedOption.startsWith("yearonly."))
