@@ -249,7 +249,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 		}
 
 		// Higher rank wins. Because the test is strictly greater, a later file of equal rank never
-		// replaces an earlier one, so folder.jpg and folder.png (both 8) depend on listing order.
+		// replaces an earlier one.
 		int folderArtDepth = 0;		// rank of the best folder art file found so far
 		Path folderArtPath = null;
 		String folderArtMimeType = null;
@@ -287,7 +287,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 					            else if ("folder.jpg".equalsIgnoreCase(name))
 					            	folderArtDepthNew = 7;
 					            else if ("folder.png".equals(name))
-					            	folderArtDepthNew = 8;
+					            	folderArtDepthNew = 6;
 					            else if ("folder.png".equalsIgnoreCase(name))
 					            	folderArtDepthNew = 5;
 					            else if ("cover.jpg".equals(name))
