@@ -66,9 +66,9 @@ public class Server implements Component, PropertyCallback, PropertyListener {
     // fileNameStr = file name without extension or path
 
       String fileNameStr = relativePathStr.substring(relativePathStr.lastIndexOf('/') + 1);
-      // The name runs from the last slash up to the first dot, e.g. "cd1/Track.1.flac" gives
-      // "Track"; a name like ".flac" becomes empty and the lookup below is skipped.
-      int extIndex = fileNameStr.indexOf('.');
+      // The name runs from the last slash up to the last dot, e.g. "cd1/Track.1.flac" gives
+      // "Track.1"; a name like ".flac" becomes empty and the lookup below is skipped.
+      int extIndex = fileNameStr.lastIndexOf('.');
       if (extIndex != -1) {
         fileNameStr = fileNameStr.substring(0,extIndex);
       }
@@ -622,7 +622,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
             // Search the tracks after the run, continuing into later discs, for another track of
             // the same group; the loop ends only on a hit or after the last disc.
             int lookAheadTrack = groupEnd;
-            int scanDisc = lookAheadDisc;
+            int scanDisc = disc;
             do {
               lookAheadTrack++;
               if (lookAheadTrack >= lookAheadAlbum.size()) {
