@@ -650,6 +650,13 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                     break;
             }
         } catch (IOException e) {
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
         if (offset < size)
             return Arrays.copyOf(bytes, offset);
