@@ -133,7 +133,7 @@ public class FLACFileReader extends FileReader {
 				item.setPictureMimeType( pictureMime );
 			}
 			int pictureDescriptionLength = br.readInt( 32 );
-			if ( ( pictureDescriptionLength < 0 ) || ( pictureDescriptionLength > ( pictureBlock.length - 12 - mimeLength ) ) ) {
+			if ( ( pictureDescriptionLength < 0 ) || ( pictureDescriptionLength > ( pictureBlock.length - 32 - mimeLength ) ) ) {
 				log.warning( "Error: incorrect picture description length in FLAC file " + item.getFileData() );
 				return false;
 			}
@@ -146,15 +146,27 @@ public class FLACFileReader extends FileReader {
 		}
 		if ( tags != null ) {
 			int currentTag = 0;
+			if ( tags.length < 8 ) {
+				log.warning( "Error: incorrect Vorbis comment block length in FLAC file " + item.getFileData() );
+				return false;
+			}
 			int vendorLength = (tags[ currentTag++ ] & 0xFF ) | ( (tags[ currentTag++ ] & 0xFF ) << 8 ) 
 					| ( (tags[ currentTag++ ] & 0xFF ) << 16 ) | ( tags[ currentTag++ ] << 24 );	 
+			if ( ( vendorLength < 0 ) || ( vendorLength > ( tags.length - 8 ) ) ) {
+				log.warning( "Error: incorrect vendor length in FLAC file " + item.getFileData() );
+				return false;
+			}
 			currentTag += vendorLength;
 			vendorLength = (tags[ currentTag++ ] & 0xFF ) | ( (tags[ currentTag++ ] & 0xFF ) << 8 ) 
 					| ( (tags[ currentTag++ ] & 0xFF ) << 16 ) | ( tags[ currentTag++ ] << 24 );	 
 			for ( int i=0; i<vendorLength; i++ ) {
+				if ( currentTag > ( tags.length - 4 ) ) {
+					log.warning( "Error: incorrect tag length in FLAC file " + item.getFileData() );
+					return false;
+				}
 				int tagLength = (tags[ currentTag++ ] & 0xFF ) | ( (tags[ currentTag++ ] & 0xFF ) << 8 ) 
 						| ( (tags[ currentTag++ ] & 0xFF ) << 16 ) | ( tags[ currentTag++ ] << 24 );
-				if ( tagLength > ( tags.length - currentTag) ) {
+				if ( ( tagLength < 0 ) || ( tagLength > ( tags.length - currentTag) ) ) {
 					log.warning( "Error: incorrect tag length in FLAC file " + item.getFileData() );
 					return false;
 				}
