@@ -402,6 +402,7 @@ public class FileResource extends ServerResourceBase {
 					byte[] bytes = buffer.getData();
 					bytesToRead = ( bytes.length > readTotal ? (int)readTotal : bytes.length );
 					bytesToRead = inStr.read( bytes, 0, bytesToRead );
+					if ( bytesToRead < 0 ) throw new IOException( "Unexpected end of file: " + relativePath );
 					buffer.setLength( bytesToRead );
 					notifyFull( buffer );
 					if ( Thread.interrupted() ) return;
