@@ -121,6 +121,7 @@ public class MP4FileReader extends FileReader {
     boolean metaFound = false;
     boolean sttsFound = false;
     boolean stblFound = false;
+    boolean audioStbl = false;
     int metaAtomNum = -1;
     int stblAtomNum = -1;
     long atomLength;
@@ -217,8 +218,9 @@ public class MP4FileReader extends FileReader {
           metaAtomNum = numAtoms;
         }
         else if (STBL_ATOM == atomType) {
-          // Depth of 'stbl'; closing it marks the sample tables as found.
+          // Depth of 'stbl'; closing it marks the sample tables as found if it holds an audio entry.
           stblAtomNum = numAtoms;
+          audioStbl = false;
         }
       }
       else if (STSD_ATOM == atomType) {
@@ -242,6 +244,7 @@ public class MP4FileReader extends FileReader {
             mimeType = MIMEType.M4A;
           }
           if (mimeType != null) {
+            audioStbl = true;
             // The first audio sample entry fixes the MIME type. Later ones raise a warning, but
             // their channel, bit and rate values are still stored below.
             if (item.getAudioMimeType() == null) {
@@ -508,7 +511,7 @@ public class MP4FileReader extends FileReader {
         offset += atomLength;
         checkOffset(offset, stream);
       }
-      else if (STTS_ATOM == atomType) {
+      else if (STTS_ATOM == atomType && audioStbl) {
         // skip version and flags
         data.skipBytes(4);
         // get arrays size
@@ -551,7 +554,7 @@ public class MP4FileReader extends FileReader {
         offset += atomLength;
         checkOffset(offset, stream);
       }
-      else if (STSZ_ATOM == atomType && readSTBL) {
+      else if (STSZ_ATOM == atomType && readSTBL && audioStbl) {
         // skip version and flags
         data.skipBytes(4);
         // get default sample size
@@ -576,7 +579,7 @@ public class MP4FileReader extends FileReader {
         offset += atomLength;
         checkOffset(offset, stream);
       }
-      else if (STZ2_ATOM == atomType && readSTBL) {
+      else if (STZ2_ATOM == atomType && readSTBL && audioStbl) {
         // skip version and flags, and unused field
         data.skipBytes(7);
         // get compact sample size
@@ -602,7 +605,7 @@ public class MP4FileReader extends FileReader {
         offset += atomLength;
         checkOffset(offset, stream);
       }
-      else if (STSC_ATOM == atomType && readSTBL) {
+      else if (STSC_ATOM == atomType && readSTBL && audioStbl) {
         // skip version and flags
         data.skipBytes(4);
         // get arrays size
@@ -638,7 +641,7 @@ public class MP4FileReader extends FileReader {
         offset += atomLength;
         checkOffset(offset, stream);
       }
-      else if ((STCO_ATOM == atomType || CO64_ATOM == atomType) && readSTBL) {
+      else if ((STCO_ATOM == atomType || CO64_ATOM == atomType) && readSTBL && audioStbl) {
         // skip version and flags
         data.skipBytes(4);
         // get bit length of chunk offsets
@@ -794,7 +797,7 @@ public class MP4FileReader extends FileReader {
         }
         else if (numAtoms == stblAtomNum) {
           // finished with stbl atom
-          stblFound = true;
+          stblFound = stblFound || audioStbl;
           stblAtomNum = -1;
         }
         endOffsets.remove(numAtoms);
