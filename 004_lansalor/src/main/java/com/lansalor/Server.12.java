@@ -368,7 +368,7 @@ public class Server implements Component, PropertyCallback
                         suffix = firstName.substring(parenIndex);
                         // Drops the character just before "(", which the comments' format expects
                         // to be a space.
-                        firstName = firstName.substring(0, parenIndex - 1);
+                        firstName = firstName.substring(0, Math.max(0, parenIndex - 1));
                     }
                 }
                 firstName = firstName.trim();
