@@ -376,7 +376,7 @@ public class Server implements Component, PropertyCallback
 				result = 0;
 			else if ((result = numericSort ? this.title.compareNumeric(that.title) : this.title.compareAlpha(that.title)) != 0)
 				;
-			else if ((result = (int) (this.cacheLocation - that.cacheLocation)) != 0)
+			else if ((result = Integer.compare(this.cacheLocation, that.cacheLocation)) != 0)
 				;
 			else
 			{
