@@ -652,7 +652,7 @@ public class Server implements Component, PropertyCallback {
 						// multiple disc
 						AlbumSet parentSet = (AlbumSet)parent;
 						int singleDisc = parentSet.getSingleDisc();
-						if (singleDisc >= 0) {
+						if (singleDisc > 0) {
 							// a set with a single disc number keeps all items on that disc
 							if (discNumber != singleDisc) {
 								log.warning("Warning: ignored conflicting DISCNUMBER value " +
