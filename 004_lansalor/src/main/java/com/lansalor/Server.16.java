@@ -198,6 +198,11 @@ public class Server implements Component, PropertyCallback
       private AudioItem audioItem;
       private boolean warning;
 
+      public CachedAudioItem(String relativePath)
+      {
+         super(relativePath);
+      }
+
       /**
        * Parse an album title to determine the disc number.
        * @param identityString The raw album title.
@@ -281,6 +286,8 @@ public class Server implements Component, PropertyCallback
          testItem.pictureMimeType = pictureMimeType;
          testItem.pictureLength = pictureLength;
          testItem.pictureOffset = pictureOffset;
+         testItem.pictureWidth = pictureWidth;
+         testItem.pictureHeight = pictureHeight;
          // The tags go into a new list so that updateTestCopy can rewrite them without changing
          // the original item's list.
          testItem.fileTags = new ArrayList<String>(fileTags);
