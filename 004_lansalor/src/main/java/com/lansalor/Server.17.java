@@ -836,7 +836,7 @@ public class Server implements Component, PropertyCallback
          {         
             CompleteAlbum completeAlbum = getCompleteAlbum();
             if (completeAlbum != null)
-               dup.add(completeAlbum.getIdentityTitle());
+               dup.addNoDup(completeAlbum.getIdentityTitle());
          }
          else if (tag == GROUP_TAG)
          {
