@@ -221,7 +221,7 @@ public class Server implements Component, PropertyCallback
                     if (start >= 0) {
                         String module = url.substring(start + 1, end);
                         if (module.startsWith("lansalor-") && module.endsWith(".jar")) {
-                            moduleVersion = module.substring(12, module.length() - 4);
+                            moduleVersion = module.substring("lansalor-".length(), module.length() - 4);
                         }
                     }
                 }
