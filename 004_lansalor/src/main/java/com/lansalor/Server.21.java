@@ -280,7 +280,7 @@ public class Server implements Component, PropertyCallback {
 				} else {
 					mimeDataStr = "*";
 				}
-				append(buffer, " protocolInfo=\"http-get:*:", mimeDataStr, ":*\">", streamURL);
+				append(buffer, " protocolInfo=\"http-get:*:", mimeDataStr, ":*\">", xmlEscape(streamURL));
 			} else {
 				if (urlFactory != null) {
 					String url;
@@ -314,7 +314,7 @@ public class Server implements Component, PropertyCallback {
 						else
 							streamMimeType = null;
 					}
-					append(buffer, " protocolInfo=\"http-get:*:", getMimeData(streamMimeType, stream), ":*\">", url);
+					append(buffer, " protocolInfo=\"http-get:*:", getMimeData(streamMimeType, stream), ":*\">", xmlEscape(url));
 				} else {
 					buffer.append(" protocolInfo=\"http-get:*:*:*\">");
 					append(buffer, serverURL, "minimstreamer/*/", protocol, Server.this.http.urlEncodePath(streamURL.substring(idx + 2), '*'));
@@ -408,7 +408,9 @@ public class Server implements Component, PropertyCallback {
 
 		synchronized public void incrementUpdateID() {
 			updateID += 1;
-			systemUpdateID += 1;
+			synchronized (savedStateLock) {
+				systemUpdateID += 1;
+			}
 			// state may still be null for a container that has never changed, so it must exist
 			// before setUpdateID.
 			createSavedState();
@@ -417,15 +419,18 @@ public class Server implements Component, PropertyCallback {
 		}
 
 		/**
-		 * Not synchronized itself. Both callers hold this container's monitor, and only the map
-		 * access takes savedStateLock.
+		 * Not synchronized itself. Both callers hold this container's monitor, and the lookup,
+		 * creation and store of the state take savedStateLock.
 		 */
 		protected void createSavedState() {
 			if (state == null) {
-				log.debug("creating saved state for container " + id);
-				state = createContainerState();
 				synchronized (savedStateLock) {
-					savedState.put(id, state);
+					state = savedState.get(id);
+					if (state == null) {
+						log.debug("creating saved state for container " + id);
+						state = createContainerState();
+						savedState.put(id, state);
+					}
 				}
 			}
 		}
@@ -516,13 +521,15 @@ public class Server implements Component, PropertyCallback {
 		synchronized public void hideContents(String version) {
 			// The same version string hides the contents only once. A repeat request, or a stale
 			// version below the current one, changes nothing.
-			if (!isContentsHidden(version)) {
+			synchronized (savedStateLock) {
 				createSavedState();
-				log.debug("container " + id + " hiding contents for version " + version);
-				((ContentsHiddenState) state).incrementVersion();
-				// Bumping the update ID after the version tells clients to re-browse. They then
-				// receive child IDs with the new version number.
-				incrementUpdateID();
+				if (!isContentsHidden(version)) {
+					log.debug("container " + id + " hiding contents for version " + version);
+					((ContentsHiddenState) state).incrementVersion();
+					// Bumping the update ID after the version tells clients to re-browse. They then
+					// receive child IDs with the new version number.
+					incrementUpdateID();
+				}
 			}
 		}
 		
