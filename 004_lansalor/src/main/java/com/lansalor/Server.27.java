@@ -444,7 +444,7 @@ public class Server implements Component, PropertyCallback
             {
                 // Playlist entries are numbered from cnt, the first position after the direct
                 // items, so that their ids follow the items as get() numbers them.
-                for (int i = cnt, j = 0; j < playlists.size(); ++j)
+                for (int i = cnt, j = 0; j < playlists.size(); i = countItems(playlists.get(j), i), ++j)
                     searchPlaylist(agg, playlists.get(j), matchedContainers, filters, i, containsTitle, equalsTitle, containsArtist, equalsArtist, containsAlbum, equalsAlbum, containsGenre, equalsGenre);
             }
         }
