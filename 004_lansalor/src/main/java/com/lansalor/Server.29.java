@@ -389,7 +389,9 @@ public class Server implements Component, PropertyCallback {
                         }
                         out.write(buf, 0, len);
                         total += len;
-                        writing = false;
+                        synchronized (this) {
+                            writing = false;
+                        }
                     }
                     out.flush();
                     log.debug("IndexRequestHandler: completed writing " + data.length + " bytes");
@@ -407,6 +409,7 @@ public class Server implements Component, PropertyCallback {
                 try {
                     control.restartServer();
                 } catch (RuntimeErrorException e) {
+                    log.reportError("LansaLor: server restart failed: " + e.getMessage());
                 }
             }
         }
