@@ -475,8 +475,8 @@ public class Server implements Component, PropertyCallback {
             return;
         }
         if ("showExtras".equals(property)) {
-            // Any value except the exact lowercase "false" enables, including the empty value.
-            showExtras = !"false".equals(value);
+            // Any value except "false" (in any case) enables, including the empty value.
+            showExtras = !"false".equalsIgnoreCase(value);
             log.println("LansaLor: showExtras is " + (showExtras ? "enabled" : "disabled"));
         } else if ("resourceInfo".equals(property)) {
             // An empty value disables resourceInfo.
@@ -646,7 +646,7 @@ public class Server implements Component, PropertyCallback {
             // The tag name is the text before the first '.', and the rest becomes the option name,
             // so an option name may itself contain dots.
             int dot = name.indexOf('.');
-            if ((dot < 1) || (dot == name.length())) {
+            if ((dot < 1) || (dot == name.length() - 1)) {
                 log.error("LansaLor: syntax error for '" + name + "' in property '" + property + "'");
             }
             String tagName = name.substring(tagStart, dot);
