@@ -266,7 +266,7 @@ private void readFiles(boolean noInputCache)
 					// From 0.8.105 on, the header holds a format marker and a length-prefixed
 					// block of cached tag names. Older caches have neither and count as lacking
 					// new tag names.
-					if ("0.8.105".compareTo(cacheVersion) <= 0) {
+					if ("0.8".compareTo(cacheVersion) <= 0 && compareVersion(cacheVersion, "0.8.105") >= 0) {
 						int formatYear = cacheIn.readInt();
 						// Must match the marker written by the output code below.
 						if (formatYear != 10) {
@@ -580,6 +580,7 @@ private void getTagUpdates(File tagUpdateFile)
 			char firstChar = line.length() == 0 ? ' ' : line.charAt(0);
 			if (firstChar == '@') {
 				checkTagUpdateLine(line, tagUpdateFile);
+				line = line.replace("\000", "");
 				// A new key is allowed only after a finished block or outside any block.
 				if (tagState == Tags.SKIP || tagState == Tags.ADD) {
 					tagState = Tags.KEY;
@@ -590,10 +591,11 @@ private void getTagUpdates(File tagUpdateFile)
 			}
 			else if (firstChar == '=') {
 				checkTagUpdateLine(line, tagUpdateFile);
+				line = line.replace("\000", "");
 				// The '=' line must repeat the key's tag-name prefix. With key "@ARTIST=X" the
 				// line must start with "=ARTIST=".
-				i = value.indexOf('=');
-				if (!line.substring(1).startsWith(value.substring(0, i + 1)))
+				i = value != null ? value.indexOf('=') : -1;
+				if (value != null && !line.substring(1).startsWith(value.substring(0, i + 1)))
 					log.error("LansaLor: non-matching '=' instruction in line " + lineNumber + " of "
 							+ tagUpdateFile);
 				if (tagState == Tags.KEY) {
@@ -630,6 +632,7 @@ private void getTagUpdates(File tagUpdateFile)
 			}
 			else if (firstChar == '+') {
 				checkTagUpdateLine(line, tagUpdateFile);
+				line = line.replace("\000", "");
 				if (tagState == Tags.KEY) {
 					tagList = new ArrayList<String>();
 					tagUpdates.put(value, tagList);
@@ -647,6 +650,7 @@ private void getTagUpdates(File tagUpdateFile)
 			}
 			else if (firstChar == '&') {
 				checkTagUpdateLine(line, tagUpdateFile);
+				line = line.replace("\000", "");
 				if (tagState == Tags.KEY) {
 					tagList = tagUpdates.get(value);
 					if (tagList == null) {
