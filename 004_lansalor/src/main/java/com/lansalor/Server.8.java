@@ -555,7 +555,11 @@ private int dirIndex;
     private int getFolderArtCacheEntry(File artFile, String mimeType, Map<String, PictureFileInfo> pictureNames)
     {
         PictureFileInfo artFileInfo = getArtFileInfo(artFile, pictureNames, mimeType);
-        return writeFolderArtCacheEntry(artFileInfo, 9);
+
+        // write cache if there is one otherwise return the existing location
+        return (outCache != null) ?
+        		writeFolderArtCacheEntry(artFileInfo, 9) :
+        		artFileInfo.getCacheLocation();
     }
 
     /**
