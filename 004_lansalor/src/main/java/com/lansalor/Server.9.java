@@ -526,7 +526,7 @@ public class Server implements Component, PropertyCallback
 
     private String xmlUnescape(String s)
     {
-        return s.replace("&" + "amp;", "&").replace("&" + "apos;", "'").replace("&" + "lt;", "<").replace("&" + "gt;", ">").replace("&" + "quot;", "\"");
+        return s.replace("&" + "apos;", "'").replace("&" + "lt;", "<").replace("&" + "gt;", ">").replace("&" + "quot;", "\"").replace("&" + "amp;", "&");
     }
 
     private MIMEType getAudioMIMEType(String mimeType)
