@@ -285,6 +285,13 @@ public class Server implements Component, PropertyCallback {
 				nread += n;
 			}
 		} catch (IOException ioe) {
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ioe) {
+				}
+			}
 		}
 		// Trims the buffer when the stream ended early, so callers always get exactly the bytes
 		// read.
