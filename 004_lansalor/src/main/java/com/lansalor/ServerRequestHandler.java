@@ -379,7 +379,7 @@ public class ServerRequestHandler implements HTTPRequestHandler {
 						catch(NumberFormatException ex) {
 							errorFlag = true;
 						}
-						if(e < 0)
+						if(e < 0 || e < s)
 							errorFlag = true;
 					}
 				}
