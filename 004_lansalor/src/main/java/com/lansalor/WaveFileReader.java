@@ -272,7 +272,7 @@ public class WaveFileReader extends FileReader {
 		// skip the data chunk
 		
 		try {
-			data.skipBytes(dataSize);
+			data.skipBytes(dataSize + (dataSize & 1));
 		}
 		
 		catch (EOFException ex) {
