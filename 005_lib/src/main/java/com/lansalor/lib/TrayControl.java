@@ -8057,11 +8057,17 @@ public class TrayControl {
                             try
                             {
                                 // disable buttons
-                                installButton.setEnabled(false);
-                                // The buttons stay disabled while an install is being attempted.
-                                // The decline and error paths below re-enable them.
-                                cancelButton.setEnabled(false);
-                                offerMessage.setText(" ");
+                                invokeUI(new ActionUI()
+                                {
+                                    protected void action()
+                                    {
+                                        installButton.setEnabled(false);
+                                        // The buttons stay disabled while an install is being attempted.
+                                        // The decline and error paths below re-enable them.
+                                        cancelButton.setEnabled(false);
+                                        offerMessage.setText(" ");
+                                    }
+                                });
                                 // The viewed action runs on the first Install click, even if the
                                 // user then declines the confirmation.
                                 runOfferViewedAction();
@@ -8088,8 +8094,14 @@ public class TrayControl {
                                 // also returns -1, so either case counts as declined.
                                 if (response[0] != JOptionPane.OK_OPTION)
                                 {
-                                    installButton.setEnabled(true);
-                                    cancelButton.setEnabled(true);
+                                    invokeUI(new ActionUI()
+                                    {
+                                        protected void action()
+                                        {
+                                            installButton.setEnabled(true);
+                                            cancelButton.setEnabled(true);
+                                        }
+                                    });
                                     return;
                                 }
                                 // install offer
