@@ -36,22 +36,24 @@ public class WatchService implements Component, Service {
      * views.
      */
     @Override
-    public synchronized void stop() {
+    public void stop() {
 
-        if (serverControl != null) {
-            log.debug("WatchService: disposing ServerControl");
-            serverControl.dispose();
-            serverControl = null;
-        }
-        if (trayControl != null) {
-            log.debug("WatchService: disposing TrayControl");
-            trayControl.dispose();
-            trayControl = null;
-        }
-        if (serverConsole != null) {
-            log.debug("WatchService: disposing ServerConsole");
-            serverConsole.dispose();
-            serverConsole = null;
+        synchronized (getService()) {
+            if (serverControl != null) {
+                log.debug("WatchService: disposing ServerControl");
+                serverControl.dispose();
+                serverControl = null;
+            }
+            if (trayControl != null) {
+                log.debug("WatchService: disposing TrayControl");
+                trayControl.dispose();
+                trayControl = null;
+            }
+            if (serverConsole != null) {
+                log.debug("WatchService: disposing ServerConsole");
+                serverConsole.dispose();
+                serverConsole = null;
+            }
         }
     }
 
@@ -62,7 +64,7 @@ public class WatchService implements Component, Service {
     /**
      * The proxy is created on first request and reused after that.
      */
-    public Object getService() {
+    public synchronized Object getService() {
 
         if (proxy == null) {
             proxy = new Proxy();
@@ -145,7 +147,11 @@ public class WatchService implements Component, Service {
                                 // Restores the interrupt flag so the caller can still see the
                                 // interrupt.
                                 Thread.currentThread().interrupt();
-                                return (serverConsole != null ? serverConsole.getLocalControl() : null);
+                                if (console != null) {
+                                    serverControl = localControl;
+                                    context.setLocalProperty("serverView", "console", WatchService.this);
+                                }
+                                return serverControl;
                             }
                         }
                     } catch (LogFatalException e) {
