@@ -373,6 +373,11 @@ public class ServerConsole implements Console {
               }
               for (int i=0; i < c; i++) {
                 byte b = buf[i];
+                if (p == prevBuf.length) {
+                  // the buffered text fills prevBuf, so writes it before adding more
+                  log.writeDebug(prevBuf, 0, p);
+                  p = 0;
+                }
                 // A CR followed by LF stays in prevBuf and goes out together with the LF as one
                 // line. A CR followed by any other byte ends the line at the CR, so "a\rb" writes
                 // "a\r" and then starts a new line with "b".
@@ -797,6 +802,7 @@ public class ServerConsole implements Console {
       }
       catch (RuntimeErrorException ex) {
         log.error(ex.getMessage());
+        return;
       }
       for (int i=0; i < propNames.length; i++) {
         // a leading '.' means no key; a name containing '.' has its own key before the '.'
@@ -1298,6 +1304,7 @@ public class ServerConsole implements Console {
                     }
                     catch (RuntimeErrorException ex) {
                       log.error(ex.getMessage());
+                      continue;
                     }
                     String name = propText.substring(0, inx2).trim();
                     boolean found = false;
