@@ -344,7 +344,7 @@ public class ServerControl implements RuntimeEvents {
         log.debug("ServerControl: componentStopped event for " + componentName);
     }
 
-    public void componentFailed(String componentName, String componentType, String contextName) {
+    public synchronized void componentFailed(String componentName, String componentType, String contextName) {
         try {
 
         checkServerComponent(componentName, componentType, contextName);
@@ -813,6 +813,10 @@ public class ServerControl implements RuntimeEvents {
                             installPackage(newPkgName, repName, false);
                             updateInstalled = true;
                             view.infoMessage("autoUpdate: installed package '" + newPkgName + "' replacing '" +  repName + "'");
+                        }
+                        else {
+                            log.warning("checkAutoUpdate: " + e.getMessage());
+                            break;
                         }
                     }
                 }
@@ -1288,7 +1292,7 @@ public class ServerControl implements RuntimeEvents {
         }
         String platform = getServerPlatform();
         if (platform != null) {
-            requestURL += "?platform=" + platform;
+            requestURL += (udn != null ? "&" : "?") + "platform=" + platform;
         }
         URL requestURLObj;
         try {
