@@ -162,8 +162,8 @@ public class CustomInputStream extends BufferedInputStream {
 				lastByte = lastVal;
 				return offset - startOffset;
 			}
-			// With the buffer exhausted, one base read refills it; that byte is consumed and not
-			// tested as a sync start.
+			// With the buffer exhausted, one base read refills it; pos steps back over that byte so
+			// it is tested as a sync start.
 			if (pos == this.count) {
 				// read a byte from base implementation to refill buffer
 				int n = super.read();
@@ -171,9 +171,7 @@ public class CustomInputStream extends BufferedInputStream {
 					lastByte = lastVal;
 					return bytesRequested - bytesLeft;
 				}
-				offset++;
-				lastVal = (byte)n;
-				bytesLeft--;
+				pos--;
 			}
 		}
 	}
@@ -262,7 +260,7 @@ public class CustomInputStream extends BufferedInputStream {
 		while (length > 0) {
 			long oldOffset = offset;
 			long n = skipBytes(length);
-			if (n == 0) {
+			if (offset == oldOffset) {
 				throw new EOFException();
 			}
 			total += n;
