@@ -171,6 +171,10 @@ public class DFFFileReader extends FileReader {
 			checkOffset(offset, stream);
 		}
 
+		if (framesPerSecond == 0) {
+			log.warning("Error: missing DSD or DST chunk in DFF file " + item.getFileData());
+			return false;
+		}
 		item.setAudioMimeType(MIMEType.DFF);
 		item.setSampleRate(sampleRate);
 		item.setChannels((char) numChannels);
