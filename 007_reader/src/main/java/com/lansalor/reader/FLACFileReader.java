@@ -244,14 +244,26 @@ public class FLACFileReader extends FileReader {
 		if (vorbisCommentData != null) {
 			// skip the vendor string, then read the comment count and comments (little-endian lengths)
 			i = 0;
+			if (vorbisCommentData.length < 4) {
+				log.warning("Error: format error reading Vorbis comment block in FLAC file " + item.getFileData());
+				return false;
+			}
 			int j1 = vorbisCommentData[i++] & 0xFF | (vorbisCommentData[i++] & 0xFF) << 8 | (vorbisCommentData[i++] & 0xFF) << 16 | (vorbisCommentData[i++] << 24);
+			if (j1 < 0 || j1 > vorbisCommentData.length - i - 4) {
+				log.warning("Error: format error reading Vorbis comment block in FLAC file " + item.getFileData());
+				return false;
+			}
 			i += j1;
 			int k = vorbisCommentData[i++] & 0xFF | (vorbisCommentData[i++] & 0xFF) << 8 | (vorbisCommentData[i++] & 0xFF) << 16 | (vorbisCommentData[i++] << 24);
 
 			for (int k1 = 0; k1 < k; k1++) {
+				if (vorbisCommentData.length - i < 4) {
+					log.warning("Error: format error reading Vorbis comment block in FLAC file " + item.getFileData());
+					return false;
+				}
 				j1 = vorbisCommentData[i++] & 0xFF | (vorbisCommentData[i++] & 0xFF) << 8 | (vorbisCommentData[i++] & 0xFF) << 16 | (vorbisCommentData[i++] << 24);
 
-				if (j1 > vorbisCommentData.length - i) {
+				if (j1 < 0 || j1 > vorbisCommentData.length - i) {
 					log.warning("Error: incorrect tag length in FLAC file " + item.getFileData());
 					return false;
 				}
