@@ -94,13 +94,19 @@ public abstract class FileReader {
      */
     public static boolean readAudioData(Path filePath, MIMEType mimeType, AudioResource item, Log log) {
 
-        InputStream stream;
+        InputStream stream = null;
         try {
             // A failure either to open the file or to read its size is logged as not found and
             // returns false.
             stream = PathUtil.newInputStream(filePath);
             item.setFileLength(Files.readAttributes(filePath, BasicFileAttributes.class).size());
         } catch (IOException e) {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e2) {
+                }
+            }
             log.debug("FileReader: file not found: " + PathUtil.toString(filePath));
             return false;
         }
@@ -640,7 +646,7 @@ public abstract class FileReader {
                 if (c < 33 || c > 127 || c == '(' || c == ')' ||
                     c == '<' || c == '>' || c == '@' || c == ',' || c == ';' ||
                     c == ':' || c == '\\' || c == '"' || c == '/' ||
-                    c == '[' || c == ']' || c == '?' || c == '.' || c == '=')
+                    c == '[' || c == ']' || c == '?' || c == '=')
                 {
                     return false;
                 }
