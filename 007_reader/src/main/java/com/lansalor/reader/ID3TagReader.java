@@ -267,7 +267,7 @@ public class ID3TagReader {
 			// TXXX gives a tag named by its description; COMM and USLT begin with a language code,
 			// and only comments without a description are kept.
 			if (!id.startsWith("T"))
-				i += 3;
+				i = Math.min(i + 3, buf.length);
 			int end = textEnd(buf, i, encoding);
 			String description = decode(buf, i, end, encoding);
 			i = Math.min(end + (encoding == 1 || encoding == 2 ? 2 : 1), buf.length);
