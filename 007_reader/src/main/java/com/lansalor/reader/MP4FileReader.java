@@ -337,7 +337,7 @@ protected boolean readFile() throws IOException
           // skip flags, creation time and modification time
           data.skipBytes(19);
           // read time scale value
-          timeScale = (int)data.readLong();
+          timeScale = data.readInt();
           // skip duration
           data.skipBytes(8);
         }
