@@ -331,7 +331,7 @@ public class WaveFileReader extends FileReader {
 			// The header field is bytes per second; multiplying by 8 gives bits per second.
 			bitRate *= 8;
 		} else {
-			bitRate = sampleRate * blockAlign;
+			bitRate = sampleRate * blockAlign * 8;
 		}
 		log.trace("bit rate is " + bitRate);
 		item.setBitRate(bitRate);
