@@ -71,7 +71,8 @@ public class MScript {
                 try {
                 	++i;
                 	// A negative or non-numeric value ends the run with status 3.
-                	if (Integer.parseInt(args[i]) < 0) {
+                	to = Integer.parseInt(args[i]);
+                	if (to < 0) {
                 		error("Incorrect timeout value");
                 		return 3;
                 	}
@@ -88,6 +89,8 @@ public class MScript {
                 return 3;
             }
         }
+
+        timeout = (int) to;
 
         // Interactive mode needs both no script argument and an attached console. Piped standard
         // input is batched like a script file.
