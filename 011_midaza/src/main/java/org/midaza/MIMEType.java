@@ -102,6 +102,18 @@ public enum MIMEType {
                 if ("gif".equals(type)){
                     return MIMEType.GIF;
                 }
+                if ("bmp".equals(type)){
+                    return MIMEType.BMP;
+                }
+                if ("pdf".equals(type)){
+                    return MIMEType.PDF;
+                }
+                if ("L16".equals(type)){
+                    return MIMEType.L16;
+                }
+                if ("L24".equals(type)){
+                    return MIMEType.L24;
+                }
                 break;
 
             case (4):
