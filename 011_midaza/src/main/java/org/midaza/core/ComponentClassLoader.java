@@ -223,7 +223,7 @@ public class ComponentClassLoader extends URLClassLoader {
 				// from the parent or the local URLs
 				String uriName = className.replace('.', '/') + ".class";
 				URL p = getParent().getResource(uriName);
-				URL q = getResource(uriName);
+				URL q = findResource(uriName);
 				if (p != null && q != null && !p.equals(q)) {
 					log.debug("ComponentClassLoader: class resource mismatch, using local loader for package " + name);
 					parent = false;
