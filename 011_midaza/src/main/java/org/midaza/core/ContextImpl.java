@@ -620,7 +620,7 @@ public class ContextImpl implements Component, Context
             log.error("Context: type not specified for component " + name);
         }
 
-        Object[] fixedArgs = new Object[args.length];
+        Object[] fixedArgs = args.clone();
         // A context receives its own copy of the properties and this classloader wherever the
         // caller passed null for those parameters.
         if (Context.class.isAssignableFrom(type))
