@@ -759,6 +759,7 @@ public class LauncherImpl {
             try {
                 fis = new FileInputStream(defaultsFile);
             } catch (IOException ioe) {
+                log.error("Error opening defaults file " + defaultsFile.getPath());
             }
         }
         Properties defaultProperties = null;
@@ -1153,26 +1154,26 @@ public class LauncherImpl {
                 startList.add(totalOptionList.get(i));
                 while (i < totalOptionList.size() - 1 &&
                     !((String)totalOptionList.get(i + 1)).startsWith("--")) {
-                    if (((String)totalOptionList.get(i)).startsWith("type=")) {
+                    if (((String)totalOptionList.get(i + 1)).startsWith("type=")) {
                         log.error("Can't set \"type\" property using --context");
                     }
                     startList.add(totalOptionList.get(++i));
                 }
                 componentList.add(startList);
             } else if ("--logLevel".equals(totalOptionList.get(i))) {
-                if (((String)totalOptionList.get(i + 1)).startsWith("--")) {
+                if (i + 1 >= totalOptionList.size() || ((String)totalOptionList.get(i + 1)).startsWith("--")) {
                     log.error("Missing option value for " + totalOptionList.get(i));
                 }
                 logLevelSpecified = (String)totalOptionList.get(++i);
             } else if ("--logFile".equals(totalOptionList.get(i))) {
-                if (((String)totalOptionList.get(i + 1)).startsWith("--")) {
+                if (i + 1 >= totalOptionList.size() || ((String)totalOptionList.get(i + 1)).startsWith("--")) {
                     log.error("Missing option value for " + totalOptionList.get(i));
                 }
                 String file = (String)totalOptionList.get(++i);
                 file = stripQuotes(file);
                 logFileSpecified = file;
             } else if ("--logPrefix".equals(totalOptionList.get(i))) {
-                if (((String)totalOptionList.get(i + 1)).startsWith("--")) {
+                if (i + 1 >= totalOptionList.size() || ((String)totalOptionList.get(i + 1)).startsWith("--")) {
                     log.error("Missing option value for " + totalOptionList.get(i));
                 }
                 logPrefixSpecified = (String)totalOptionList.get(++i);
@@ -2546,7 +2547,7 @@ public class LauncherImpl {
 
             } else if ("--console".equals((String)options.get(i))) {
                 // --console takes the next token, which must be stdout or stderr.
-                String str = (String)options.get(i + 1);
+                String str = i + 1 < options.size() ? (String)options.get(i + 1) : "--";
                 if (str.startsWith("--")) {
                     log.error("Missing option value for " + (String)options.get(i));
                 }
