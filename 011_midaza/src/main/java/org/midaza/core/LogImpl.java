@@ -669,7 +669,7 @@ public final class LogImpl implements Log, Cloneable
 
   public String checkFile(String name)
   {
-    if (isReservedFileName(name) || "".equals(name) || name == null)
+    if (name == null || "".equals(name) || isReservedFileName(name))
       return "Can't set log file to '" + name + "'";
     File file = getLogFile(name);
     if (file == null) return "";  // no error for stdout ("-")
@@ -697,7 +697,7 @@ public final class LogImpl implements Log, Cloneable
 
     // Only the static instance owns the output file.
     if (this != log) return "Can't change log file";
-    if (isReservedFileName(name) || "".equals(name) || name == null)
+    if (name == null || "".equals(name) || isReservedFileName(name))
       return "Can't set log file to '" + name + "'";
 
     File newLogOutput = getLogFile(name);
@@ -723,7 +723,7 @@ public final class LogImpl implements Log, Cloneable
         out = new PrintStream(fileOutFile, true, "UTF-8");
       }
       catch(IOException ioe) {
-        out = null;
+        out = oldOut;
         warning("Unable to open log file: " + newLogOutput.getAbsolutePath());
         return "Log file error: " + newLogOutput.getAbsolutePath();
       }
@@ -827,6 +827,7 @@ public final class LogImpl implements Log, Cloneable
 
   private void reopenLog()
   {
+    if (out != null) out.close();
     try {
       // Opening without append creates a new empty file at the same path.
       FileOutputStream fileOutFile = new FileOutputStream(logOutput);
@@ -1655,7 +1656,7 @@ public final class LogImpl implements Log, Cloneable
 
       if (infos != null) {
         for (int i = 0; i < infos.length; i++)
-          writeThreadInfo(infos[i], writer);
+          if (infos[i] != null) writeThreadInfo(infos[i], writer);
       }
       else {
         for (Map.Entry<Thread, StackTraceElement[]> entry
