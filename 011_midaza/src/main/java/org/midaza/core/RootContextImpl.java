@@ -259,8 +259,9 @@ public class RootContextImpl extends ContextImpl {
 	 * service is added to its own context, which is started before this method returns.
 	 */
 	public Service getService(String type) {
-		ContextImpl context = findServiceContext(type);
+		ContextImpl context;
 		synchronized (serviceLock) {
+			context = findServiceContext(type);
 			if (context == null) {
 			    Component comp;
 			    if ("org.midaza.lib.RuntimeService".equals(type)) {
