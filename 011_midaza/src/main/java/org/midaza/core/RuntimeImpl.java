@@ -1492,7 +1492,8 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 		//
 		// Set up platform property
 		//
-		props.setProperty(".platform", platform);
+		if (platform != null)
+			props.setProperty(".platform", platform);
 
 		//
 		// Start timer & action threads
@@ -2748,6 +2749,10 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 							log.debug("installPackage: removing package " + pkgName);
 							// remove package
 							doRemovePackage(pkgName, false);
+							// an installed package is taken out of the list, so keep the index in step
+							if (!packageList.contains(pk))
+								i--;
+							break;
 						}
 					}
 				}
@@ -3318,8 +3323,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 		// delete temporary directory
 		
 		log.debug("deleting temporary directory " + tempDirPath);
-		deleteDir(tempDir);
-		if (!renameResult) {
+		if (!deleteDir(tempDir)) {
 			log.warning("Error deleting temporary directory " + tempDirPath);
 			return false;
 		}
@@ -4691,7 +4695,8 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 		// create encoded URL
 		URL url;
 		try {
-			String encodedUrl = new URI("http", urlStr.substring(5), null).toASCIIString();
+			int colon = urlStr.indexOf(':');
+			String encodedUrl = new URI(urlStr.substring(0, colon), urlStr.substring(colon + 1), null).toASCIIString();
 			url = new URI(encodedUrl).toURL();
 		} catch (Exception e) {
 			throw new RuntimeActionException(824, new Object[] { filePath });
