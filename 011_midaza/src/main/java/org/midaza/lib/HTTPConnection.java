@@ -199,6 +199,7 @@ public class HTTPConnection {
         }
       } catch (Throwable e) {
         log.reportErrorEx("HTTPConnection: exception while processing HTTP request: " + e, e);
+        HTTPConnection.this.stop();
       }
     }
 
@@ -296,11 +297,20 @@ public class HTTPConnection {
       // Request line
       //******************
 
+      if (lines.isEmpty()) {
+        sendErrorResponse(request, "HTTP/1.1 400 Bad Request\r\n", "Incorrect request format");
+        return true;
+      }
       String requestLine = lines.remove(0);
       log.debug(requestLine);
       request.setRequest(requestLine);
 
-      String method = requestLine.substring(0, requestLine.indexOf(' '));
+      int methodEndIx = requestLine.indexOf(' ');
+      if (methodEndIx == -1) {
+        sendErrorResponse(request, "HTTP/1.1 400 Bad Request\r\n", "Incorrect request format");
+        return true;
+      }
+      String method = requestLine.substring(0, methodEndIx);
       if (!"HEAD".equals(method) && !"GET".equals(method) && !"POST".equals(method) && !"PUT".equals(method)) {
         sendErrorResponse(request, "HTTP/1.1 400 Bad Request\r\n", "Unsupported method " + method);
         return true;
