@@ -356,8 +356,9 @@ public class HTTPContext {
                 // Reached only when both hex digits exist; an escape in the last two positions is
                 // copied literally. E.g. "%4" stays "%4", while "%41" gives "A".
                 try {
-                    buf[len++] = (byte) (fromHexDigit(bytes[i + 1]) << 4 |
+                    byte b = (byte) (fromHexDigit(bytes[i + 1]) << 4 |
                             fromHexDigit(bytes[i + 2]));
+                    buf[len++] = b;
                     i = i + 2;
                 } catch (NumberFormatException nfe) {
                     buf[len++] = (byte) escape;
