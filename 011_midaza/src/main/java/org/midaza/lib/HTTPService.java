@@ -309,10 +309,11 @@ public class HTTPService implements Component, PropertyCallback, Service {
         }
         // This accept thread is not kept; it ends when stopServerThread closes the server socket
         // and accept throws.
+        final ServerSocket listenSocket = serverSocket;
         Thread thread = new Thread() {
             public void run() {
                 try {
-                    runServerThread(serverSocket);
+                    runServerThread(listenSocket);
                     log.debug("HTTPService: exiting server thread " + this);
                 } catch (Throwable e) {
                     log.reportErrorEx("HTTPService: server thread caught exception: " + e, e);
@@ -329,7 +330,15 @@ public class HTTPService implements Component, PropertyCallback, Service {
                 log.debug("HTTPService: waiting for incoming connection");
                 Socket connection = serverSocket.accept();
                 log.debug("HTTPService: accepted incoming connection");
-                socketThread.addSocket(connection);
+                SocketThread worker;
+                synchronized (HTTPService.this) {
+                    worker = socketThread;
+                }
+                if (worker != null) {
+                    worker.addSocket(connection);
+                } else {
+                    connection.close();
+                }
             } catch (SocketException e1) {
                 // Expected on close, since accept on a closed socket throws SocketException.
                 log.debug("HTTPService: server socket accept exception: " + e1.getMessage());
