@@ -210,7 +210,7 @@ public class MonitorService implements Component, Service {
         }
     }
     
-    private void updateContextStatus() {
+    private synchronized void updateContextStatus() {
         // update the allContextStatus string
         String previousStatus = this.allContextStatus;
         this.allContextStatus = this.runtime.getAllContextStatus();
@@ -222,7 +222,7 @@ public class MonitorService implements Component, Service {
         }
     }
     
-    private void updateComponentStatus() {
+    private synchronized void updateComponentStatus() {
         // update the allComponentStatus string
         String previousStatus = this.allComponentStatus;
         this.allComponentStatus = this.runtime.getAllComponentStatus();
@@ -349,6 +349,7 @@ public class MonitorService implements Component, Service {
                 this.serviceError = MonitorService.this.context.getServiceError("org.midaza.lib.OhNetService");
                 if (this.serviceError != null) {
                     if (this.isCreateDevice == false) {
+                        MonitorService.this.ohnet.disposeDeviceFactory(factory);
                         throw this.serviceError;
                     }
                     // set service error
