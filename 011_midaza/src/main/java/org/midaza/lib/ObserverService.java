@@ -240,9 +240,9 @@ public class ObserverService implements Component, Service {
         if (factory != null) {
             ohnet.disposeDeviceListFactory(factory);
         }
-        // Observers are stopped one at a time with the service lock released, because
-        // ObserverImpl.stop takes the observer lock and then the service lock through
-        // removeObserver. Each stop removes that observer, so the loop ends when the list is
+        // Observers are stopped one at a time with the service lock released; ObserverImpl.stop
+        // takes the service lock and then the observer lock itself. Each stop removes that
+        // observer, so the loop ends when the list is
         // empty.
         ObserverImpl observer;
         // stop all remaining observers
@@ -529,6 +529,7 @@ public class ObserverService implements Component, Service {
             // (with the observer lock held to ensure it doesn't miss any
             // events; observer callbacks can be missed/doubled otherwise)
             ArrayList<ObserverCallback> observers = null;
+            synchronized (ObserverService.this) {
             synchronized (this) {
                 ArrayList<MonitorEvent> events = new ArrayList<MonitorEvent>();
                 synchronized (ObserverService.this) {
@@ -548,6 +549,7 @@ public class ObserverService implements Component, Service {
                     observers.add(observer);
                 }
             }
+            }
             // Delivery happens after the observer lock is released; doCallbacks retakes it for
             // each event.
             for (int i = 0; i < observers.size(); i++) {
@@ -557,12 +559,16 @@ public class ObserverService implements Component, Service {
         }
 
         @Override
-        public synchronized void stop() {
+        public void stop() {
+            synchronized (ObserverService.this) {
+            synchronized (this) {
             observerStarted = false;
             removeObserver(this);
             // remove any pending callbacks
             for (int i = 0; i < subscribers.size(); i++)
                 observerEvents.remove(subscribers.get(i));
+            }
+            }
         }
 
         @Override
@@ -577,6 +583,7 @@ public class ObserverService implements Component, Service {
             // current monitors to the new observer (with the observer
             // lock held to ensure it doesn't miss any events;
             // observers can be missed/doubled otherwise)
+            synchronized (ObserverService.this) {
             synchronized (this) {
                 // A duplicate subscription returns false and changes nothing.
                 if (subscribers.contains(observer))
@@ -598,6 +605,7 @@ public class ObserverService implements Component, Service {
                 // Installed before the observer lock is released, so live events arriving from now
                 // on queue behind the replay.
                 observerEvents.put(observer, events);
+            }
             }
             doCallbacks(observer);
             return true;
@@ -777,6 +785,14 @@ public class ObserverService implements Component, Service {
                     // device is known but not added - add it again using the
                     // existing device reference
                     log.debug("deviceAdded: adding device " + discoveredDevice + " state " + state);
+                    synchronized (ObserverService.this) {
+                        // a pending removal of a live monitor is cancelled instead
+                        if (state == DeviceState.PENDING_REMOVE && monitors.containsKey(discoveredDevice)) {
+                            devices.put(discoveredDevice, DeviceState.ADDED);
+                            return;
+                        }
+                    }
+                    devices.put(discoveredDevice, DeviceState.PENDING_ADD);
                 }
             }
             // Queued outside addRemoveLock; the action rechecks the state under the lock before
@@ -1161,22 +1177,22 @@ public class ObserverService implements Component, Service {
             synchronized (proxyLock) {
                 if (!logProxyDisposed) {
                     logProxyDisposed = true;
-                    dispose = true;
+                    if (logProxyUseCount == 0) {
+                        dispose = true;
+                    } else {
+                        log.debug("DeviceMonitor.stop: disposeProxyLater call for logProxy " + logProxy);
+                        disposeProxyLater((CpProxy) logProxy);
+                    }
                 } else {
                     log.debug("DeviceMonitor.stop: logProxy is disposed");
                 }
             }
             if (dispose) {
-                if (logProxyUseCount == 0) {
-                    log.debug("DeviceMonitor.stop: disposing logProxy " + logProxy);
-                    if (logProxy instanceof CpProxyMidazaOrgLog21)
-                        ((CpProxyMidazaOrgLog21) logProxy).dispose();
-                    else
-                        ((LogProxy1) logProxy).dispose();
-                } else {
-                    log.debug("DeviceMonitor.stop: disposeProxyLater call for logProxy " + logProxy);
-                    disposeProxyLater((CpProxy) logProxy);
-                }
+                log.debug("DeviceMonitor.stop: disposing logProxy " + logProxy);
+                if (logProxy instanceof CpProxyMidazaOrgLog21)
+                    ((CpProxyMidazaOrgLog21) logProxy).dispose();
+                else
+                    ((LogProxy1) logProxy).dispose();
             }
             dispose = false;
             synchronized (proxyLock) {
@@ -1204,24 +1220,24 @@ public class ObserverService implements Component, Service {
         }
 
         /**
-         * Every successful call raises the use count; callers release in a finally block. After
+         * Every call raises the use count, even one that throws; callers release in a finally block. After
          * stop the call throws ProxyError 501. The action methods turn that into a
          * RuntimeErrorException, since 501 is below 800, and the log accessors swallow it.
          */
         private ICpProxyMidazaOrgMonitor22 getProxy() {
             synchronized (proxyLock) {
+                monitorProxyUseCount++;
                 if (monitorProxyDisposed)
                     throw new ProxyError(501, "Remote monitor service no longer available");
-                monitorProxyUseCount++;
                 return monitorProxy;
             }
         }
 
         private ICpProxyMidazaOrgLog21 getLogProxy() {
             synchronized (proxyLock) {
+                logProxyUseCount++;
                 if (logProxyDisposed)
                     throw new ProxyError(501, "Remote log service no longer available");
-                logProxyUseCount++;
                 return logProxy;
             }
         }
