@@ -500,7 +500,9 @@ public class OhNetService implements Component, Service, PropertyCallback, Prope
 
           // Without a device stack, the library just moves to the first non-loopback subnet.
           if (deviceStack == null) {
-            updateActiveSubnet();
+            if (library != null) {
+              updateActiveSubnet();
+            }
           }
           else {
             // restart the DeviceStack
@@ -533,7 +535,9 @@ public class OhNetService implements Component, Service, PropertyCallback, Prope
             // assuming at least 1.33.4785
             NetworkAdapter nif = getSubnetAdapter(address);
             // checkProperty has already confirmed that an adapter for this subnet exists.
-            library.setCurrentSubnet(nif);
+            if (library != null) {
+              library.setCurrentSubnet(nif);
+            }
           }
           else {
             scheduleOhNetRestart();
