@@ -739,8 +739,9 @@ public class PackageManager
                 continue;
             }
             String compareKey = mapEntry.getKey();
-            if (key.equals(getPackageKey(compareKey)) &&
-                    compareVersion(getPackageVersion(compareKey), version) >= 0)
+            String compareVersionStr = getPackageVersion(compareKey);
+            if (key.equals(getPackageKey(compareKey)) && version != null && compareVersionStr != null &&
+                    compareVersion(compareVersionStr, version) >= 0)
             {
                 log.debug("isPackageRequired: " + name + " is older than an installed package");
                 return false;
