@@ -25,7 +25,7 @@ public class ProxyRequestHandler implements HTTPRequestHandler
 
     // writing indicates that data is being read from the proxied URL and written to
     // the client's connection. closeSocket may be called while this is true from another thread
-    private boolean writing;
+    private volatile boolean writing;
 
     //-----------------------------------------------------------------------------------------------------------------
 
@@ -99,6 +99,7 @@ public class ProxyRequestHandler implements HTTPRequestHandler
             if(responseCode!=HttpURLConnection.HTTP_OK)
             {
                 log.debug("ProxyRequestHandler: connection response code " + responseCode);
+                connection.disconnect();
                 http.errorResponse(httpRequest, "HTTP/1.1 404 Not Found\r\n", "URL resource not available"); return;
             }
 
@@ -111,6 +112,7 @@ public class ProxyRequestHandler implements HTTPRequestHandler
             // (-1) and an empty resource are both rejected.
             if(total<=0)
             {
+                connection.disconnect();
                 http.errorResponse(httpRequest, "HTTP/1.1 404 Not Found\r\n", "URL resource contains no data"); return;
             }
 
