@@ -55,6 +55,7 @@ public class PathUtil {
 			} catch (Throwable e) {
 				// Any failure other than a missing skip, such as the class being absent, aborts
 				// the call. The flag stays unset, so the next call probes again.
+				ch.close();
 				throw new IOException("PathUtil.newInputStream error: " + e, e);
 			}
 			useChannelsNewChecked = true;
@@ -70,6 +71,7 @@ public class PathUtil {
 			Constructor<?> c = cis.getDeclaredConstructor(SeekableByteChannel.class);
 			return (InputStream) c.newInstance(ch);
 		} catch (Throwable e) {
+			ch.close();
 			throw new IOException("PathUtil.newInputStream error: " + e, e);
 		}
 	}
@@ -90,9 +92,9 @@ public class PathUtil {
 				str = uri.getPath();
 			} else {
 				str = baseURI.relativize(uri).getPath();
-				if (str.endsWith("/")) {
-					str = str.substring(0, str.length() - 1);
-				}
+			}
+			if (str.endsWith("/")) {
+				str = str.substring(0, str.length() - 1);
 			}
 			// On a backslash file system a URI path "/C:/x/y" becomes "C:\x\y".
 			if ("\\".equals(path.getFileSystem().getSeparator())) {
