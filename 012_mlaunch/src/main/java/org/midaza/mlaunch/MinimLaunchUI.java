@@ -61,8 +61,8 @@ public class MinimLaunchUI {
                     // The unlock is in finally, so the queue is released even if the reflective
                     // call throws.
                     try {
-                        // getMethod finds only public methods.
-                        Method method = BufferedContext.class.getMethod("invalidateSurfaces");
+                        // getDeclaredMethod also finds non-public methods.
+                        Method method = BufferedContext.class.getDeclaredMethod("invalidateSurfaces");
                         method.setAccessible(true);
                         method.invoke(bufferedContext);
                     } finally {
