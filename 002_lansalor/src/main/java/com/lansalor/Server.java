@@ -174,7 +174,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                 return (1);
             } else {
                 //added times equal so compare locations
-                return (o1.getCacheLocation() - o2.getCacheLocation());
+                return Integer.compare(o1.getCacheLocation(), o2.getCacheLocation());
             }
         }
     }
@@ -1330,6 +1330,13 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                 pos += read;
             }
         } catch (IOException e) {
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
         // If the stream ends or throws before len bytes arrive, only the bytes actually read are
         // returned. For example, with available() at 4096 and 4000 bytes read, the result has
@@ -8396,7 +8403,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 
 			// Get tag and option name
 			int dotPos = optionName.indexOf('.');
-			if ((dotPos < 1) || (dotPos == (optionName.length()))) {
+			if ((dotPos < 1) || (dotPos == (optionName.length() - 1))) {
 				log.error("LansaLor: syntax error for '" + optionName + "' in property '" + property + "'");
 			}
 			String tag = optionName.substring(0, dotPos);
@@ -10072,6 +10079,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 
                 if (firstChar == '@') {
                     checkTagUpdateLine(line, path);
+                    line = line.replace("\u0000", "");
                     if (state == Tags.SKIP || state == Tags.ADD) {
                         state = Tags.KEY;
                         tagsKey = line.substring(1);
@@ -10099,6 +10107,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                     }
                 } else if (firstChar == '=') {
                     checkTagUpdateLine(line, path);
+                    line = line.replace("\u0000", "");
                     // '=' and '-' are accepted only right after '@' or '&'. '+' may also follow
                     // another update, and '&' may also follow another '&'.
                     if (state == Tags.KEY || state == Tags.AND) {
@@ -10112,6 +10121,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                     }
                 } else if (firstChar == '-') {
                     checkTagUpdateLine(line, path);
+                    line = line.replace("\u0000", "");
                     if (state == Tags.KEY || state == Tags.AND) {
                         int equalsAt = tagsKey.indexOf('=');
                         // A '-' line must name either the whole key ("-Artist=X") or just the tag
@@ -10127,6 +10137,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                     }
                 } else if (firstChar == '+') {
                     checkTagUpdateLine(line, path);
+                    line = line.replace("\u0000", "");
                     if (state == Tags.KEY || state == Tags.AND) {
                         updates.add(line);
                         state = Tags.ADD;
@@ -10137,6 +10148,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                     }
                 } else if (firstChar == '&') {
                     checkTagUpdateLine(line, path);
+                    line = line.replace("\u0000", "");
                     if (state == Tags.KEY || state == Tags.ADD) {
                         updates.add(line);
                         state = Tags.AND;
@@ -11301,12 +11313,13 @@ public class Server implements Component, PropertyCallback, PropertyListener {
             CachedAudioItem item = (CachedAudioItem)dirAudioItems.get(i);
             AudioItem audioItem = item.getAudioItem();
             String path = item.getRelativePath();
-            // Takes the file name up to its first dot. For example, "Live/01 Song.live.flac" gives
-            // "01 Song". When there is no '/', lastIndexOf returns -1 and the whole path is used.
+            // Takes the file name up to its last dot. For example, "Live/01 Song.live.flac" gives
+            // "01 Song.live". When there is no '/', lastIndexOf returns -1 and the whole path is
+            // used.
             int index = path.lastIndexOf('/');
             
             String filename = path.substring(index + 1);
-            index = filename.indexOf('.');
+            index = filename.lastIndexOf('.');
             if (index != -1)
             {
                 filename = filename.substring(0, index);
@@ -13385,11 +13398,11 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 
 	private String xmlUnescape(String s)
 	{
-		return s.replace("&amp;", "&").
-		         replace("&apos;", "'").
+		return s.replace("&apos;", "'").
 		         replace("&lt;", "<").
 		         replace("&gt;", ">").
-		         replace("&quot;", "\"");
+		         replace("&quot;", "\"").
+		         replace("&amp;", "&");
 	}
 
 	/**
@@ -13998,7 +14011,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                         if (artistValue instanceof IdentityStringCustom) {
                                 artistValue = ((IdentityStringCustom)artistValue).getDisplayValue();
                         }
-                        return artistValue.toString();
+                        return artistValue != null ? artistValue.toString() : null;
                 }
                 if (getTagOption(role, "display.multiTag") == OPTION_ENABLE) {
                         TagValueList values = new TagValueList();
@@ -19608,7 +19621,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                         score = 7;
                     }
                     else if ("folder.png".equals(filename)) {
-                        score = 8;
+                        score = 6;
                     }
                     else if ("folder.png".equalsIgnoreCase(filename)) {
                         score = 5;
@@ -20487,7 +20500,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                     pos = remainder.lastIndexOf('(');
                     if (pos >= 0) {
                         extra = remainder.substring(pos);
-                        remainder = remainder.substring(0, pos - 1);
+                        remainder = remainder.substring(0, Math.max(0, pos - 1));
                     }
                 }
                 String firstNames = remainder.trim();
@@ -21829,7 +21842,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
          int comparison = title.compareNumeric(arg0.title);
          if (comparison != 0) return comparison;
          
-         comparison = (int)((long)this.cacheLocation - arg0.cacheLocation);
+         comparison = Integer.compare(this.cacheLocation, arg0.cacheLocation);
          if (comparison != 0) return comparison;
          
          log.error("LansaLor internal error: comparison failed for playlists " + this.relativePath + " and " + arg0.relativePath);
@@ -22432,6 +22445,18 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 		}
 
 		/**
+		 * modified UTF-8 length of a tag as cached, control characters counted as U+FFFD
+		 */
+		private int cachedUTFLength(final String tag) {
+			int length = 0;
+			for (int i = 0; i < tag.length(); i++) {
+				final char c = tag.charAt(i);
+				length += (c < 32 && c != 9 && c != 10 && c != 13) || c > 0x7ff ? 3 : c > 0x7f ? 2 : 1;
+			}
+			return length;
+		}
+
+		/**
 		 * add a file tag, replacing control characters in its value
 		 */
 		public void addFileTag(final String tag, final FileReader reader) {
@@ -22445,7 +22470,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			final int p1 = tag.indexOf('=');
 			final String tag_name = tag.substring(0, p1);
 			if (cacheFileTags.contains(tag_name)) {
-				if (tag.length() <= 30000) {
+				if (tag.length() <= 30000 && cachedUTFLength(tag) <= 65535) {
 					int illegalCharacter = -1;
 					final char buf[] = tag.toCharArray();
 					final int len = buf.length;
@@ -22467,7 +22492,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 						fileTags.add(tag);
 					}
 				} else {
-					log.warning("Warning: ignoring tag > 30000 characters " + tag.substring(0, 40) + "... in file " + this.relativePath);
+					log.warning("Warning: ignoring tag too long to cache " + tag.substring(0, 40) + "... in file " + this.relativePath);
 					reader.setWarning(true);
 				}
 			} else {
@@ -23631,6 +23656,8 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			item.pictureMimeType = pictureMimeType;
 			item.pictureLength = pictureLength;
 			item.pictureOffset = pictureOffset;
+			item.pictureWidth = pictureWidth;
+			item.pictureHeight = pictureHeight;
 			item.fileTags = new ArrayList<String>(fileTags);
 
 			return item;
@@ -26448,14 +26475,14 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 
 		public void copyValuesNoDup(int tag, TagValueList result, int maxResults)
 		{
+			// Taken before the set's own values, so a comment found there skips the discs;
+			// otherwise only the first disc that adds a comment contributes.
+			int oldSize = result.size();
 			super.copyValuesNoDup(tag, result, maxResults);
 			// Album titles and info file properties are taken from the set alone.
-			if (discs == null || tag == ALBUM_TAG || tag==INFOFILE_PROPERTY) {
+			if (discs == null || tag == ALBUM_TAG || tag==INFOFILE_PROPERTY || tag == COMMENT_TAG && result.size() > oldSize) {
 				return;
 			}
-			// Taken after the set's own values, so for comments only the first disc that adds
-			// anything contributes.
-			int oldSize = result.size();
 
 			AlbumDisc disc;
 			for (int i = 0; i < discs.size(); i++) {
@@ -28919,7 +28946,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			if (n == 0)
 				return new HideContents(id + "$hchide", id, id + "$hcilist", this);
 			else if (n == 1)
-				return new ItemListContainer(serverBundle.getString("text.view_all"), id + "$hcilist", id, this, items, -2, null);
+				return new ItemListContainer(serverBundle.getString("text.view_all"), "$hcilist", id, this, items, -2, null);
 			else
 				throw new ActionException("LansaLor: ShowAllItems index out of bounds: " + n, ACTION_ERROR_720);
 		}
@@ -28943,7 +28970,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			if ("hchide".equals(id))
 				return new HideContents(this.id + "$" + id, this.id, this.id + "$hcilist", this);
 			else if ("hcilist".equals(id))
-				return new ItemListContainer(serverBundle.getString("text.view_all"), this.id + "$" + id, this.id, this, items, -2, null);
+				return new ItemListContainer(serverBundle.getString("text.view_all"), "$" + id, this.id, this, items, -2, null);
 			else
 				throw new ActionException("LansaLor: " + this.id + "$" + id + " isn't a valid object", ACTION_ERROR_701);
 		}
@@ -34514,7 +34541,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			if (result == null) {
 				result = filters;
 			} else {
-				if (result instanceof SearchFilterList) {
+				if (result instanceof SearchFilterAndList) {
 					((SearchFilterList)result).add(filters);
 				} else {
 					SearchFilterList list = new SearchFilterAndList();
