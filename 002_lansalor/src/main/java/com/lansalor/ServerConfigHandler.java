@@ -76,7 +76,7 @@ private Log log;
 private HTTPContext http;
 private RuntimeActions runtime;
 private boolean isQNAP, isSynology, isASUSTOR, isMelcoEX;
-private boolean writing;
+private volatile boolean writing;
 private String newStatus;
 private String message;
 private String contentDirValue;
@@ -1398,7 +1398,10 @@ private void requestStatus(HTTPRequest request)
       {
          control.restartServer(true);
       }
-      catch (RuntimeErrorException e) {}
+      catch (RuntimeErrorException e)
+      {
+         log.reportError("LansaLor: server restart failed: " + e.getMessage());
+      }
    }
 }
 
