@@ -577,12 +577,12 @@ public class CommandHandler
                         String question = "Installing package '" + packageName + "' will remove package '" + replace
                             + "'. Do you want to do this (y/n)?";
                         // The question is asked again until the answer is "y" or "n", in either
-                        // case. "n" clears replace so that the original failure message is
-                        // reported.
+                        // case. "n", or an empty answer as at ended input, clears replace so that
+                        // the original failure message is reported.
                         for (;;) {
                             String answer = out.prompt(question).toLowerCase();
                             if ("y".equals(answer)) break;
-                            else if ("n".equals(answer)) {
+                            else if ("n".equals(answer) || "".equals(answer)) {
                                 replace = null;
                                 break;
                             }
@@ -723,7 +723,7 @@ public class CommandHandler
                             }
                             break;
                         }
-                        else if ("n".equals(answer)) break;
+                        else if ("n".equals(answer) || "".equals(answer)) break;
                     }
                 }
                 else {
