@@ -267,6 +267,10 @@ public class ServerConsole implements Console {
                         }
                         for (int i=0 ; i<len ; i++) {
                             byte b = buf[i];
+                            if (lineIndex == lineBuf.length) {
+                                log.writeDebug(lineBuf, 0, lineIndex);
+                                lineIndex = 0;
+                            }
                             if (b == '\n') {
                                 lineBuf[lineIndex++] = b;
                                 log.writeDebug(lineBuf, 0, lineIndex);
@@ -1052,7 +1056,8 @@ public class ServerConsole implements Console {
             if (noPrompt) {
                 return;
             }
-            // Asks until y (relaunch) or n (stop the runtime) is given.
+            // Asks until y (relaunch) or n (stop the runtime) is given. An empty answer, which is
+            // also what ended input gives, does neither, as without prompting.
             String question = "Relaunch "+programName+" (y/n)?";
             while (true) {
                 String result = new ConsolePrompt(question).getValue().toLowerCase();
@@ -1061,6 +1066,8 @@ public class ServerConsole implements Console {
                     break;
                 } else if ("n".equals(result)) {
                     runtime.stopRuntime();
+                    break;
+                } else if ("".equals(result)) {
                     break;
                 }
             }
