@@ -666,7 +666,7 @@ public class ServerControl implements RuntimeEvents
     }
 
     @Override
-    public void componentFailed(String compName, String className, String contextName)
+    public synchronized void componentFailed(String compName, String className, String contextName)
     {
         try
         {
@@ -2356,7 +2356,7 @@ public class ServerControl implements RuntimeEvents
             if (packageKey.equals(candidateKey))
             {
                 String candidateVersion = getPackageVersion(candidateFile);
-                if (compareVersion(candidateVersion, packageVersion) >= 0)
+                if (packageVersion != null && candidateVersion != null && compareVersion(candidateVersion, packageVersion) >= 0)
                 {
                     log.debug("isPackageRequired: " + packageName + " is older than an installed package");
                     return false;
@@ -2907,6 +2907,7 @@ public class ServerControl implements RuntimeEvents
         if (code != HttpURLConnection.HTTP_OK)
         {
             log.debug("urlLoadProperties: connection response code " + code);
+            conn.disconnect();
             return "Resource not available: " + urlStr;
         }
 
