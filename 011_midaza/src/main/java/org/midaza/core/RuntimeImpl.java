@@ -3729,12 +3729,14 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 
 		if (response != HttpURLConnection.HTTP_OK) {
 			log.debug("urlLoadProperties: connection response code " + response);
+			conn.disconnect();
 			return "Resource not available: " + urlStrMessage;
 		}
 
 		int len = conn.getContentLength();
 		if (len <= 0) {
 			log.debug("urlLoadProperties: resource length is " + len);
+			conn.disconnect();
 			return "Resource not available: " + urlStrMessage;
 		}
 
@@ -4721,14 +4723,17 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 
 		if (response != HttpURLConnection.HTTP_OK) {
 			log.debug("Error response from download URL " + urlStr + ": " + response);
+			conn.disconnect();
 			throw new RuntimeActionException(823, new Object[] { filePath });
 		}
 
 		// check length is greater than zero
 		int len = conn.getContentLength();
 		log.debug("downloadFile: resource length is " + len);
-		if (len <= 0)
+		if (len <= 0) {
+			conn.disconnect();
 			throw new RuntimeActionException(821);
+		}
 
 		InputStream is = null;
 		try {
