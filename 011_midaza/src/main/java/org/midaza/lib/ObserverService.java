@@ -1198,22 +1198,22 @@ public class ObserverService implements Component, Service {
             synchronized (proxyLock) {
                 if (!monitorProxyDisposed) {
                     monitorProxyDisposed = true;
-                    dispose = true;
+                    if (monitorProxyUseCount == 0) {
+                        dispose = true;
+                    } else {
+                        log.debug("DeviceMonitor.stop: disposeProxyLater call for monitorProxy " + monitorProxy);
+                        disposeProxyLater((CpProxy) monitorProxy);
+                    }
                 } else {
                     log.debug("DeviceMonitor.stop: monitorProxy is disposed");
                 }
             }
             if (dispose) {
-                if (monitorProxyUseCount == 0) {
-                    log.debug("DeviceMonitor.stop: disposing monitorProxy " + monitorProxy);
-                    if (monitorProxy instanceof CpProxyMidazaOrgMonitor22)
-                        ((CpProxyMidazaOrgMonitor22) monitorProxy).dispose();
-                    else
-                        ((MonitorProxy1) monitorProxy).dispose();
-                } else {
-                    log.debug("DeviceMonitor.stop: disposeProxyLater call for monitorProxy " + monitorProxy);
-                    disposeProxyLater((CpProxy) monitorProxy);
-                }
+                log.debug("DeviceMonitor.stop: disposing monitorProxy " + monitorProxy);
+                if (monitorProxy instanceof CpProxyMidazaOrgMonitor22)
+                    ((CpProxyMidazaOrgMonitor22) monitorProxy).dispose();
+                else
+                    ((MonitorProxy1) monitorProxy).dispose();
             }
             log.debug("calling removeCpDevice");
             removeCpDevice(device);
