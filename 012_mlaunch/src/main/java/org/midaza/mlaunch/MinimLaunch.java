@@ -1709,7 +1709,7 @@ public class MinimLaunch {
 			writer.write(timeStr);
 			writer.write(NEWLINE);
 			for (int i = 0; i < infos.length; i++) {
-				writeThreadInfo(infos[i], writer);
+				if (infos[i] != null) writeThreadInfo(infos[i], writer);
 			}
 		}
 		catch (IOException e) {
