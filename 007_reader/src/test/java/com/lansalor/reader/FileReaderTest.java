@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -138,5 +139,36 @@ public class FileReaderTest {
 		read(Arrays.copyOf(bytes("t.mp3"), 200), MIMEType.MPEG, false);
 		// no frame header anywhere
 		read(new byte[1000], MIMEType.MPEG, false);
+	}
+
+	@Test
+	public void mp4WithVersion1MediaHeader() throws IOException {
+		byte[] m4a = bytes("t.m4a");
+		// the 32-byte 'mdhd' at 1572 written as version 1, with 64-bit times and duration; 'moov',
+		// 'trak' and 'mdia' grow by the 12 bytes, and 'mdat' comes first, so no chunk offset moves
+		ByteBuffer file = ByteBuffer.allocate(m4a.length + 12).put(m4a, 0, 1572).putInt(44).put(m4a, 1576, 4)
+				.putInt(0x01000000).putLong(0).putLong(0).putInt(8000).putLong(800).put(m4a, 1600, m4a.length - 1600);
+		for (int atom : new int[] {1312, 1428, 1564})
+			file.putInt(atom, file.getInt(atom) + 12);
+		Item item = read(file.array(), MIMEType.M4A, true);
+		assertEquals(8000, item.getSampleRate());
+		assertEquals(800, item.getDuration());
+		assertTrue(item.tags.toString(), item.tags.contains("TITLE=Alac Title"));
+	}
+
+	@Test
+	public void mp3FrameRightAfterABufferRefill() throws IOException {
+		// 8192 zero bytes fill the stream's first buffer, so the first frame's sync byte is the
+		// one that refills it
+		byte[] mp3 = ByteBuffer.allocate(8192 + 704).put(new byte[8192]).put(bytes("t-v1.mp3")).array();
+		assertEquals(4 * 576, read(mp3, MIMEType.MPEG, true).getDuration());
+	}
+
+	@Test
+	public void id3v2CommentFrameShorterThanItsLanguageCode() throws IOException {
+		// a COMM frame holding only its encoding byte and one letter, before the frames of t-v1.mp3
+		byte[] tag = {'I', 'D', '3', 3, 0, 0, 0, 0, 0, 12, 'C', 'O', 'M', 'M', 0, 0, 0, 2, 0, 0, 0, 'e'};
+		byte[] mp3 = ByteBuffer.allocate(tag.length + 704).put(tag).put(bytes("t-v1.mp3")).array();
+		assertEquals(4 * 576, read(mp3, MIMEType.MPEG, true).getDuration());
 	}
 }
