@@ -148,6 +148,14 @@ public class ContentDirectoryTest {
   }
 
   @Test
+  public void parenthesisedGroupsAreAnded() throws Exception {
+    String result = search("(dc:title = \"Mp3 Title\" or dc:title = \"Flac Title\") and dc:title contains \"flac\"");
+    assertTrue(result, result.contains("<NumberReturned>1</NumberReturned><TotalMatches>1</TotalMatches>"));
+    result = search("(upnp:class derivedfrom \"object.item.audioItem\" and dc:title contains \"mp3\") and dc:title contains \"Title\"");
+    assertTrue(result, result.contains("<dc:title>Mp3 Title</dc:title>"));
+  }
+
+  @Test
   public void rangeRequestOnReturnedUrl() throws Exception {
     String url = find(search("dc:title = \"Flac Title\""), "<res [^>]*>([^<]+)</res>");
     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();

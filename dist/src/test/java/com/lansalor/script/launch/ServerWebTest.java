@@ -99,6 +99,9 @@ public class ServerWebTest {
     out = request("POST", "", "text/plain", "bogus");
     assertEquals(out, 400, status);
     assertEquals("+*bogus\nUnknown command: bogus\n", out);
+    // every command line of one post is answered, not only the last
+    out = request("POST", "", "text/plain", "props\nbogus");
+    assertTrue(out, out.startsWith("+*props\n") && out.endsWith("\n+*bogus\nUnknown command: bogus\n"));
   }
 
   @Test
