@@ -177,7 +177,7 @@ public class DFFFileReader extends FileReader {
 		}
 		item.setAudioMimeType(MIMEType.DFF);
 		item.setSampleRate(sampleRate);
-		item.setChannels((char) numChannels);
+		item.setChannels(numChannels);
 		item.setTimescale(sampleRate);
 		item.setBitsPerSample(1);
 		item.setBitRate(sampleRate * numChannels);

@@ -216,16 +216,16 @@ public class FLACFileReader extends FileReader {
 			item.setSamplesPerFrame(i);
 		// Skips the 24-bit minimum and maximum frame sizes.
 		br.skip(48);
-		i = (int) br.readInt(20);
+		i = br.readInt(20);
 		if (i <= 0) {
 			log.warning("Error: invalid sampleRate value " + i + item.getFileInfo());
 			return false;
 		}
 		item.setSampleRate(i);
 		item.setTimescale(i);
-		int j = (int) br.readInt(3) + 1;
+		int j = br.readInt(3) + 1;
 		item.setChannels(j);
-		int bits = (int) br.readInt(5) + 1;
+		int bits = br.readInt(5) + 1;
 		item.setBitsPerSample(bits);
 		// e.g. 44100 Hz, 2 channels and 16 bits give 1411200.
 		item.setBitRate(i * j * bits);

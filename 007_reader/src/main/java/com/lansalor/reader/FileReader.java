@@ -511,7 +511,7 @@ public abstract class FileReader {
     protected static int toInt(char c1, char c2, char c3, char c4) {
         // Packs four characters big-endian, keeping only the low eight bits of the last three.
         // Example: 'f','t','y','p' gives 0x66747970.
-        return (((int)c1) << 24) | (((int)c2 & 0xff) << 16) | (((int)c3 & 0xff) << 8) | ((int)c4 & 0xff);
+        return (c1 << 24) | ((c2 & 0xff) << 16) | ((c3 & 0xff) << 8) | (c4 & 0xff);
     }
 
     /**

@@ -692,7 +692,7 @@ public class OggFileReader extends FileReader {
         return ((data.readByte() & 0xFF)) |
             ((data.readByte() & 0xFF) << 8) |
             ((data.readByte() & 0xFF) << 16) |
-            (((int) data.readByte()) << 24);
+            (data.readByte() << 24);
     }
 
     /**
@@ -708,7 +708,7 @@ public class OggFileReader extends FileReader {
         return (array[offset] & 0xFF) |
             ((array[offset + 1] & 0xFF) << 8) |
             ((array[offset + 2] & 0xFF) << 16) |
-            (((int) array[offset + 3]) << 24);
+            (array[offset + 3] << 24);
     }
 
     /**
