@@ -243,39 +243,39 @@ public class FLACFileReader extends FileReader {
 
 		if (vorbisCommentData != null) {
 			// skip the vendor string, then read the comment count and comments (little-endian lengths)
-			i = 0;
+			int pos = 0;
 			if (vorbisCommentData.length < 4) {
 				log.warning("Error: format error reading Vorbis comment block in FLAC file " + item.getFileData());
 				return false;
 			}
-			int j1 = vorbisCommentData[i++] & 0xFF | (vorbisCommentData[i++] & 0xFF) << 8 | (vorbisCommentData[i++] & 0xFF) << 16 | (vorbisCommentData[i++] << 24);
-			if (j1 < 0 || j1 > vorbisCommentData.length - i - 4) {
+			int length = vorbisCommentData[pos++] & 0xFF | (vorbisCommentData[pos++] & 0xFF) << 8 | (vorbisCommentData[pos++] & 0xFF) << 16 | (vorbisCommentData[pos++] << 24);
+			if (length < 0 || length > vorbisCommentData.length - pos - 4) {
 				log.warning("Error: format error reading Vorbis comment block in FLAC file " + item.getFileData());
 				return false;
 			}
-			i += j1;
-			int k = vorbisCommentData[i++] & 0xFF | (vorbisCommentData[i++] & 0xFF) << 8 | (vorbisCommentData[i++] & 0xFF) << 16 | (vorbisCommentData[i++] << 24);
+			pos += length;
+			int commentCount = vorbisCommentData[pos++] & 0xFF | (vorbisCommentData[pos++] & 0xFF) << 8 | (vorbisCommentData[pos++] & 0xFF) << 16 | (vorbisCommentData[pos++] << 24);
 
-			for (int k1 = 0; k1 < k; k1++) {
-				if (vorbisCommentData.length - i < 4) {
+			for (int n = 0; n < commentCount; n++) {
+				if (vorbisCommentData.length - pos < 4) {
 					log.warning("Error: format error reading Vorbis comment block in FLAC file " + item.getFileData());
 					return false;
 				}
-				j1 = vorbisCommentData[i++] & 0xFF | (vorbisCommentData[i++] & 0xFF) << 8 | (vorbisCommentData[i++] & 0xFF) << 16 | (vorbisCommentData[i++] << 24);
+				length = vorbisCommentData[pos++] & 0xFF | (vorbisCommentData[pos++] & 0xFF) << 8 | (vorbisCommentData[pos++] & 0xFF) << 16 | (vorbisCommentData[pos++] << 24);
 
-				if (j1 < 0 || j1 > vorbisCommentData.length - i) {
+				if (length < 0 || length > vorbisCommentData.length - pos) {
 					log.warning("Error: incorrect tag length in FLAC file " + item.getFileData());
 					return false;
 				}
-				String tag = new String(vorbisCommentData, i, j1, UTF8_CHARSET);
-				i += j1;
-				int in = tag.indexOf('=');
-				if (in == -1) {
+				String tag = new String(vorbisCommentData, pos, length, UTF8_CHARSET);
+				pos += length;
+				int separator = tag.indexOf('=');
+				if (separator == -1) {
 					log.warning("Error: incorrect tag format in FLAC file " + item.getFileData());
 					return false;
 				}
 				// Only the field name is uppercased, so "artist=Abc" becomes "ARTIST=Abc".
-				tag = tag.substring(0, in).toUpperCase() + tag.substring(in);
+				tag = tag.substring(0, separator).toUpperCase() + tag.substring(separator);
 				// Trace output is cut to 60 characters.
 				if (log.isTrace())
 					log.trace("adding file tag " + (tag.length() > 60 ? tag.substring(0, 60) : tag));
