@@ -90,28 +90,28 @@ public class FLACFileReader extends FileReader {
 			} else if ((header[0] & 0x7f) == PICTURE && dataLen >= 4) {
 				log.trace("found embedded picture");
 				int ptr= 0;
-				int i = data.readInt();
+				int pictureType = data.readInt();
 				ptr+= 4;
 				// keep the first picture unless a front cover replaces a non-cover one
-				if (pictureOffset == 0 || (i == COVER_PICTURE && item.getPictureType() != COVER_PICTURE)) {
-					log.trace("picture type is " + i);
+				if (pictureOffset == 0 || (pictureType == COVER_PICTURE && item.getPictureType() != COVER_PICTURE)) {
+					log.trace("picture type is " + pictureType);
 					String mimeType = null, rawType = null;
-					int j = data.readInt();
+					int mimeLength = data.readInt();
 					ptr+= 4;
 					boolean error = false;
 					// MIME parameters after ';' are dropped for the type check.
-					if (j > 0) {
-						if (j > dataLen - ptr) {
+					if (mimeLength > 0) {
+						if (mimeLength > dataLen - ptr) {
 							log.warning("Error: format error reading image metadata at offset " + (offset + 8) + item.getFileInfo());
 							return false;
 						}
-						dataBuf = new byte[j];
+						dataBuf = new byte[mimeLength];
 						data.readFully(dataBuf);
 						ptr += dataBuf.length;
 						rawType = new String(dataBuf);
-						j = rawType.indexOf(';');
-						if (j >= 0)
-							mimeType = rawType.substring(0, j);
+						int semicolon = rawType.indexOf(';');
+						if (semicolon >= 0)
+							mimeType = rawType.substring(0, semicolon);
 						else
 							mimeType = rawType;
 						if (!checkMIMEType(mimeType)) {
@@ -124,7 +124,7 @@ public class FLACFileReader extends FileReader {
 						int descLen = data.readInt();
 						data.skipBytes(descLen);
 						data.skipBytes(16);
-						j = data.readInt();
+						int pictureLength = data.readInt();
 						// Counts the description length field, the description, the 16 bytes of
 						// width, height, depth and colour count, and the 4-byte image length.
 						ptr+= 4 + descLen + 20;
@@ -138,8 +138,8 @@ public class FLACFileReader extends FileReader {
 						long picOffset = offset + ptr;
 						checkOffset(picOffset, stream);
 						
-						if (j > 0) {
-							if (mimeType == null && j >= 11) {
+						if (pictureLength > 0) {
+							if (mimeType == null && pictureLength >= 11) {
 								mimeType= getMimeType(0);
 							}
 							if (mimeType == null) {
@@ -150,24 +150,24 @@ public class FLACFileReader extends FileReader {
 								if ("image/jpg".equals(lowerType))
 									lowerType = "image/jpeg";
 								boolean gotDimensions = true;
-								int l = 0;
+								int dimensionBytes = 0;
 								if ("image/jpeg".equals(lowerType)) {
-									l = readImageDimensionsJPEG();
+									dimensionBytes = readImageDimensionsJPEG();
 								} else if ("image/png".equals(lowerType)) {
-									l = readImageDimensionsPNG();
+									dimensionBytes = readImageDimensionsPNG();
 								} else if ("image/bmp".equals(lowerType)) {
-									l = readImageDimensionsBMP();
+									dimensionBytes = readImageDimensionsBMP();
 								} else if ("image/gif".equals(lowerType)) {
-									l = readImageDimensionsGIF();
+									dimensionBytes = readImageDimensionsGIF();
 								} else {
 									log.warning("Warning: unsupported picture MIME type '" + rawType + "' at offset " + picOffset + item.getFileInfo());
 									setWarning(true);
 									gotDimensions = false;
 								}
 								if (gotDimensions) {
-									// l is the number of image bytes consumed while reading the
-									// dimensions.
-									ptr+= l;
+									// dimensionBytes is the number of image bytes consumed while reading
+									// the dimensions.
+									ptr+= dimensionBytes;
 									if (ptr > dataLen) {
 										log.warning("Error: format error reading image dimensions at offset " + picOffset + item.getFileInfo());
 										return false;
@@ -178,16 +178,16 @@ public class FLACFileReader extends FileReader {
 									}
 									// A picture is recorded only when its dimensions were read, so
 									// pictureSize > 0 implies tempType and imageType are set.
-									pictureSize = j;
+									pictureSize = pictureLength;
 									pictureOffset = picOffset;
 									imageType = mimeType;
 									tempType = lowerType;
-									item.setPictureType(i);
+									item.setPictureType(pictureType);
 								}
 							}
 						}
-						else if (j < 0) {
-							log.warning("Warning: incorrect picture length " + j + " at offset " + picOffset + item.getFileInfo());
+						else if (pictureLength < 0) {
+							log.warning("Warning: incorrect picture length " + pictureLength + " at offset " + picOffset + item.getFileInfo());
 							setWarning(true);
 						}
 					}
@@ -210,25 +210,25 @@ public class FLACFileReader extends FileReader {
 
 		item.setAudioMimeType(MIMEType.FLAC);
 		BitReader br = new BitReader(streamInfoData);
-		int i = br.readInt(16);
+		int blockSize = br.readInt(16);
 		// Equal minimum and maximum block sizes mean a fixed number of samples per frame.
-		if (i == br.readInt(16))
-			item.setSamplesPerFrame(i);
+		if (blockSize == br.readInt(16))
+			item.setSamplesPerFrame(blockSize);
 		// Skips the 24-bit minimum and maximum frame sizes.
 		br.skip(48);
-		i = br.readInt(20);
-		if (i <= 0) {
-			log.warning("Error: invalid sampleRate value " + i + item.getFileInfo());
+		int sampleRate = br.readInt(20);
+		if (sampleRate <= 0) {
+			log.warning("Error: invalid sampleRate value " + sampleRate + item.getFileInfo());
 			return false;
 		}
-		item.setSampleRate(i);
-		item.setTimescale(i);
-		int j = br.readInt(3) + 1;
-		item.setChannels(j);
+		item.setSampleRate(sampleRate);
+		item.setTimescale(sampleRate);
+		int channels = br.readInt(3) + 1;
+		item.setChannels(channels);
 		int bits = br.readInt(5) + 1;
 		item.setBitsPerSample(bits);
 		// e.g. 44100 Hz, 2 channels and 16 bits give 1411200.
-		item.setBitRate(i * j * bits);
+		item.setBitRate(sampleRate * channels * bits);
 		// The 36-bit total sample count, at timescale sampleRate.
 		item.setDuration(br.readLong(36));
 
