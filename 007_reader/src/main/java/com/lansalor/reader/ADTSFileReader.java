@@ -36,8 +36,8 @@ public class ADTSFileReader extends FileReader {
 	private static final int ADTS_BEGIN_BLOCKS = 500;
 	private static final int ADTS_MEASURE_BLOCKS = 300;
 
-	public ADTSFileReader(DataInputStream stream, CustomInputStream data, AudioItemData item, Log log) {
-		super(stream, data, item, log);
+	public ADTSFileReader(DataInputStream data, CustomInputStream stream, AudioItemData item, Log log) {
+		super(data, stream, item, log);
 
 	}
 

@@ -24,8 +24,8 @@ public class AIFFFileReader extends FileReader {
 
 	private ID3TagReader id3TagReader;
 
-	public AIFFFileReader(DataInputStream stream, CustomInputStream data, AudioItemData item, Log log) {
-		super(stream, data, item, log);
+	public AIFFFileReader(DataInputStream data, CustomInputStream stream, AudioItemData item, Log log) {
+		super(data, stream, item, log);
 	}
 
 	@Override

@@ -23,8 +23,8 @@ public class DFFFileReader extends FileReader {
 	private final static int DST_CHUNK = toInt('D','S','T',' ');
 	private final static int FRTE_CHUNK = toInt('F','R','T','E');
 
-	public DFFFileReader(DataInputStream stream, CustomInputStream cis, AudioItemData item, Log log) {
-		super(stream, cis, item, log);
+	public DFFFileReader(DataInputStream data, CustomInputStream stream, AudioItemData item, Log log) {
+		super(data, stream, item, log);
 	}
 
 	@Override

@@ -14,8 +14,8 @@ public class DSFFileReader extends FileReader {
 
 	public final static int DSD_CHUNK = toInt('D','S','D',' ');
 
-	public DSFFileReader(DataInputStream stream, CustomInputStream cis, AudioItemData item, Log log) {
-		super(stream, cis, item, log);
+	public DSFFileReader(DataInputStream data, CustomInputStream stream, AudioItemData item, Log log) {
+		super(data, stream, item, log);
 	}
 
 	@Override

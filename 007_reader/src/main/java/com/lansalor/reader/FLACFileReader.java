@@ -21,8 +21,8 @@ public class FLACFileReader extends FileReader {
 	private final static byte PICTURE = 6;
 	private final static int COVER_PICTURE = 3;
 
-	public FLACFileReader(DataInputStream stream, CustomInputStream cis, AudioItemData item, Log log) {
-		super(stream, cis, item, log);
+	public FLACFileReader(DataInputStream data, CustomInputStream stream, AudioItemData item, Log log) {
+		super(data, stream, item, log);
 	}
 
 	@Override

@@ -35,8 +35,8 @@ public class MPEGFileReader extends FileReader {
 	 */
 	private static final int[] SAMPLE_RATES = {44100, 48000, 32000};
 
-	public MPEGFileReader(DataInputStream stream, CustomInputStream cis, AudioItemData item, Log log) {
-		super(stream, cis, item, log);
+	public MPEGFileReader(DataInputStream data, CustomInputStream stream, AudioItemData item, Log log) {
+		super(data, stream, item, log);
 	}
 
 	@Override
