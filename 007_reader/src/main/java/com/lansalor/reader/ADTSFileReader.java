@@ -166,7 +166,7 @@ public class ADTSFileReader extends FileReader {
 		item.setDuration(duration);
 		log.trace("bit rate is " + bitRate);
 		item.setBitRate(bitRate);
-		item.setSamplesPerFrame(1024);
+		item.setSamplesPerFrame(SAMPLES_PER_FRAME);
 		return true;
 	}
 
