@@ -43,7 +43,7 @@ public class ADTSFileReader extends FileReader {
 
 	@Override
 	protected boolean readFile() throws IOException {
-		int val;
+		int channels;
 		byte[] headerBytes = new byte[7];
 		data.readFully(headerBytes);
 		BitReader bits = new BitReader(headerBytes);
@@ -76,27 +76,27 @@ public class ADTSFileReader extends FileReader {
 			log.warning("Unsupported: ADTS header doesn't specify channel configuration in file " + item.getFileData());
 			return false;
 		}
-		val = MPEG4_CHANNELS[channelIndex];
-		log.trace("number of channels is " + val);
-		item.setChannels(val);
+		channels = MPEG4_CHANNELS[channelIndex];
+		log.trace("number of channels is " + channels);
+		item.setChannels(channels);
 		// The header is 56 bits in all: 30 bits precede the 13-bit frame length, then 11 skipped
 		// bits and the 2-bit block count.
 		bits.skip(4);
 		int frameLength = bits.readInt(13);
 		bits.skip(11);
 		int blocksMinusOne = bits.readInt(2);
-		int blocks1, blocks2=0, i;
-		long offset1, offset2=0;
+		int blocks, rawBlocks=0, wantedBlocks;
+		long measureStart, measureEnd=0;
 		item.setAudioMimeType(MIMEType.AAC);
 		long offset=0, fileLength = item.getFileLength();
 		// scan for ADTS_BEGIN_BLOCKS
-		for (blocks1=0; blocks1<ADTS_BEGIN_BLOCKS && offset+frameLength<=fileLength; blocks1++) {
-			blocks2 += blocksMinusOne + 1;
+		for (blocks=0; blocks<ADTS_BEGIN_BLOCKS && offset+frameLength<=fileLength; blocks++) {
+			rawBlocks += blocksMinusOne + 1;
 			data.skipBytes(frameLength - 7);
 			offset += frameLength;
 			if (offset + 7 > fileLength) {
 				// the frame just walked ends the file and counts too
-				blocks1++;
+				blocks++;
 				break;
 			}
 			data.readFully(headerBytes);
@@ -107,19 +107,19 @@ public class ADTSFileReader extends FileReader {
 			bits.skip(11);
 			blocksMinusOne = bits.readInt(2);
 		}
-		offset1 = offset;
-		log.trace("wanted 500: blocks1="+blocks1+", offset1="+offset1);
+		measureStart = offset;
+		log.trace("wanted 500: blocks1="+blocks+", offset1="+measureStart);
 		boolean doMeasure = false;
 		// Only files with more than 500 frames get a measurement; shorter files have been walked
 		// to the end and counted exactly.
-		if (blocks1 >= ADTS_BEGIN_BLOCKS) {
+		if (blocks >= ADTS_BEGIN_BLOCKS) {
 			// continue scanning to get a measurement
-			for (i=blocks1 + ADTS_MEASURE_BLOCKS; blocks1<i && offset+frameLength<=fileLength; blocks1++) {
-				blocks2 += blocksMinusOne + 1;
+			for (wantedBlocks=blocks + ADTS_MEASURE_BLOCKS; blocks<wantedBlocks && offset+frameLength<=fileLength; blocks++) {
+				rawBlocks += blocksMinusOne + 1;
 				data.skipBytes(frameLength - 7);
 				offset += frameLength;
 				if (offset + 7 > fileLength) {
-					blocks1++;
+					blocks++;
 					break;
 				}
 				data.readFully(headerBytes);
@@ -129,11 +129,11 @@ public class ADTSFileReader extends FileReader {
 				bits.skip(11);
 				blocksMinusOne = bits.readInt(2);
 			}
-			offset2 = offset;
-			log.trace("wanted "+i+": blocks="+blocks1+", offset="+offset2);
+			measureEnd = offset;
+			log.trace("wanted "+wantedBlocks+": blocks="+blocks+", offset="+measureEnd);
 			// The estimate needs all 300 measuring frames; if the file ended first, the walk
 			// covered the whole file and the count is used as is.
-			if (blocks1 >= i) {
+			if (blocks >= wantedBlocks) {
 				doMeasure = true;
 			}
 		}
@@ -142,9 +142,9 @@ public class ADTSFileReader extends FileReader {
 		if (doMeasure) {
 			long measuredBytes;
 			int measuredBlocks;
-			measuredBlocks = blocks1 - ADTS_BEGIN_BLOCKS;
+			measuredBlocks = blocks - ADTS_BEGIN_BLOCKS;
 			log.trace("measuredBlocks = " + measuredBlocks);
-			measuredBytes = offset2 - offset1;
+			measuredBytes = measureEnd - measureStart;
 			log.trace("measuredBytes = " + measuredBytes);
 			// Scales frames per byte up to the whole file: 300 frames in 150,000 bytes and a
 			// 5,000,000 byte file give 10,000 frames.
@@ -155,9 +155,9 @@ public class ADTSFileReader extends FileReader {
 			bitRate = (int) (measuredBytes * 8 * sampleRate / (measuredBlocks * SAMPLES_PER_FRAME));
 		}
 		else {
-			duration = blocks1;
+			duration = blocks;
 			log.trace("exact blocks = " + duration);
-			bitRate = (int) (offset * 8 * sampleRate / (blocks1 * SAMPLES_PER_FRAME));
+			bitRate = (int) (offset * 8 * sampleRate / (blocks * SAMPLES_PER_FRAME));
 		}
 		// Frames to samples, matching the timescale set to the sample rate: 10,000 frames give
 		// 10,240,000 samples, about 232 seconds at 44100 Hz.
