@@ -38,7 +38,7 @@ public class WaveFileReader extends FileReader {
 		int chunkID;
 		long size;
 		int sizeInt;
-		boolean ts64 = false;
+		boolean isRF64 = false;
 		long dataSize64 = 0;
 		boolean sizeClamped = false;
 
@@ -68,7 +68,7 @@ public class WaveFileReader extends FileReader {
 
 		// read ds64 chunk of an RF64 file
 		if (RF64_CHUNK == chunkID) {
-			ts64 = true;
+			isRF64 = true;
 			try {
 				chunkID = data.readInt();
 				if (DS64_CHUNK == chunkID) {
@@ -249,21 +249,21 @@ public class WaveFileReader extends FileReader {
 						return false;
 					}
 				} else if (FACT_CHUNK == chunkID) {
-					int sizeInt2 = data.readByte() & 0xff | (data.readByte() & 0xff) << 8
+					int factSizeInt = data.readByte() & 0xff | (data.readByte() & 0xff) << 8
 							| (data.readByte() & 0xff) << 16 | data.readByte() << 24;
-					// The fact chunk must hold a 4-byte sample count. Since sizeInt2 is signed,
+					// The fact chunk must hold a 4-byte sample count. Since factSizeInt is signed,
 					// sizes of 2^31 or more also fail here.
-					if (sizeInt2 < 4) {
-						log.warning("Error: invalid 'fact' chunk size " + sizeInt2 + item.getFileInfo());
+					if (factSizeInt < 4) {
+						log.warning("Error: invalid 'fact' chunk size " + factSizeInt + item.getFileInfo());
 						return false;
 					}
-					long size2 = sizeInt2 & 0xffffffffl;
+					long factSize = factSizeInt & 0xffffffffl;
 
 					sampleCount = (data.readByte() & 0xff | (data.readByte() & 0xff) << 8
 							| (data.readByte() & 0xff) << 16 | data.readByte() << 24) & 0xffffffffl;
 
-					if (size2 > 4) {
-						skipChunk(size2 - 4);
+					if (factSize > 4) {
+						skipChunk(factSize - 4);
 					}
 				} else {
 					size = (data.readByte() & 0xff | (data.readByte() & 0xff) << 8 | (data.readByte() & 0xff) << 16
@@ -299,7 +299,7 @@ public class WaveFileReader extends FileReader {
 
 		// Same RF64 placeholder rule for the data chunk: 0xFFFFFFFF means the real length is the
 		// ds64 data size.
-		if (ts64 && chunkSize == 0xffffffffl) {
+		if (isRF64 && chunkSize == 0xffffffffl) {
 			chunkSize = dataSize64;
 		}
 
