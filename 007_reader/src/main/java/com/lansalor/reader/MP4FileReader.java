@@ -469,7 +469,6 @@ log.trace("found 'esds' atom");
               // and flags and byte 4 is the first descriptor tag.
               byte[] esdsDesc = new byte[descLength - 8];
               data.readFully(esdsDesc);
-              byte streamType = esdsDesc[4];
               // scan for ES_Descriptor
               int pos = 5;
               int tag = esdsDesc[4];
