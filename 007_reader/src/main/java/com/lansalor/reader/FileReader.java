@@ -185,13 +185,13 @@ public abstract class FileReader {
         return fileReader;
     }
 
-    public static AudioResource createAudioResource(MIMEType mimeType, String contentType) {
+    public static AudioResource createAudioResource(MIMEType mimeType, String relativePath) {
         AudioResource resource;
         // Only MP4 and M4A get the subclass that can hold sample and chunk tables.
         if (mimeType == MIMEType.MP4 || mimeType == MIMEType.M4A)
-            resource = new MP4AudioResource(contentType);
+            resource = new MP4AudioResource(relativePath);
         else
-            resource = new AudioResource(contentType);
+            resource = new AudioResource(relativePath);
         return resource;
     }
 

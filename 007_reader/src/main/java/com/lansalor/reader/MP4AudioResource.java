@@ -39,14 +39,14 @@ public class MP4AudioResource extends AudioResource {
     private long chunkOffsetsStart;     // File offset to start of chunk offset table
 
     /**
-     * Constructs a new MP4AudioResource with the specified content type.
+     * Constructs a new MP4AudioResource with the specified relative path.
      *
-     * @param contentType the content type of the audio resource
+     * @param relativePath the relative path of the audio file
      */
-    public MP4AudioResource(String contentType) {
-        // Only the content type is set here. The counts and offsets stay zero and the arrays stay
+    public MP4AudioResource(String relativePath) {
+        // Only the relative path is set here. The counts and offsets stay zero and the arrays stay
         // null until their setters are called.
-        super(contentType);
+        super(relativePath);
     }
 
     // Accessor methods
