@@ -349,29 +349,29 @@ public class ID3TagReader {
 		}
 		if ("image/jpg".equals(mimeType))
 			mimeType = "image/jpeg";
-		int l;
+		int dimensionBytes;
 		if ("image/jpeg".equals(mimeType))
-			l = reader.readImageDimensionsJPEG();
+			dimensionBytes = reader.readImageDimensionsJPEG();
 		else if ("image/png".equals(mimeType))
-			l = reader.readImageDimensionsPNG();
+			dimensionBytes = reader.readImageDimensionsPNG();
 		else if ("image/bmp".equals(mimeType))
-			l = reader.readImageDimensionsBMP();
+			dimensionBytes = reader.readImageDimensionsBMP();
 		else if ("image/gif".equals(mimeType))
-			l = reader.readImageDimensionsGIF();
+			dimensionBytes = reader.readImageDimensionsGIF();
 		else {
 			log.warning("Warning: unsupported picture MIME type '" + mimeType + "' at offset " + offset + item.getFileInfo());
 			reader.setWarning(true);
 			skipRest(start, size, count);
 			return true;
 		}
-		count += l;
+		count += dimensionBytes;
 		if (left(start, size, count) < 0) {
 			log.warning("Error: format error reading image dimensions at offset " + offset + item.getFileInfo());
 			return false;
 		}
 		// The length counts the picture's bytes after unsynchronisation is removed; a negative
 		// length tells the server to remove it while serving the picture.
-		long length = l + skipRest(start, size, count);
+		long length = dimensionBytes + skipRest(start, size, count);
 		log.trace("picture type " + type + " MIME type " + mimeType + " offset " + offset + " length " + length);
 		item.setPictureType(type);
 		item.setPictureMimeType(mimeType);
