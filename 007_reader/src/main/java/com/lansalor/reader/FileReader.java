@@ -344,13 +344,13 @@ public abstract class FileReader {
             return totalSize;
         }
 
-        int pngSize = data.readInt(); // chunk length
+        int chunkLength = data.readInt(); // chunk length
         int tag = data.readInt(); // chunk type
         totalSize += 8; // Update totalSize based on the read bytes
 
         // The first chunk must be IHDR with its fixed 13-byte length; width comes before height,
         // both big-endian.
-        if (pngSize != 13 || tag != 0x49484452) {
+        if (chunkLength != 13 || tag != 0x49484452) {
             log.debug("didn't find IHDR chunk in PNG image");
             return totalSize;
         }
