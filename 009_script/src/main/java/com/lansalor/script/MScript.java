@@ -83,7 +83,7 @@ public class MScript
   {
     boolean isConsole = System.console() != null;
 
-    timeout = 5;
+    timeout = DEFAULT_TIMEOUT;
 
     for (int i = 0; i < args.length; i++)
       {
