@@ -175,17 +175,17 @@ public class MScript
 
         Properties props = new Properties();
 
-        InputStream mss = null;
-        BufferedReader mssrdr;
-        Path mspath = null;
+        InputStream configStream = null;
+        BufferedReader configReader;
+        Path configPath = null;
 
         try
           {
             // A missing or unreadable config file leaves props empty, so the default port 9790 is
             // used
-            mspath = FileSystems.getDefault().getPath(home, "lansalor.config");
+            configPath = FileSystems.getDefault().getPath(home, "lansalor.config");
 
-            mss = Files.newInputStream(mspath);
+            configStream = Files.newInputStream(configPath);
           }
 
         catch (IOException | InvalidPathException f)
@@ -193,25 +193,25 @@ public class MScript
             debug("LansaLor configuration file not found");
           }
 
-        if (mss != null)
+        if (configStream != null)
           {
-            mssrdr = new BufferedReader(new InputStreamReader(mss));
+            configReader = new BufferedReader(new InputStreamReader(configStream));
 
             try
               {
-                props.load(mssrdr);
+                props.load(configReader);
               }
 
             catch (IOException f)
               {
-                debug("Error reading LansaLor configuration file " + mspath);
+                debug("Error reading LansaLor configuration file " + configPath);
               }
 
             finally
               {
                 try
                   {
-                    mssrdr.close();
+                    configReader.close();
                   }
 
                 catch (IOException f)
