@@ -301,12 +301,12 @@ public class MinimLaunch {
 						System.err.println(msg);
 						msgId = "see " + heapDumpFile; 
 					}
-					heapDumpFile = writeThreadDump(serverName, props);
-					if (heapDumpFile != null) {
-						String msg = "Launcher: created thread dump " + heapDumpFile;
+					String threadDumpFile = writeThreadDump(serverName, props);
+					if (threadDumpFile != null) {
+						String msg = "Launcher: created thread dump " + threadDumpFile;
 						System.err.println(msg);
-						if (msgId != null) msgId += "\n and " + heapDumpFile;
-						else msgId = "see " + heapDumpFile; 
+						if (msgId != null) msgId += "\n and " + threadDumpFile;
+						else msgId = "see " + threadDumpFile; 
 					}
 					if (msgId != null) {
 						reportError("Relaunch failed: " + msgId, serverName);
