@@ -281,8 +281,7 @@ public class MinimLaunch {
 					for (int i = 0; i < 1024; i++) {
 						memTrash[i] = new int[536870904];
 					}
-					String msg = "Launcher: unable to clear soft references";
-					System.err.println(msg);		
+					System.err.println("Launcher: unable to clear soft references");		
 				}
 				catch (OutOfMemoryError e) {}
 				System.gc();
@@ -297,14 +296,12 @@ public class MinimLaunch {
 					String msgId = null;
 					String heapDumpFile = createHeapDump(serverName, props);
 					if (heapDumpFile != null) {
-						String msg = "Launcher: created heap dump " + heapDumpFile;
-						System.err.println(msg);
+						System.err.println("Launcher: created heap dump " + heapDumpFile);
 						msgId = "see " + heapDumpFile; 
 					}
 					String threadDumpFile = writeThreadDump(serverName, props);
 					if (threadDumpFile != null) {
-						String msg = "Launcher: created thread dump " + threadDumpFile;
-						System.err.println(msg);
+						System.err.println("Launcher: created thread dump " + threadDumpFile);
 						if (msgId != null) msgId += "\n and " + threadDumpFile;
 						else msgId = "see " + threadDumpFile; 
 					}
