@@ -1330,37 +1330,37 @@ public class MinimLaunch {
 	private static String getAbstractModuleName(String fileName, File libDir) {
 		String version = getModuleVersion(fileName);
 		if (version != null) {
-			int v2Pos = fileName.lastIndexOf('-');
-			String fileName2 = fileName.substring(0, v2Pos);
+			int versionDash = fileName.lastIndexOf('-');
+			String nameBeforeVersion = fileName.substring(0, versionDash);
 	
-			if (fileName2.charAt(fileName2.length() - 1) == ')') {
-				int platPos = fileName2.lastIndexOf('(');
-				if (platPos > 0 && platPos < fileName2.length() - 2) {
-					String platform2 = fileName2.substring(
-						platPos + 1, fileName2.length() - 1).toLowerCase();
+			if (nameBeforeVersion.charAt(nameBeforeVersion.length() - 1) == ')') {
+				int platPos = nameBeforeVersion.lastIndexOf('(');
+				if (platPos > 0 && platPos < nameBeforeVersion.length() - 2) {
+					String modulePlatform = nameBeforeVersion.substring(
+						platPos + 1, nameBeforeVersion.length() - 1).toLowerCase();
 					
 					if (MinimLaunch.platform == null) {
-						MinimLaunch.platform = platform2;
+						MinimLaunch.platform = modulePlatform;
 						MinimLaunch.platformDir = libDir;
 					}
 					// A more specific platform replaces the current one. For example current
 					// "linux-x64" and module "linux-intel" switch platform to "linux-intel".
-					if (isPlatformUpdate(MinimLaunch.platform, platform2)) {
-						MinimLaunch.platform = platform2;
+					if (isPlatformUpdate(MinimLaunch.platform, modulePlatform)) {
+						MinimLaunch.platform = modulePlatform;
 					}
-					if (isPlatformCompatible(MinimLaunch.platform, platform2)) {
+					if (isPlatformCompatible(MinimLaunch.platform, modulePlatform)) {
 						// Prefer the launcher directory as the platform directory.
 						if (!platformDir.equals(libDir) &&
 								libDir.equals(launcherDir)) {
 							platformDir = libDir;
 						}
-						fileName = fileName2.substring(0, platPos) + "()" +
-							fileName.substring(v2Pos);
+						fileName = nameBeforeVersion.substring(0, platPos) + "()" +
+							fileName.substring(versionDash);
 					}
 					else {
 						fileName = null;
 						setLaunchError("Runtime platform conflict: " +
-							MinimLaunch.platform + " / " + platform2);
+							MinimLaunch.platform + " / " + modulePlatform);
 					}
 				}
 			}
@@ -1487,13 +1487,13 @@ public class MinimLaunch {
 	private static boolean isAbstractModuleName(String fileName) {
 		String version = getModuleVersion(fileName);
 		if (version != null) {
-			int v2Pos = fileName.lastIndexOf('-');
+			int versionDash = fileName.lastIndexOf('-');
 			int platPos;
-			String fileName2 = fileName.substring(0, v2Pos);
-			char term = fileName2.charAt(fileName2.length() - 1);
+			String nameBeforeVersion = fileName.substring(0, versionDash);
+			char term = nameBeforeVersion.charAt(nameBeforeVersion.length() - 1);
 			if (term == ')') {
-				platPos = fileName2.lastIndexOf('(');
-				if (platPos > 0 && platPos == fileName2.length() - 2) {
+				platPos = nameBeforeVersion.lastIndexOf('(');
+				if (platPos > 0 && platPos == nameBeforeVersion.length() - 2) {
 					return true;
 				}
 			}
@@ -1538,26 +1538,26 @@ public class MinimLaunch {
 			
 		fileName = getModFileName(fileName);
 		
-		int v2Pos = fileName.lastIndexOf('-');
-		String fileName2 = fileName.substring(0, v2Pos);
-		char term = fileName2.charAt(fileName2.length() - 1);
+		int versionDash = fileName.lastIndexOf('-');
+		String nameBeforeVersion = fileName.substring(0, versionDash);
+		char term = nameBeforeVersion.charAt(nameBeforeVersion.length() - 1);
 
 		if (term == ')') {
-			int platPos = fileName2.lastIndexOf('(');
-			if (platPos > 0 && platPos < fileName2.length() - 2) {
-				String abstractFileName = fileName2.substring(0, platPos) + "()" +
-					fileName.substring(v2Pos);
+			int platPos = nameBeforeVersion.lastIndexOf('(');
+			if (platPos > 0 && platPos < nameBeforeVersion.length() - 2) {
+				String abstractFileName = nameBeforeVersion.substring(0, platPos) + "()" +
+					fileName.substring(versionDash);
 				if (targetFile.equals(new File(libDir, abstractFileName))) {
-					String platform2 = fileName2.substring(
-						platPos + 1, fileName2.length() - 1).toLowerCase();
+					String modulePlatform = nameBeforeVersion.substring(
+						platPos + 1, nameBeforeVersion.length() - 1).toLowerCase();
 					if (MinimLaunch.platform == null) {
-						MinimLaunch.platform = platform2;
+						MinimLaunch.platform = modulePlatform;
 						MinimLaunch.platformDir = libDir;
 					}
-					if (isPlatformUpdate(MinimLaunch.platform, platform2)) {
-						MinimLaunch.platform = platform2;
+					if (isPlatformUpdate(MinimLaunch.platform, modulePlatform)) {
+						MinimLaunch.platform = modulePlatform;
 					}
-					if (isPlatformCompatible(platform, platform2)) {
+					if (isPlatformCompatible(platform, modulePlatform)) {
 						// Prefer the launcher directory as the platform directory.
 						if (!platformDir.equals(libDir) &&
 								libDir.equals(launcherDir)) {
@@ -1570,7 +1570,7 @@ public class MinimLaunch {
 						// launcher directory and this module does not.
 						if (libDir.equals(launcherDir) || !platformDir.equals(launcherDir)) {
 							setLaunchError("Runtime platform conflict: " +
-								platform + " / " + platform2);
+								platform + " / " + modulePlatform);
 						}
 					}
 				}
@@ -1589,8 +1589,8 @@ public class MinimLaunch {
 		String key = null;
 		String version = getModuleVersion(fileName);
 		if (version != null) {
-			int v2Pos = fileName.lastIndexOf('-');
-			key = fileName.substring(0, v2Pos).toLowerCase();
+			int versionDash = fileName.lastIndexOf('-');
+			key = fileName.substring(0, versionDash).toLowerCase();
 			String term = "";
 			if (key.charAt(key.length() - 1) == ')') {
 				int platPos = key.lastIndexOf('(');
