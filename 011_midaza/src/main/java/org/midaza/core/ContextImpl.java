@@ -744,17 +744,17 @@ public class ContextImpl implements Component, Context
     {
         // get properties of the form <propName>\n<fieldName>
 
-        int i1 = name.indexOf('\n');
-        if (i1 >= 0)
+        int newline = name.indexOf('\n');
+        if (newline >= 0)
         {
             // only one field name suffix currently supported
-            if (i1 == 0 || i1 == name.length() - 1 || i1 != name.lastIndexOf('\n'))
+            if (newline == 0 || newline == name.length() - 1 || newline != name.lastIndexOf('\n'))
             {
                 return null;
             }
 
-            String baseName = name.substring(0, i1);
-            String fieldName = name.substring(i1 + 1);
+            String baseName = name.substring(0, newline);
+            String fieldName = name.substring(newline + 1);
             String value = props.getProperty(compName + "." + baseName);
             if (value == null || "".equals(value))
             {
@@ -1017,8 +1017,8 @@ public class ContextImpl implements Component, Context
     {
         // set properties of the form <propName>\n<fieldName>
 
-        int i1 = name.indexOf('\n');
-        if (i1 <= 0 || i1 == name.length() - 1 || i1 != name.lastIndexOf('\n'))
+        int newline = name.indexOf('\n');
+        if (newline <= 0 || newline == name.length() - 1 || newline != name.lastIndexOf('\n'))
         {
             return "Incorrect syntax for property name";
         }
@@ -1030,14 +1030,14 @@ public class ContextImpl implements Component, Context
             return "Incorrect syntax for new property value";
         }
 
-        String baseName = name.substring(0, i1);
-        String fieldName = name.substring(i1 + 1);
+        String baseName = name.substring(0, newline);
+        String fieldName = name.substring(newline + 1);
         // An empty value yields no field, which removes the field from the merged value.
         String newField = ("".equals(value) ? "" : fieldName + "\n" + value);
         String result = null;
 
-        String value0 = props.getProperty(compName + "." + baseName);
-        if (value0 == null || "".equals(value0))
+        String currentValue = props.getProperty(compName + "." + baseName);
+        if (currentValue == null || "".equals(currentValue))
         {
             // new value
             result = newField;
@@ -1050,46 +1050,46 @@ public class ContextImpl implements Component, Context
 
             for (;;)
             {
-                index2 = value0.indexOf('\n', index1);
+                index2 = currentValue.indexOf('\n', index1);
                 // A field name without a following value line, or an empty field name, ends the
                 // parsable part. The rest is discarded and the new field is appended at that
                 // point.
                 if (index2 == -1 || index2 == index1)
                 {
                     // discard suffix data, append result
-                    log.debug("discarding incorrect current property value data: " + value0.substring(index1));
-                    result = value0.substring(0, index1) + newField;
+                    log.debug("discarding incorrect current property value data: " + currentValue.substring(index1));
+                    result = currentValue.substring(0, index1) + newField;
                     break;
                 }
 
-                int index3 = value0.indexOf('\n', index2 + 1);
+                int index3 = currentValue.indexOf('\n', index2 + 1);
                 if (index3 == -1)
                 {
-                    index3 = value0.length();
+                    index3 = currentValue.length();
                 }
 
-                String field = value0.substring(index1, index2);
+                String field = currentValue.substring(index1, index2);
                 if (fieldName.equals(field))
                 {
                     // update field
                     if (index1 > 0)
                     {
-                        result = value0.substring(0, index1 - 1)
-                                + ("".equals(newField) ? "" : "\n" + newField) + value0.substring(index3);
+                        result = currentValue.substring(0, index1 - 1)
+                                + ("".equals(newField) ? "" : "\n" + newField) + currentValue.substring(index3);
                     }
                     else
                     {
-                        result = newField + value0.substring(index3);
+                        result = newField + currentValue.substring(index3);
                     }
                     break;
                 }
 
                 // The last field has been checked without a match, so the new field is appended,
                 // e.g. "ftp"="21" gives "...\nhttps\n443\nftp\n21".
-                if (index3 >= value0.length() - 1)
+                if (index3 >= currentValue.length() - 1)
                 {
                     // append field, or remove field if value is "" (empty suffix truncated away)
-                    result = value0.substring(0, index3) + ("".equals(newField) ? "" : "\n" + newField);
+                    result = currentValue.substring(0, index3) + ("".equals(newField) ? "" : "\n" + newField);
                     break;
                 }
 
