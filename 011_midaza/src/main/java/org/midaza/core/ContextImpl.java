@@ -2481,44 +2481,44 @@ public class ContextImpl implements Component, Context
      */
     public int compareVersion(String v1, String v2)
     {
-        int index1 = 0;
-        int index2 = 0;
+        int start1 = 0;
+        int start2 = 0;
         for (;;)
         {
-            int i1 = v1.indexOf('.', index1);
-            if (i1 == -1)
+            int end1 = v1.indexOf('.', start1);
+            if (end1 == -1)
             {
-                i1 = v1.length();
+                end1 = v1.length();
             }
-            int i2 = v2.indexOf('.', index2);
-            if (i2 == -1)
+            int end2 = v2.indexOf('.', start2);
+            if (end2 == -1)
             {
-                i2 = v2.length();
+                end2 = v2.length();
             }
-            String s1 = v1.substring(index1, i1);
-            String s2 = v2.substring(index2, i2);
-            int n1 = 0, n2 = 0;
+            String number1 = v1.substring(start1, end1);
+            String number2 = v2.substring(start2, end2);
+            int value1 = 0, value2 = 0;
             try
             {
-                if (!"".equals(s1))
-                    n1 = Integer.parseInt(s1);
-                if (!"".equals(s2))
-                    n2 = Integer.parseInt(s2);
+                if (!"".equals(number1))
+                    value1 = Integer.parseInt(number1);
+                if (!"".equals(number2))
+                    value2 = Integer.parseInt(number2);
             }
             catch (NumberFormatException nfe)
             {
                 log.error("compareVersion: comparison failure for " + v1 + " and " + v2);
             }
-            if (n1 != n2)
-                return n1 - n2;
+            if (value1 != value2)
+                return value1 - value2;
 
-            if (i1 == v1.length())
-                return i2 == v2.length() ? 0 : -1;
-            if (i2 == v2.length())
+            if (end1 == v1.length())
+                return end2 == v2.length() ? 0 : -1;
+            if (end2 == v2.length())
                 return 1;
 
-            index1 = i1 + 1;
-            index2 = i2 + 1;
+            start1 = end1 + 1;
+            start2 = end2 + 1;
         }
     }
 

@@ -5089,41 +5089,41 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 	// returns < 0 for v1 < v2, 0 for v1 == v2, > 0 for v1 > v2
 	private static int compareVersion(String v1, String v2) throws RuntimeActionException
 	{
-		int p1 = 0, p2 = 0;
-		int q1, q2;
-		String ns1, ns2;
-		int i1, i2;
+		int start1 = 0, start2 = 0;
+		int end1, end2;
+		String number1, number2;
+		int value1, value2;
 		for (;;) {
-			q1 = v1.indexOf('.', p1);
-			if (q1 == -1)
-				q1 = v1.length();
-			q2 = v2.indexOf('.', p2);
-			if (q2 == -1)
-				q2 = v2.length();
-			ns1 = v1.substring(p1, q1);
-			ns2 = v2.substring(p2, q2);
-			i1 = i2 = 0;
+			end1 = v1.indexOf('.', start1);
+			if (end1 == -1)
+				end1 = v1.length();
+			end2 = v2.indexOf('.', start2);
+			if (end2 == -1)
+				end2 = v2.length();
+			number1 = v1.substring(start1, end1);
+			number2 = v2.substring(start2, end2);
+			value1 = value2 = 0;
 			try {
-				if (!"".equals(ns1))	// may be empty if version string ends with '.' or is empty
-					i1 = Integer.parseInt(ns1);
-				if (!"".equals(ns2))
-					i2 = Integer.parseInt(ns2);
+				if (!"".equals(number1))	// may be empty if version string ends with '.' or is empty
+					value1 = Integer.parseInt(number1);
+				if (!"".equals(number2))
+					value2 = Integer.parseInt(number2);
 			} catch (NumberFormatException e) {
 				throw new RuntimeActionException(
 					"Version comparison failure for " + v1 + " and " + v2, 800);
 			}
-			if (i1 != i2)
-				return i1 - i2;
-			if (q1 == v1.length()) {
-				if (q2 == v2.length())
+			if (value1 != value2)
+				return value1 - value2;
+			if (end1 == v1.length()) {
+				if (end2 == v2.length())
 					return 0;
 				else
 					return -1;
 			}
-			if (q2 == v2.length())
+			if (end2 == v2.length())
 				return +1;
-			p1 = q1 + 1;
-			p2 = q2 + 1;
+			start1 = end1 + 1;
+			start2 = end2 + 1;
 		}
 	}
 	
