@@ -1139,14 +1139,14 @@ public class LauncherImpl {
                 }
                 componentList.add(startList);
             } else if ("--set".equals(totalOptionList.get(i))) {
-                int j2 = i;
+                int setIndex = i;
                 while (i < totalOptionList.size() - 1 &&
                     !((String)totalOptionList.get(i + 1)).startsWith("--")) {
                     // Each following token up to the next "--" option is a key=value pair; having
                     // none at all is an error.
                     setProperty((String)totalOptionList.get(++i));
                 }
-                if (i == j2) {
+                if (i == setIndex) {
                     log.error("No properties specified for --set");
                 }
             } else if ("--context".equals(totalOptionList.get(i))) {
@@ -1396,20 +1396,20 @@ public class LauncherImpl {
             } catch (RuntimeActionException rae) {
                 log.errorEx("Error getting About information", rae);
             }
-            int j2 = 0, j3 = 0;
+            int lineStart = 0, lineEnd = 0;
             if (noConsole) {
                 log.println("~-~", null);
             }
             // Prints one line per '\n'-separated part, and a trailing newline adds no empty line.
             // Example: "a\nb\n" prints a and b.
-            while (j2 < aboutInfo.length()) {
-                j3 = aboutInfo.indexOf('\n', j2);
-                if (j3 == -1) {
-                    j3 = aboutInfo.length();
+            while (lineStart < aboutInfo.length()) {
+                lineEnd = aboutInfo.indexOf('\n', lineStart);
+                if (lineEnd == -1) {
+                    lineEnd = aboutInfo.length();
                 }
-                String infoLine = aboutInfo.substring(j2, j3);
+                String infoLine = aboutInfo.substring(lineStart, lineEnd);
                 log.println(infoLine, infoLine);
-                j2 = j3 + 1;
+                lineStart = lineEnd + 1;
             }
 
             // get the java runtime and vm version information
@@ -2689,13 +2689,13 @@ public class LauncherImpl {
     }
 
     private void addOptions(ArrayList<String> allOptions, ArrayList<String> options, String origin) {
-        String s2 = "";
+        String optionText = "";
         Iterator iter = options.iterator();
         while (iter.hasNext()) {
             String string = (String)iter.next();
-            s2 += string + " ";
+            optionText += string + " ";
         }
-        log.debug("Options from " + origin + ": " + s2);
+        log.debug("Options from " + origin + ": " + optionText);
         allOptions.addAll(options);
     }
 
@@ -2983,9 +2983,9 @@ public class LauncherImpl {
         if (relaunchOptions.length <= options.length) {
             relaunchOptionsNeeded = false;
             for (int i = 1; i <= relaunchOptions.length; i++) {
-                int k1 = relaunchOptions.length - i;
-                int k2 = options.length - i;
-                if (!relaunchOptions[k1].equals(options[k2])) {
+                int relaunchIndex = relaunchOptions.length - i;
+                int optionIndex = options.length - i;
+                if (!relaunchOptions[relaunchIndex].equals(options[optionIndex])) {
                     relaunchOptionsNeeded = true;
                     break;
                 }
