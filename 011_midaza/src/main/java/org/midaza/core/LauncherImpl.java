@@ -966,7 +966,7 @@ public class LauncherImpl {
         setIPv4();
 
         for (i = 0; i < extClasses.size(); i++) {
-            String className = (String)extClasses.get(i);
+            String className = extClasses.get(i);
             LauncherExtension launcherExt = (LauncherExtension)Factory.newInstance(ccl,
                 className, new Object[] { }, new Class[] { }, LauncherExtension.class, log);
             launcherExt.init(log);
@@ -1131,7 +1131,7 @@ public class LauncherImpl {
                 startList = new ArrayList();
                 startList.add(totalOptionList.get(i));
                 while (i < totalOptionList.size() - 1 &&
-                    !((String)totalOptionList.get(i + 1)).startsWith("--")) {
+                    !totalOptionList.get(i + 1).startsWith("--")) {
                     startList.add(totalOptionList.get(++i));
                 }
                 if (startList.size() == 1) {
@@ -1141,10 +1141,10 @@ public class LauncherImpl {
             } else if ("--set".equals(totalOptionList.get(i))) {
                 int setIndex = i;
                 while (i < totalOptionList.size() - 1 &&
-                    !((String)totalOptionList.get(i + 1)).startsWith("--")) {
+                    !totalOptionList.get(i + 1).startsWith("--")) {
                     // Each following token up to the next "--" option is a key=value pair; having
                     // none at all is an error.
-                    setProperty((String)totalOptionList.get(++i));
+                    setProperty(totalOptionList.get(++i));
                 }
                 if (i == setIndex) {
                     log.error("No properties specified for --set");
@@ -1153,34 +1153,34 @@ public class LauncherImpl {
                 startList = new ArrayList();
                 startList.add(totalOptionList.get(i));
                 while (i < totalOptionList.size() - 1 &&
-                    !((String)totalOptionList.get(i + 1)).startsWith("--")) {
-                    if (((String)totalOptionList.get(i + 1)).startsWith("type=")) {
+                    !totalOptionList.get(i + 1).startsWith("--")) {
+                    if (totalOptionList.get(i + 1).startsWith("type=")) {
                         log.error("Can't set \"type\" property using --context");
                     }
                     startList.add(totalOptionList.get(++i));
                 }
                 componentList.add(startList);
             } else if ("--logLevel".equals(totalOptionList.get(i))) {
-                if (i + 1 >= totalOptionList.size() || ((String)totalOptionList.get(i + 1)).startsWith("--")) {
+                if (i + 1 >= totalOptionList.size() || totalOptionList.get(i + 1).startsWith("--")) {
                     log.error("Missing option value for " + totalOptionList.get(i));
                 }
-                logLevelSpecified = (String)totalOptionList.get(++i);
+                logLevelSpecified = totalOptionList.get(++i);
             } else if ("--logFile".equals(totalOptionList.get(i))) {
-                if (i + 1 >= totalOptionList.size() || ((String)totalOptionList.get(i + 1)).startsWith("--")) {
+                if (i + 1 >= totalOptionList.size() || totalOptionList.get(i + 1).startsWith("--")) {
                     log.error("Missing option value for " + totalOptionList.get(i));
                 }
-                String file = (String)totalOptionList.get(++i);
+                String file = totalOptionList.get(++i);
                 file = stripQuotes(file);
                 logFileSpecified = file;
             } else if ("--logPrefix".equals(totalOptionList.get(i))) {
-                if (i + 1 >= totalOptionList.size() || ((String)totalOptionList.get(i + 1)).startsWith("--")) {
+                if (i + 1 >= totalOptionList.size() || totalOptionList.get(i + 1).startsWith("--")) {
                     log.error("Missing option value for " + totalOptionList.get(i));
                 }
-                logPrefixSpecified = (String)totalOptionList.get(++i);
+                logPrefixSpecified = totalOptionList.get(++i);
             } else {
                 int k = -1;
                 for (j = 0; j < extList.size(); j++) {
-                    k = ((LauncherExtension)extList.get(j)).processOption(totalOptionList, i);
+                    k = extList.get(j).processOption(totalOptionList, i);
                     if (k != -1) {
                         // processOption returns the index of the first entry it did not consume,
                         // or -1 if it does not know the option. One is subtracted because the for
@@ -2078,7 +2078,7 @@ public class LauncherImpl {
         }
 
         for (int i = 0; i < conflictingModules.size(); i++) {
-            String name = (String)conflictingModules.get(i);
+            String name = conflictingModules.get(i);
             String comparison = null;
             if (name.startsWith("{lt}") || name.startsWith("{le}") || name.startsWith("{eq}") ||
                 name.startsWith("{ge}") || name.startsWith("{gt}")) {
@@ -2523,72 +2523,72 @@ public class LauncherImpl {
 
         for (int i = 0; i < options.size(); i++) {
 
-            if ("--warning".equals((String)options.get(i))) {
+            if ("--warning".equals(options.get(i))) {
                 log.setWarning(true);
                 // Each recognised option is removed and i is decremented, so the element that
                 // moves into slot i is not skipped.
                 options.remove(i--);
                 optionFound = true;
 
-            } else if ("--verbose".equals((String)options.get(i))) {
+            } else if ("--verbose".equals(options.get(i))) {
                 log.setVerbose(true);
                 options.remove(i--);
                 optionFound = true;
 
-            } else if ("--debug".equals((String)options.get(i))) {
+            } else if ("--debug".equals(options.get(i))) {
                 log.setDebug(true);
                 options.remove(i--);
                 optionFound = true;
 
-            } else if ("--trace".equals((String)options.get(i))) {
+            } else if ("--trace".equals(options.get(i))) {
                 log.setTrace(true);
                 options.remove(i--);
                 optionFound = true;
 
-            } else if ("--console".equals((String)options.get(i))) {
+            } else if ("--console".equals(options.get(i))) {
                 // --console takes the next token, which must be stdout or stderr.
-                String str = i + 1 < options.size() ? (String)options.get(i + 1) : "--";
+                String str = i + 1 < options.size() ? options.get(i + 1) : "--";
                 if (str.startsWith("--")) {
-                    log.error("Missing option value for " + (String)options.get(i));
+                    log.error("Missing option value for " + options.get(i));
                 }
-                str = (String)options.remove(i + 1);
+                str = options.remove(i + 1);
                 if ("stdout".equals(str)) {
                     log.setConsoleOutput(System.out);
                 } else if ("stderr".equals(str)) {
                     log.setConsoleOutput(System.err);
                 } else {
-                    log.error("Unknown option value '" + str + "' for " + (String)options.get(i));
+                    log.error("Unknown option value '" + str + "' for " + options.get(i));
                 }
                 options.remove(i--);
                 optionFound = true;
 
-            } else if ("--noprompt".equals((String)options.get(i))) {
+            } else if ("--noprompt".equals(options.get(i))) {
                 noPrompt = true;
                 options.remove(i--);
                 optionFound = true;
 
-            } else if ("--noconsole".equals((String)options.get(i))) {
+            } else if ("--noconsole".equals(options.get(i))) {
                 noConsole = true;
                 options.remove(i--);
                 optionFound = true;
 
-            } else if ("--quiet".equals((String)options.get(i))) {
+            } else if ("--quiet".equals(options.get(i))) {
                 noConsole = true;
                 log.setQuiet(true);
                 options.remove(i--);
                 optionFound = true;
 
-            } else if ("--nohup".equals((String)options.get(i))) {
+            } else if ("--nohup".equals(options.get(i))) {
                 noHup = true;
                 options.remove(i--);
                 optionFound = true;
 
-            } else if ("--launchrc".equals((String)options.get(i))) {
+            } else if ("--launchrc".equals(options.get(i))) {
                 launchrc = true;
                 options.remove(i--);
                 optionFound = true;
 
-            } else if ("--relaunch".equals((String)options.get(i))) {
+            } else if ("--relaunch".equals(options.get(i))) {
                 props.setProperty(".relaunch", "true");
                 options.remove(i--);
                 optionFound = true;
@@ -2602,7 +2602,7 @@ public class LauncherImpl {
         ArrayList<String> pathList = new ArrayList<String>();
         for (int i = 0; i < options.size(); i++) {
 
-            if ("--path".equals((String)options.get(i))) {
+            if ("--path".equals(options.get(i))) {
                 if (!allow) {
                     log.error("--path option not valid" + where);
                 }
@@ -2611,8 +2611,8 @@ public class LauncherImpl {
                 // --path takes every following token up to the next "--" option, with quotes
                 // stripped. Repeated --path options add to the same list.
                 while (i < options.size() &&
-                    !((String)options.get(i)).startsWith("--")) {
-                    pathList.add(stripQuotes((String)options.remove(i)));
+                    !options.get(i).startsWith("--")) {
+                    pathList.add(stripQuotes(options.remove(i)));
                 }
                 if (pathList.size() == len) {
                     log.error("Missing option value for --path" + where);
@@ -2630,7 +2630,7 @@ public class LauncherImpl {
 
             // --help is left in the list. When allowed, it calls showHelp, which ends with
             // log.systemExit(0).
-            if ("--help".equals((String)options.get(i))) {
+            if ("--help".equals(options.get(i))) {
                 if (!allow) {
                     log.error("--help option not valid" + where);
                 }
@@ -2645,15 +2645,15 @@ public class LauncherImpl {
         String defaults = null;
         for (int i = 0; i < options.size(); i++) {
 
-            if ("--defaults".equals((String)options.get(i))) {
+            if ("--defaults".equals(options.get(i))) {
                 if (!allow) {
                     log.error("--defaults option not valid" + where);
                 }
                 options.remove(i);
                 // The option and its value are both removed; with several --defaults, the last one
                 // wins.
-                if (i < options.size() && !((String)options.get(i)).startsWith("--")) {
-                    defaults = stripQuotes((String)options.remove(i));
+                if (i < options.size() && !options.get(i).startsWith("--")) {
+                    defaults = stripQuotes(options.remove(i));
                 } else {
                     log.error("Missing option value for --defaults" + where);
                 }
@@ -2669,15 +2669,15 @@ public class LauncherImpl {
 
         for (int i = 0; i < options.size(); i++) {
 
-            if ("--props".equals((String)options.get(i))) {
+            if ("--props".equals(options.get(i))) {
                 if (!allow) {
                     log.error("--props option not valid" + where);
                 }
                 options.remove(i);
                 // The option and its value are both removed; with several --props, the last one
                 // wins.
-                if (i < options.size() && !((String)options.get(i)).startsWith("--")) {
-                    props = stripQuotes((String)options.remove(i));
+                if (i < options.size() && !options.get(i).startsWith("--")) {
+                    props = stripQuotes(options.remove(i));
                 } else {
                     log.error("Missing option value for --props" + where);
                 }
