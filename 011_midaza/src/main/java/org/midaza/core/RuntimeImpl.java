@@ -1068,7 +1068,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 						checkPackage(pkgName, mergePropValue(pkg, ".requires"), mergePropValue(pkg, ".conflict"));
 					} catch (RuntimeActionException e) {	// bad package properties or conflict
 						
-						if (e.getCode() == 835 || e.getCode() == 847) {		// already exists or newer original
+						if (e.getCode() == RuntimeActionException.PACKAGE_ALREADY_INSTALLED || e.getCode() == RuntimeActionException.PACKAGE_LATER_PREINSTALLED) {		// already exists or newer original
 							
 							// inactivate local package
 							
@@ -1750,7 +1750,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 	{
 		Context context = (Context)rootContext.getComponent(name);
 		if (context == null)
-			throw new RuntimeActionException(848, new Object[] { name });
+			throw new RuntimeActionException(RuntimeActionException.CONTEXT_UNKNOWN, new Object[] { name });
 		
 		// add Request to queue
 		
@@ -1764,7 +1764,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 	{
 		Context context = (Context)rootContext.getComponent(name);
 		if (context == null)
-			throw new RuntimeActionException(848, new Object[] { name });
+			throw new RuntimeActionException(RuntimeActionException.CONTEXT_UNKNOWN, new Object[] { name });
 		
 		((ContextImpl)context).setStopping(true);
 		
@@ -2224,7 +2224,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 		// get package version
 		String pkgVersion = getPackageVersion(name);
 		if (pkgVersion == null)
-			throw new RuntimeActionException(843);
+			throw new RuntimeActionException(RuntimeActionException.PACKAGE_NAME_ERROR);
 		
 		// parse required package strings
 		ArrayList<String> requiredExcPkg = new ArrayList<String>();
@@ -2291,7 +2291,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 			PackageInfo pkg = getPackageInfo(name);
 			if (pkg != null && pkg.getStatus() != PackageStatus.REMOVED)
 				// don't allow existing name (original or installed extension)
-				throw new RuntimeActionException(835, new Object[] { name });
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_ALREADY_INSTALLED, new Object[] { name });
 			
 			// check required packages
 			boolean requiredOK;
@@ -2313,7 +2313,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 				if (!requiredOK && comparePackages(name, reqPkgName))
 					requiredOK = true;
 				if (!requiredOK) {
-					throw new RuntimeActionException(845, new Object[] { name, reqPkgName });
+					throw new RuntimeActionException(RuntimeActionException.PACKAGE_REQUIRES_ERROR, new Object[] { name, reqPkgName });
 				}
 			}
 			
@@ -2338,7 +2338,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 						}
 					}
 					if (!conflictOK)
-						throw new RuntimeActionException(846, new Object[] { name, pkgName });
+						throw new RuntimeActionException(RuntimeActionException.PACKAGE_CONFLICT_ERROR, new Object[] { name, pkgName });
 				}
 			}
 
@@ -2364,7 +2364,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 						}
 					}
 					if (!conflictOK)
-						throw new RuntimeActionException(846, new Object[] { pkgName, name });
+						throw new RuntimeActionException(RuntimeActionException.PACKAGE_CONFLICT_ERROR, new Object[] { pkgName, name });
 				}
 			}
 			
@@ -2377,7 +2377,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 				if (pkgKey.equals(key) && pkg.isOriginal() &&
 						compareVersion(getPackageVersion(pkgName), pkgVersion) > 0) {
 					// don't allow installation of earlier version
-					throw new RuntimeActionException(847, new Object[] { name });
+					throw new RuntimeActionException(RuntimeActionException.PACKAGE_LATER_PREINSTALLED, new Object[] { name });
 				}
 			}
 			
@@ -2578,7 +2578,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 			}
 		}
 		
-		throw new RuntimeActionException(853, new Object[] { pkgName });
+		throw new RuntimeActionException(RuntimeActionException.PACKAGE_PLATFORM_CONFLICT, new Object[] { pkgName });
 	}
 	
 	// Check required product for a package
@@ -2617,7 +2617,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 			for (int i = 0; i < pfList.size(); i++) {
 				String pf = pfList.get(i);
 				if (isPlatformCompatible(platform, pf))
-					throw new RuntimeActionException(853, new Object[] { pkgName });
+					throw new RuntimeActionException(RuntimeActionException.PACKAGE_PLATFORM_CONFLICT, new Object[] { pkgName });
 			}
 		}
 	}
@@ -2657,14 +2657,14 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 		log.debug("installPackage: installing package " + name);
 		
 		if (libExtDir == null)
-			throw new RuntimeActionException(801);
+			throw new RuntimeActionException(RuntimeActionException.LIBEXT_NOT_AVAILABLE);
 
 		// check package hasn't already been added
 
 		synchronized(packageListLock) {
 			PackageInfo pkg = getPackageInfo(name);
 			if (pkg != null && pkg.getStatus() != PackageStatus.REMOVED)
-				throw new RuntimeActionException(835, new Object[] { name });
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_ALREADY_INSTALLED, new Object[] { name });
 		}
 		
 		// get package from URL and save in libext directory
@@ -2688,7 +2688,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 		
 		if (modNames.size() == 0) {
 			log.debug("installPackage: no modules in package " + name);
-			throw new RuntimeActionException(834);
+			throw new RuntimeActionException(RuntimeActionException.PACKAGE_NO_MODULES);
 		}
 
 		// check license type
@@ -2731,13 +2731,13 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 					log.debug("installPackage: pkgName=" + pkgName);
 					// don't allow existing name (original or installed extension)
 					if (pkgName.equals(name))
-						throw new RuntimeActionException(835, new Object[] { name });
+						throw new RuntimeActionException(RuntimeActionException.PACKAGE_ALREADY_INSTALLED, new Object[] { name });
 					// don't allow another installed version of the package unless it is being replaced
 					String key = getPackageKey(pkgName);
 					log.debug("installPackage: pkgKey=" + key);
 					if (key.equals(pkgKey) && !pk.isOriginal() &&
 							!pkgName.equals(replacedPackageName))
-						throw new RuntimeActionException(844, new Object[] { pkgName });
+						throw new RuntimeActionException(RuntimeActionException.PACKAGE_REMOVAL_REQUIRED, new Object[] { pkgName });
 					// remove any installed packages matching removal spec
 					for (int p = 0, q; p < removeStr.length(); p = q + 1) {
 						q = removeStr.indexOf(',', p);
@@ -2856,7 +2856,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 				if (!packageFile.renameTo(newPackageFile)) {
 					log.debug("installPackage: unable to rename package file " + packageFile);
 					pkg.setStatus(PackageStatus.ERROR);
-					throw new RuntimeActionException(840);
+					throw new RuntimeActionException(RuntimeActionException.PACKAGE_RENAME_ERROR);
 				}
 				
 				// rename/extract module files
@@ -2882,20 +2882,20 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 									// archive is in .zip format
 									if (!extractZipFile(moduleFile, stagePath, modName)) {
 										mod.setStatus(ModuleStatus.ERROR);
-										throw new RuntimeActionException(852, new Object[] { modName });
+										throw new RuntimeActionException(RuntimeActionException.MODULE_EXTRACT_ERROR, new Object[] { modName });
 									}
 								} else {
 									// archive is in .tar.gz format
 									if (!extractTarFile(moduleFile, stagePath, modName)) {
 										mod.setStatus(ModuleStatus.ERROR);
-										throw new RuntimeActionException(852, new Object[] { modName });
+										throw new RuntimeActionException(RuntimeActionException.MODULE_EXTRACT_ERROR, new Object[] { modName });
 									}
 								}
 								// delete archive file
 								if (!moduleFile.delete()) {
 									log.warning("Error deleting module archive file " + moduleFile);
 									mod.setStatus(ModuleStatus.ERROR);
-									throw new RuntimeActionException(852, new Object[] { modName });
+									throw new RuntimeActionException(RuntimeActionException.MODULE_EXTRACT_ERROR, new Object[] { modName });
 								}
 							}
 							else {
@@ -2909,7 +2909,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 									log.debug("installPackage: unable to rename module file " +
 										moduleFile);
 									mod.setStatus(ModuleStatus.ERROR);
-									throw new RuntimeActionException(811);
+									throw new RuntimeActionException(RuntimeActionException.MODULE_RENAME_ERROR);
 								}
 							}
 								
@@ -3375,7 +3375,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 		throws RuntimeActionException
 	{
 		if (libExtDir == null)
-			throw new RuntimeActionException(801);
+			throw new RuntimeActionException(RuntimeActionException.LIBEXT_NOT_AVAILABLE);
 		
 		PackageInfo pkg;
 
@@ -3386,23 +3386,23 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 			
 			pkg = getPackageInfo(packageName);
 			if (pkg == null)
-				throw new RuntimeActionException(831);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_NOT_FOUND);
 			PackageStatus status = pkg.getStatus();
 			
 			if (pkg.isOriginal() || status == PackageStatus.INSTALLING)
-				throw new RuntimeActionException(836);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_NOT_REMOVABLE);
 
 			// check that package is not already REMOVED
 			
 			if (status == PackageStatus.REMOVED)
-				throw new RuntimeActionException(837);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_ALREADY_REMOVED);
 			
 			if (status == PackageStatus.INSTALLED)
 				removeInstalledPackage(pkg);
 			else if (status == PackageStatus.ACTIVE || status == PackageStatus.INACTIVE)
 				removeInitialPackage(pkg, addToUpdateDisabled);
 			else
-				throw new RuntimeActionException(830);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_ERROR);
 		}
 	}
 
@@ -3412,7 +3412,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 	public void undoPackage(String packageName) throws RuntimeActionException
 	{
 		if (libExtDir == null)
-			throw new RuntimeActionException(801);
+			throw new RuntimeActionException(RuntimeActionException.LIBEXT_NOT_AVAILABLE);
 		
 		PackageInfo pkg;
 		
@@ -3422,7 +3422,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 			
 			pkg = getPackageInfo(packageName);
 			if (pkg == null)
-				throw new RuntimeActionException(831);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_NOT_FOUND);
 			PackageStatus status = pkg.getStatus();
 			
 			if (status == PackageStatus.REMOVED) {
@@ -3436,7 +3436,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 			if (status == PackageStatus.INSTALLED) {
 				removeInstalledPackage(pkg);
 			} else
-				throw new RuntimeActionException(838);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_NOT_UNDOABLE);
 		}
 	}
 	
@@ -3450,7 +3450,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 		synchronized (packageListLock) {
 			pkgInfo = getPackageInfo(packageName);
 			if (pkgInfo == null)
-				throw new RuntimeActionException(831);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_NOT_FOUND);
 			pkgInfo.setDisabled(true);
 		}
 	}
@@ -3465,7 +3465,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 		synchronized (packageListLock) {
 			pkgInfo = getPackageInfo(packageName);
 			if (pkgInfo == null)
-				throw new RuntimeActionException(831);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_NOT_FOUND);
 			pkgInfo.setDisabled(false);
 		}
 	}
@@ -4416,13 +4416,13 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 			if (!pkgFile.isFile()) {
 				log.debug("removeInstalledPackage: no package file " + pkgFile);
 				pkg.setStatus(PackageStatus.ERROR);
-				throw new RuntimeActionException(830);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_ERROR);
 			}
 			if (!pkgFile.delete()) {
 				log.debug("removeInstalledPackage: unable to delete package file " +
 					pkgFile);
 				pkg.setStatus(PackageStatus.ERROR);
-				throw new RuntimeActionException(839);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_DELETE_ERROR);
 			}
 			packageList.remove(pkg);
 			
@@ -4487,7 +4487,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 			}
 			
 			if (error)
-				throw new RuntimeActionException(802);		// inform user of removal failure
+				throw new RuntimeActionException(RuntimeActionException.MODULE_ERROR);		// inform user of removal failure
 		}		
 	}
 	
@@ -4519,7 +4519,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 				log.debug("removeInitialPackage: unable to create package removal marker file " +
 					pkgFile);
 				pkg.setStatus(PackageStatus.ERROR);
-				throw new RuntimeActionException(841);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_MARKER_CREATE_ERROR);
 			}
 			
 			// set package status
@@ -4564,7 +4564,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 			}
 			
 			if (error)
-				throw new RuntimeActionException(802);
+				throw new RuntimeActionException(RuntimeActionException.MODULE_ERROR);
 		}
 	}
 	
@@ -4584,7 +4584,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 			String key = getPackageKey(pkgName);
 			log.debug("undoRemovedPackage: pkgKey=" + key);
 			if (key.equals(pkgKey) && !pk.isOriginal()) {
-				throw new RuntimeActionException(844, new Object[] { pkgName });
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_REMOVAL_REQUIRED, new Object[] { pkgName });
 			}
 		}
 		
@@ -4596,7 +4596,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 			if (!pkgFile.isFile()) {
 				log.debug("undoRemovedPackage: no package removal marker file " + pkgFile);
 				pkg.setStatus(PackageStatus.ERROR);
-				throw new RuntimeActionException(830);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_ERROR);
 			}
 			
 			// delete the package removal marker file
@@ -4605,7 +4605,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 				log.debug("undoRemovedPackage: unable to delete package removal marker file " +
 					pkgFile);
 				pkg.setStatus(PackageStatus.ERROR);
-				throw new RuntimeActionException(842);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_MARKER_DELETE_ERROR);
 			}
 			
 			// set the package's original status
@@ -4649,7 +4649,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 			}
 			
 			if (error)
-				throw new RuntimeActionException(813);
+				throw new RuntimeActionException(RuntimeActionException.MODULE_MARKER_DELETE_ERROR);
 		}
 	}
 	
@@ -4701,7 +4701,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 			String encodedUrl = new URI(urlStr.substring(0, colon), urlStr.substring(colon + 1), null).toASCIIString();
 			url = new URI(encodedUrl).toURL();
 		} catch (Exception e) {
-			throw new RuntimeActionException(824, new Object[] { filePath });
+			throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_URL_INVALID, new Object[] { filePath });
 		}
 		log.debug("downloadFile: encoded download URL is " + url);
 
@@ -4718,13 +4718,13 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 			
 		} catch (IOException e) {
 			log.debug("Error connecting to download URL " + urlStr + ": " + e);
-			throw new RuntimeActionException(823, new Object[] { filePath });
+			throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_URL_NOT_FOUND, new Object[] { filePath });
 		}
 
 		if (response != HttpURLConnection.HTTP_OK) {
 			log.debug("Error response from download URL " + urlStr + ": " + response);
 			conn.disconnect();
-			throw new RuntimeActionException(823, new Object[] { filePath });
+			throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_URL_NOT_FOUND, new Object[] { filePath });
 		}
 
 		// check length is greater than zero
@@ -4732,7 +4732,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 		log.debug("downloadFile: resource length is " + len);
 		if (len <= 0) {
 			conn.disconnect();
-			throw new RuntimeActionException(821);
+			throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_LENGTH_ERROR);
 		}
 
 		InputStream is = null;
@@ -4743,7 +4743,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 		} catch (IOException e) {
 			try { if (is != null) is.close(); } catch (IOException e1) { }
 			log.debug("Error opening input stream for download URL " + urlStr + ": " + e);
-			throw new RuntimeActionException(822);
+			throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_OPEN_ERROR);
 		}
 
 		// open file to write to
@@ -4765,7 +4765,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 				try { if (os != null) os.close(); } catch (IOException e1) { }
 				log.debug("Error opening output stream for new download file " + saveFilePath + ": " + e);
 				try { is.close(); } catch (IOException e1) { }
-				throw new RuntimeActionException(825);
+				throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_CREATE_ERROR);
 			}
 			
 			// loop until all written; writing is set while the output is being written
@@ -4800,7 +4800,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 					log.debug("downloadFile: end of input data after writing " + total +
 						" bytes to new download file " + saveFilePath);
 					cleanup = true;
-					throw new RuntimeActionException(820);
+					throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_INCOMPLETE);
 				}
 				log.debug("downloadFile: completed writing " + len + " bytes to new download file " + saveFilePath);
 
@@ -4809,10 +4809,10 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 				cleanup = true;
 				if (!writing) {
 					log.debug("Error reading input stream for download URL " + urlStr + ": " + e);
-					throw new RuntimeActionException(826);
+					throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_READ_ERROR);
 				}
 				log.debug("Error writing output stream for new download file " + saveFilePath + ": " + e);
-				throw new RuntimeActionException(827);
+				throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_WRITE_ERROR);
 				
 			} finally {
 				
@@ -4824,7 +4824,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 					if (!cleanup) {
 						log.debug("Error closing output stream for new download file " + saveFilePath + ": " + e);
 						cleanup = true;
-						throw new RuntimeActionException(829);
+						throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_FILE_CLOSE_ERROR);
 					}
 				} finally {
 					
@@ -4836,7 +4836,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 						if (!cleanup) {
 							log.debug("Error closing input stream for download URL " + urlStr + ": " + e);
 							cleanup = true;
-							throw new RuntimeActionException(828);
+							throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_DATA_CLOSE_ERROR);
 						}
 					}
 				}
@@ -4952,7 +4952,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 			fis = new FileInputStream(packageFile);
 		} catch (IOException e) {
 			log.debug("Error opening package file " + packageFile.getName() + ": " + e);
-			throw new RuntimeActionException(832);
+			throw new RuntimeActionException(RuntimeActionException.PACKAGE_OPEN_ERROR);
 		}
 		
 		// read properties
@@ -4963,7 +4963,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 			packageProps.load(reader);
 		} catch (IOException e) {
 			log.debug("Error reading package file " + packageFile.getName() + ": " + e);
-			throw new RuntimeActionException(833);
+			throw new RuntimeActionException(RuntimeActionException.PACKAGE_READ_ERROR);
 		} finally {
 			try { reader.close(); } catch (IOException e) { }
 		}
@@ -5033,7 +5033,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 		else {
 			throw new RuntimeActionException(
 				"Package comparison failure for " + version1 + " and " + version2 +
-				": " + comparator, 800);
+				": " + comparator, RuntimeActionException.ACTION_ERROR);
 		}
 	}
 
@@ -5110,7 +5110,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 					value2 = Integer.parseInt(number2);
 			} catch (NumberFormatException e) {
 				throw new RuntimeActionException(
-					"Version comparison failure for " + v1 + " and " + v2, 800);
+					"Version comparison failure for " + v1 + " and " + v2, RuntimeActionException.ACTION_ERROR);
 			}
 			if (value1 != value2)
 				return value1 - value2;
@@ -5347,7 +5347,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 			module = moduleList.get(i);
 			if (name.equals(module.getName())) {
 				if (module.getStatus() == ModuleStatus.ERROR)
-					throw new RuntimeActionException(802);
+					throw new RuntimeActionException(RuntimeActionException.MODULE_ERROR);
 				return module;
 			}
 		}
@@ -5361,7 +5361,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 	{
 		ModuleInfo module = moduleList.get(index);
 		if (module.getStatus() == ModuleStatus.ERROR)
-			throw new RuntimeActionException(802);
+			throw new RuntimeActionException(RuntimeActionException.MODULE_ERROR);
 		return module;
 	}
 	
@@ -5375,7 +5375,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 			pkg = packageList.get(i);
 			if (name.equals(pkg.getName())) {
 				if (pkg.getStatus() == PackageStatus.ERROR)
-					throw new RuntimeActionException(830);
+					throw new RuntimeActionException(RuntimeActionException.PACKAGE_ERROR);
 				return pkg;
 			}
 		}
@@ -5389,7 +5389,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 	{
 		PackageInfo pkg = packageList.get(index);
 		if (pkg.getStatus() == PackageStatus.ERROR)
-			throw new RuntimeActionException(830);
+			throw new RuntimeActionException(RuntimeActionException.PACKAGE_ERROR);
 		return pkg;
 	}
 	
