@@ -219,7 +219,7 @@ public class RootContextImpl extends ContextImpl {
 		nameList.add(0, "type=" + "org.midaza.core.ContextImpl");
 		Object[] initArgs = 
 		   {
-		     ((Properties) props).clone(),
+		     props.clone(),
 		     cl
 		   };
 		Class<?>[] initTypes = 
@@ -244,7 +244,7 @@ public class RootContextImpl extends ContextImpl {
 		// find the only service context with this type
 		Component comp;
 		for (int i = 0; i < compList.size(); i++) {
-			comp = (Component) compList.get(i);
+			comp = compList.get(i);
 			if (((ContextImpl) comp).isServiceContext(type)) {
 				context = (ContextImpl) comp;
 				break;
@@ -307,9 +307,9 @@ public class RootContextImpl extends ContextImpl {
 	public void disableServices() {
 		Component comp;
 		for (int i = 0; i < compList.size(); i++) {
-			comp = (Component) compList.get(i);
+			comp = compList.get(i);
 			if (((ContextImpl) comp).isServiceContext()) {
-				Service s = (Service) ((ContextImpl) comp).getServiceComponent();
+				Service s = ((ContextImpl) comp).getServiceComponent();
 				log.debug("RootContextImpl: disabling service " + s.getComponentName());
 				try {
 				    s.disable();

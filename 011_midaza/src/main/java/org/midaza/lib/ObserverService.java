@@ -135,7 +135,7 @@ public class ObserverService implements Component, Service {
         log.debug("starting ObserverService");
         // Only the runtime service is fetched here; ohNet and the device lists start lazily with
         // the first observer.
-        this.runtime = (RuntimeActions) context.getService("org.midaza.lib.RuntimeService", RuntimeActions.class);
+        this.runtime = context.getService("org.midaza.lib.RuntimeService", RuntimeActions.class);
     }
 
     private boolean startOhNet() {
@@ -146,7 +146,7 @@ public class ObserverService implements Component, Service {
             if (startedOhNet)
                 return false;
             log.debug("ObserverService: starting ohNet");
-            ohnet = (OhNetActions) context.getService("org.midaza.lib.OhNetService", OhNetActions.class);
+            ohnet = context.getService("org.midaza.lib.OhNetService", OhNetActions.class);
             factory = ohnet.createDeviceListFactory();
             // Checked before any list is created, so a failed OhNetService throws its stored
             // LogErrorException and leaves no lists or listener behind.
@@ -542,7 +542,7 @@ public class ObserverService implements Component, Service {
                     return; // no callbacks pending
                 observers = new ArrayList<ObserverCallback>();
                 for (int i = 0; i < subscribers.size(); i++) {
-                    ObserverCallback observer = (ObserverCallback) subscribers.get(i);
+                    ObserverCallback observer = subscribers.get(i);
                     // Each subscriber gets its own copy, because doCallbacks removes from it. Any
                     // list already pending for that subscriber is replaced.
                     observerEvents.put(observer, new ArrayList<MonitorEvent>(events));
@@ -553,7 +553,7 @@ public class ObserverService implements Component, Service {
             // Delivery happens after the observer lock is released; doCallbacks retakes it for
             // each event.
             for (int i = 0; i < observers.size(); i++) {
-                ObserverCallback observer = (ObserverCallback) observers.get(i);
+                ObserverCallback observer = observers.get(i);
                 doCallbacks(observer);
             }
         }
@@ -623,7 +623,7 @@ public class ObserverService implements Component, Service {
             boolean added;
             for (;;) {
                 synchronized (this) {
-                    ArrayList<MonitorEvent> events = (ArrayList<MonitorEvent>) observerEvents.get(observer);
+                    ArrayList<MonitorEvent> events = observerEvents.get(observer);
                     if (events == null)
                         return; // no pending callbacks
                     // Safe because a key in observerEvents never maps to an empty list.
@@ -678,8 +678,8 @@ public class ObserverService implements Component, Service {
          */
         public synchronized void monitorAdded(DeviceMonitor monitor) {
             for (int i = 0; i < subscribers.size(); i++) {
-                ObserverCallback observer = (ObserverCallback) subscribers.get(i);
-                ArrayList<MonitorEvent> events = (ArrayList<MonitorEvent>) observerEvents.get(observer);
+                ObserverCallback observer = subscribers.get(i);
+                ArrayList<MonitorEvent> events = observerEvents.get(observer);
                 if (events == null) {
                     observer.monitorAdded(monitor);
                     continue;
@@ -689,7 +689,7 @@ public class ObserverService implements Component, Service {
                 int j;
                 // j reaches -1 only when no matching entry was found.
                 for (j = events.size() - 1; j >= 0; j--) {
-                    MonitorEvent entry = (MonitorEvent) events.get(j);
+                    MonitorEvent entry = events.get(j);
                     if (entry.getMonitor() == monitor && !entry.isAdded()) {
                         events.remove(j);
                         if (events.size() == 0)
@@ -712,8 +712,8 @@ public class ObserverService implements Component, Service {
          */
         public synchronized void monitorRemoved(DeviceMonitor monitor) {
             for (int i = 0; i < subscribers.size(); i++) {
-                ObserverCallback observer = (ObserverCallback) subscribers.get(i);
-                ArrayList<MonitorEvent> events = (ArrayList<MonitorEvent>) observerEvents.get(observer);
+                ObserverCallback observer = subscribers.get(i);
+                ArrayList<MonitorEvent> events = observerEvents.get(observer);
                 if (events == null) {
                     observer.monitorRemoved(monitor);
                     continue;
@@ -722,7 +722,7 @@ public class ObserverService implements Component, Service {
                 // removeMonitor
                 int j;
                 for (j = events.size() - 1; j >= 0; j--) {
-                    MonitorEvent entry = (MonitorEvent) events.get(j);
+                    MonitorEvent entry = events.get(j);
                     if (entry.getMonitor() == monitor && entry.isAdded()) {
                         events.remove(j);
                         if (events.size() == 0)
