@@ -1009,7 +1009,7 @@ public class LauncherImpl {
                 propsFileName = propsFileName + ".properties";
             }
         }
-        FileInputStream fis2 = null;
+        FileInputStream propsInput = null;
         if (propsFileName != null) {
             // The properties file is found on the component class path, not relative to the
             // working directory. Only a file: URL can be opened; any other form ends in the
@@ -1018,13 +1018,13 @@ public class LauncherImpl {
             if (propsFileURL != null) {
                 try {
                     File file = new File(propsFileURL.toURI());
-                    fis2 = new FileInputStream(file);
+                    propsInput = new FileInputStream(file);
                     file.getAbsolutePath();
                 } catch (Exception e) {
                 }
             }
-            if (fis2 != null) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(fis2));
+            if (propsInput != null) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(propsInput));
                 try {
                     props.load(reader);
                 } catch (IOException ioe) {
@@ -1209,11 +1209,11 @@ public class LauncherImpl {
             // names, vendors and 1.7 or 1.8 versions tested here.
             String osArch = System.getProperty("os.arch");
             String vmName = System.getProperty("java.vm.name");
-            String version2 = System.getProperty("java.version");
+            String javaVersion = System.getProperty("java.version");
             String vendor = System.getProperty("java.vendor");
             if (osArch.startsWith("arm") && vmName.startsWith("OpenJDK") &&
                 !vendor.startsWith("Azul") &&
-                (version2.startsWith("1.8") || version2.startsWith("1.7"))) {
+                (javaVersion.startsWith("1.8") || javaVersion.startsWith("1.7"))) {
                 String logFile = logFileSpecified;
                 if (logFile == null) {
                     logFile = props.getProperty(".logFile");
@@ -1251,13 +1251,13 @@ public class LauncherImpl {
             if (compareVersion(version, "0.8.5") >= 0) {
                 strace("loading relaunch properties from relaunch.properties file");
                 File relaunchFile = new File(configDirFile, "relaunch.properties");
-                FileInputStream fis3 = null;
+                FileInputStream relaunchInput = null;
                 try {
-                    fis3 = new FileInputStream(relaunchFile);
+                    relaunchInput = new FileInputStream(relaunchFile);
                 } catch (IOException ioe) {
                     log.error("Error opening relaunch properties file " + relaunchFile.getPath());
                 }
-                BufferedReader reader = new BufferedReader(new InputStreamReader(fis3));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(relaunchInput));
                 try {
                     props.load(reader);
                 } catch (IOException ioe) {
@@ -1534,8 +1534,8 @@ public class LauncherImpl {
                 }
                 log.debug("creating component: " + s);
 
-                ArrayList option2 = (ArrayList)componentList.get(j);
-                String start = (String)option2.remove(0);
+                ArrayList componentOptions = (ArrayList)componentList.get(j);
+                String start = (String)componentOptions.remove(0);
                 if ("--start".equals(start)) {
                     // A --start before any --context gets a context with no properties. Each
                     // --context replaces c, so later --start entries go into the most recent
@@ -1543,13 +1543,13 @@ public class LauncherImpl {
                     if (c == null) {
                         c = rootContext.createContext(new ArrayList());
                     }
-                    Component component = c.createComponent(option2, Component.class);
+                    Component component = c.createComponent(componentOptions, Component.class);
                     c.addComponent(component);
                     if (component instanceof RuntimeEvents) {
                         runtime.addEventListener((RuntimeEvents)component);
                     }
                 } else {
-                    c = rootContext.createContext(option2);
+                    c = rootContext.createContext(componentOptions);
                 }
             }
 
@@ -2093,9 +2093,9 @@ public class LauncherImpl {
             String key = getModuleKey(name);
             File file = moduleMap.get(key);
             if (file != null) {
-                String fileName2 = file.getName();
-                if (compareModuleVersion(getModuleVersion(fileName2), version, comparison)) {
-                    return "Module '" + fileName + "' conflicts with module '" + fileName2 + "'";
+                String installedFileName = file.getName();
+                if (compareModuleVersion(getModuleVersion(installedFileName), version, comparison)) {
+                    return "Module '" + fileName + "' conflicts with module '" + installedFileName + "'";
                 }
             }
         }
@@ -2727,7 +2727,7 @@ public class LauncherImpl {
             " --logPrefix <prefix>          set prefix for log messages",
         };
 
-        String[] options2 = new String[] {
+        String[] commandLineOnlyOptions = new String[] {
             "",
             "Options (command line only):",
             " --defaults <filename>         use the specified defaults file",
@@ -2744,7 +2744,7 @@ public class LauncherImpl {
 
         // len must count every part copied below. The parts are laid out as intro, extension help,
         // shared options, then command-line-only options.
-        int len = intro.length + options.length + options2.length;
+        int len = intro.length + options.length + commandLineOnlyOptions.length;
         ArrayList<String[]> extHelpList = new ArrayList<String[]>();
         for (int i = 0; i < extList.size(); i++) {
             LauncherExtension extension = extList.get(i);
@@ -2767,7 +2767,7 @@ public class LauncherImpl {
         }
         System.arraycopy(options, 0, helpText, i, options.length);
         i += options.length;
-        System.arraycopy(options2, 0, helpText, i, options2.length);
+        System.arraycopy(commandLineOnlyOptions, 0, helpText, i, commandLineOnlyOptions.length);
 
         log.println(helpText);
         log.systemExit(0);
@@ -3042,8 +3042,8 @@ public class LauncherImpl {
                     // use jar URL protocol handler
                     file = "jar:" + file.substring(0, marker) + "!/" + file.substring(marker + 2);
                 }
-                URL url2 = new URL(file);
-                URLConnection urlConnection = url2.openConnection();
+                URL targetURL = new URL(file);
+                URLConnection urlConnection = targetURL.openConnection();
                 // Jar files opened this way are recorded so that closeJarFiles can close them.
                 if (urlConnection instanceof JarURLConnection) {
                     JarFile jarFile = ((JarURLConnection)urlConnection).getJarFile();
@@ -3073,9 +3073,9 @@ public class LauncherImpl {
             // parsing, so the embedded file: URL stays intact. An empty remainder keeps url's
             // existing file, text after '#' becomes the ref, and text after '?' becomes the query.
             String file = url.getFile();
-            String file2 = urlString.substring(start, limit);
-            if (!"".equals(file2)) {
-                file = file2;
+            String remainder = urlString.substring(start, limit);
+            if (!"".equals(remainder)) {
+                file = remainder;
             }
 
             String ref = url.getRef();
@@ -3084,15 +3084,15 @@ public class LauncherImpl {
                 ref = urlString.substring(refIndex + 1);
             }
 
-            String file3 = file;
+            String path = file;
             String query = null;
             int quesMarkIndex = file.indexOf('?');
             if (quesMarkIndex >= 0) {
-                file3 = file.substring(0, quesMarkIndex);
+                path = file.substring(0, quesMarkIndex);
                 query = file.substring(quesMarkIndex + 1);
             }
 
-            // invoke is equivalent to: proxy.setURL(url, "zipjar", "", -1, null, null, file3, query, ref);
+            // invoke is equivalent to: proxy.setURL(url, "zipjar", "", -1, null, null, path, query, ref);
             try {
                 // Any failure of the reflective call is rethrown as a RuntimeException, so
                 // creating the URL fails.
@@ -3100,7 +3100,7 @@ public class LauncherImpl {
                     URL.class, String.class, String.class, int.class, String.class, String.class,
                     String.class, String.class, String.class });
                 setURLMethod.invoke(proxy, new Object[] {
-                    url, "zipjar", "", Integer.valueOf(-1), null, null, file3, query, ref });
+                    url, "zipjar", "", Integer.valueOf(-1), null, null, path, query, ref });
 
             } catch (Throwable t) {
                 Throwable tt = t;
