@@ -439,8 +439,8 @@ public class LauncherImpl {
                     while (entries.hasMoreElements()) {
                         ZipEntry entry = (ZipEntry)entries.nextElement();
                         String name = entry.getName();
-                        int length2 = name.length();
-                        if (length2 > 4 && ".jar".equals(name.substring(length2 - 4).toLowerCase())) {
+                        int nameLength = name.length();
+                        if (nameLength > 4 && ".jar".equals(name.substring(nameLength - 4).toLowerCase())) {
                             // Each jar inside a zip module becomes a nested URL. Example: entry
                             // lib/x.jar in /m/a.zip gives jar:zipjar:file:/m/a.zip$/lib/x.jar!/.
                             String zipPath = "jar:zipjar:" + file.toURI() + zipJarPrefix + name +

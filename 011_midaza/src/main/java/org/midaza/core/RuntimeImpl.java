@@ -1407,25 +1407,25 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 				// for base packages, find update package with highest precedence
 				PackageInfo updatePkg = null;
 				for (int j = 0; j < packageList.size(); j++) {
-					PackageInfo pk2 = packageList.get(j);
-					if (pk2.getStatus() != PackageStatus.ACTIVE)
+					PackageInfo candidatePkg = packageList.get(j);
+					if (candidatePkg.getStatus() != PackageStatus.ACTIVE)
 						continue;
-					String updatePkgName2 = pk2.getProperty(".updatePackage");
-					if (!"".equals(updatePkgName2)) {
-						log.debug("found update package " + pk2.getProperty(".name"));
+					String candidateUpdateName = candidatePkg.getProperty(".updatePackage");
+					if (!"".equals(candidateUpdateName)) {
+						log.debug("found update package " + candidatePkg.getProperty(".name"));
 						boolean found;
-						if (updatePkgName2.charAt(updatePkgName2.length() - 1) != '*') {
+						if (candidateUpdateName.charAt(candidateUpdateName.length() - 1) != '*') {
 							// match by name
-							found = updatePkgName2.equals(pkgName);
+							found = candidateUpdateName.equals(pkgName);
 						}
 						else {
 							// match by partial name (group of similar packages)
-							found = getPackageKey(updatePkgName2).equals(getPackageKey(pkgName));
+							found = getPackageKey(candidateUpdateName).equals(getPackageKey(pkgName));
 						}
 						// if matching and has highest precedence then set as the preferred update package
-						if (found && packageHasPrecedence(pk2, updatePkg)) {
+						if (found && packageHasPrecedence(candidatePkg, updatePkg)) {
 							log.debug("setting updateInfo");
-							updatePkg = pk2;
+							updatePkg = candidatePkg;
 						}
 					}
 				}
@@ -4629,8 +4629,8 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 								log.debug("undoRemovedPackage: deleting module removal marker file " + moduleFile);
 								if (moduleFile.delete()) {
 									// restore status to ACTIVE or INACTIVE
-									File moduleFile2 = new File(libExtDir, modInfo.getFileName());
-									modInfo.setStatus(inactiveModules.contains(moduleFile2) ?
+									File restoredModuleFile = new File(libExtDir, modInfo.getFileName());
+									modInfo.setStatus(inactiveModules.contains(restoredModuleFile) ?
 										ModuleStatus.INACTIVE : ModuleStatus.ACTIVE);
 								} else {
 									log.debug("undoRemovedPackage: unable to delete module removal marker file " + moduleFile);
