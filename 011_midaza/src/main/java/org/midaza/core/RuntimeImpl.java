@@ -3341,12 +3341,9 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy
 			log.debug("creating error stream reader");
 			BufferedReader rdr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 			log.debug("reading error stream");
-			String err1 = null;
 			String err;
 			while ((err = rdr.readLine()) != null) {
 				log.debug("error stream: " + err);
-				if (err1 == null)
-					err1 = err;
 			}
 			try {
 				result = p.waitFor();
