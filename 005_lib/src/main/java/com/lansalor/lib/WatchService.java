@@ -122,14 +122,14 @@ public class WatchService implements Component, Service {
                         int retry = 0;
                         while (true) {
                             ok = tray.createAndShowTrayView(localControl, console != null);
-                            if (ok == 0) {
+                            if (ok == TrayControl.TRAY_ICON_OK) {
                                 trayControl = tray;
                                 serverControl = localControl;
                                 context.setLocalProperty("serverView", "trayIcon", WatchService.this);
                                 return serverControl;
-                            } else if (ok == 2) {
+                            } else if (ok == TrayControl.TRAY_ICON_SHUTDOWN) {
                                 return null;
-                            } else if (ok == -1) {
+                            } else if (ok == TrayControl.TRAY_ICON_FAILURE) {
                                 log.debug("WatchService: failed to create tray icon");
                                 break;
                             }
@@ -252,12 +252,12 @@ public class WatchService implements Component, Service {
                             // 0 keeps the tray and returns its control. 2 returns null without any
                             // view.
                             ok = tray.createAndShowTrayView(minimWatch, serverConsole != null);
-                            if (ok == 0) {
+                            if (ok == TrayControl.TRAY_ICON_OK) {
                                 trayControl = tray;
                                 return trayControl.getLocalControl();
-                            } else if (ok == 2) {
+                            } else if (ok == TrayControl.TRAY_ICON_SHUTDOWN) {
                                 return null;
-                            } else if (ok == -1) {
+                            } else if (ok == TrayControl.TRAY_ICON_FAILURE) {
                                 log.error("MinimWatch: failed to create tray icon");
                             } else if (retry == 19) {
                                 log.error("MinimWatch: unable to create tray icon");
@@ -319,12 +319,12 @@ public class WatchService implements Component, Service {
                 int retry = 0;
                 while (true) {
                     ok = tray.createAndShowTrayView(minimObserver, false);
-                    if (ok == 0) {
+                    if (ok == TrayControl.TRAY_ICON_OK) {
                         trayControl = tray;
                         return;
-                    } else if (ok == 2) {
+                    } else if (ok == TrayControl.TRAY_ICON_SHUTDOWN) {
                         return;
-                    } else if (ok == -1) {
+                    } else if (ok == TrayControl.TRAY_ICON_FAILURE) {
                         log.error("ServerWatch: failed to create tray icon");
                     } else if (retry == 19) {
                         log.error("ServerWatch: unable to create tray icon");
