@@ -1705,10 +1705,10 @@ public class TrayControl {
 			log.debug("TrayView classloader is " + classLoader);
 			
 			// get icons
-			URL startingUrl = classLoader.getResource("IconStarting.png");
-			URL errorUrl = classLoader.getResource("IconError.png");
-			URL greyUrl = classLoader.getResource("IconGrey.png");
-			URL watchErrorUrl = classLoader.getResource("IconWatchError.png");
+			URL startingUrl = classLoader.getResource(ICON_STARTING);
+			URL errorUrl = classLoader.getResource(ICON_ERROR);
+			URL greyUrl = classLoader.getResource(ICON_GREY);
+			URL watchErrorUrl = classLoader.getResource(ICON_WATCH_ERROR);
 			
 			URL runningUrl, stoppedUrl;
 			
@@ -1716,15 +1716,15 @@ public class TrayControl {
 			// Yosemite. Older versions use IconTransparent for running.
 			if (isMacOSX()) {
 				if (isMacYosemite()) {
-					runningUrl = classLoader.getResource("IconStopped.png");
-					stoppedUrl = classLoader.getResource("IconCadet.png");
+					runningUrl = classLoader.getResource(ICON_STOPPED);
+					stoppedUrl = classLoader.getResource(ICON_CADET);
 				} else {
-					runningUrl = classLoader.getResource("IconTransparent.png");
-					stoppedUrl = classLoader.getResource("IconStopped.png");
+					runningUrl = classLoader.getResource(ICON_TRANSPARENT);
+					stoppedUrl = classLoader.getResource(ICON_STOPPED);
 				}
 			} else {
-				runningUrl = classLoader.getResource("IconRunning.png");
-				stoppedUrl = classLoader.getResource("IconStopped.png");
+				runningUrl = classLoader.getResource(ICON_RUNNING);
+				stoppedUrl = classLoader.getResource(ICON_STOPPED);
 			}
 			
 			// All six images must be present; otherwise no tray is created and -1 is returned,
@@ -1755,7 +1755,7 @@ public class TrayControl {
 				return INIT_OK;
 			} else {
 				log.warning("Tray icon not available");
-				return -1;
+				return TRAY_ICON_FAILURE;
 			}
 		}
 
@@ -3697,7 +3697,7 @@ public class TrayControl {
                         
                         // Perform the log update now. Get no more than 30000 characters at once.
                         int scheduled = logDataNotified +
-                            Math.min(logDataAvailable - logDataNotified, 30000);
+                            Math.min(logDataAvailable - logDataNotified, MAX_LOG_CHUNK);
                         // logDataScheduled may already be ahead of this chunk from an earlier
                         // scheduled retrieval. It must never move back.
                         if (scheduled > logDataScheduled)
@@ -5625,7 +5625,7 @@ public class TrayControl {
 				synchronized(textAreaLock) {
 					if(logTextArea != null) {
 						Document doc = logTextArea.getDocument();
-						if(doc.getLength() > 500000) {
+						if(doc.getLength() > MAX_LOG_DATA) {
 							// drop old text from the start, up to the end of a whole line
 							int end = newLogData.length();
 							Element root = doc.getDefaultRootElement();
@@ -5682,7 +5682,7 @@ public class TrayControl {
                     if (!runtime.isShutdown() && logTextArea != null)
                     {
                         // update text in chunks of at most 30000 characters, catching up if we've got behind
-                        int fetched = Math.min(logDataAvailable - logDataNotified, 30*1000);
+                        int fetched = Math.min(logDataAvailable - logDataNotified, MAX_LOG_CHUNK);
 
                         int newReached = logDataNotified + fetched;
 
