@@ -97,7 +97,7 @@ public class ServerLog implements ServerView {
             log.debug(e.getMessage());
         }
 
-        if ((Object) e instanceof RuntimeActionException) {
+        if (e instanceof RuntimeActionException) {
             log.errorEx("ServerLog.reportServerError called with RuntimeActionException", e);
         }
 

@@ -1774,9 +1774,7 @@ public class TrayControl {
 				log.debug(ex.getMessage());
 			}
 			
-			// The cast to Object keeps this instanceof legal whatever the declared relation
-			// between the two exception types.
-			if ((Object) ex instanceof RuntimeActionException) {
+			if (ex instanceof RuntimeActionException) {
 				log.errorEx("TrayView.reportServerError called with RuntimeActionException", ex);
 			}
 			
@@ -3783,7 +3781,7 @@ public class TrayControl {
 					}
 				// Forwards the level to the local control only when this view drives a different
 				// control and the launch component is the named watcher class.
-				if (trayObserver != null && control != localControl && "com.lansalor.ServerWatch".equals(((Object)launchComp).getClass().getName()))
+				if (trayObserver != null && control != localControl && "com.lansalor.ServerWatch".equals(launchComp.getClass().getName()))
 					{
 					log.debug("TrayView: updating logLevel for localControl");
 					localControl.logUpdateLevel(runtimeLogLevel);
