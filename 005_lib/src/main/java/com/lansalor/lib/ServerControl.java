@@ -871,11 +871,9 @@ public class ServerControl implements RuntimeEvents
                 hostAndPort = runtime.getHostAndPort();
                 if (hostAndPort.startsWith("127.0.0"))
                 {
-                    String name = null;
                     try
                     {
-                        name = InetAddress.getLocalHost().getHostName();
-                        hostAndPort = name;
+                        hostAndPort = InetAddress.getLocalHost().getHostName();
                     }
                     catch (IOException e)
                     {

@@ -307,9 +307,7 @@ public class TrayControl {
             // dispose removes.
             Field dropField = DropTarget.class.getDeclaredField("dtListener");
             dropField.setAccessible(true);
-            Object object = dropField.get(dt);
-            
-            dropHandlerKey = object.getClass();
+            dropHandlerKey = dropField.get(dt).getClass();
         }
         catch (Exception e) {
             log.errorEx("TrayControl: dropHandlerKey error: " + e, e);
@@ -5444,11 +5442,9 @@ public class TrayControl {
 				else if(panel4 != null && panel5 != null) {
 					// While visible, both panels are held at their current size so pack does not
 					// resize them.
-					Dimension d4 = panel4.getSize();
-					panel4.setPreferredSize(d4);
+					panel4.setPreferredSize(panel4.getSize());
 
-					Dimension d5 = panel5.getSize();
-					panel5.setPreferredSize(d5);
+					panel5.setPreferredSize(panel5.getSize());
 
 					propsDialog.pack();
 
