@@ -828,7 +828,7 @@ public class CommandHandler
     }
 
     public void showAboutInformation(
-        String selectedDeviceName, ArrayList<String> aboutLines, String loginHost, String status, String errorPrompt)
+        String selectedDeviceName, ArrayList<String> aboutLines, String hostAndPort, String status, String errorPrompt)
     {
         if (observer != null) {
             out.display("Selected media server is " + selectedDeviceName);
@@ -837,12 +837,12 @@ public class CommandHandler
             out.display(aboutLines.get(l));
         }
         
-        // A loginHost containing ':' is taken to include a port. An empty one prints nothing.
-        if (loginHost.indexOf(':') != -1) { 
-            out.display("Running on host and port " + loginHost);
+        // A hostAndPort containing ':' is taken to include a port. An empty one prints nothing.
+        if (hostAndPort.indexOf(':') != -1) { 
+            out.display("Running on host and port " + hostAndPort);
         }
-        else if (!"".equals(loginHost)) {
-            out.display("Running on local host " + loginHost);
+        else if (!"".equals(hostAndPort)) {
+            out.display("Running on local host " + hostAndPort);
         }
         if (status != null) {
             out.display(status);
@@ -1041,43 +1041,43 @@ public class CommandHandler
         private String status; 
         private String errorPrompt;
 
-        public void showStarting(String serverName)
+        public void showStarting(String message)
         {
             status = control.getServerDisplayName() + " is starting";
             errorPrompt = null;
         }
         
-        public void showRunning(String serverName)
+        public void showRunning(String message)
         {
             status = control.getServerDisplayName() + " is running";
             errorPrompt = null;
         }
         
-        public void showStopping(String serverName)
+        public void showStopping(String message)
         {
             status = control.getServerDisplayName() + " is stopping";
             errorPrompt = null;
         }
 
-        public void showStopped(String serverName)
+        public void showStopped(String message)
         {
             status = control.getServerDisplayName() + " is stopped";
             errorPrompt = null;
         }
 
-        public void showRestarting(String serverName)
+        public void showRestarting(String message)
         {
             status = control.getServerDisplayName() + " is restarting";
             errorPrompt = null;
         }
 
-        public void showClosing(String serverName)
+        public void showClosing(String message)
         {
             status = control.getServerDisplayName() + " is closing";
             errorPrompt = null;
         }
 
-        public void showExiting(String serverName)
+        public void showExiting(String message)
         {
             status = control.getServerDisplayName() + " is exiting";
             errorPrompt = null;
@@ -1117,9 +1117,9 @@ public class CommandHandler
             log.errorEx("CommandHandler: server error " + ex, ex);
         }
         
-        public void showAboutInformation(String deviceName, ArrayList<String> aboutLines, String loginHost)
+        public void showAboutInformation(String deviceName, ArrayList<String> aboutLines, String hostAndPort)
         {
-            CommandHandler.this.showAboutInformation(deviceName, aboutLines, loginHost, status, errorPrompt);
+            CommandHandler.this.showAboutInformation(deviceName, aboutLines, hostAndPort, status, errorPrompt);
         }
 
         public void showProperties(String deviceName, String propGroup)
@@ -1127,16 +1127,16 @@ public class CommandHandler
             CommandHandler.this.showProperties(deviceName, propGroup);
         }
 
-        public void updateLog(int durSecs)
+        public void updateLog(int logDataLength)
         {
         }
-        public void updateLogStart(int lineNumber)
+        public void updateLogStart(int logStart)
         {
         }
-        public void updateLogLevel(String lineNumber)
+        public void updateLogLevel(String logLevel)
         {
         }
-        public void showLog(String deviceName, int lineNumber)
+        public void showLog(String deviceName, int logDataLength)
         {
         }
         
@@ -1155,7 +1155,7 @@ public class CommandHandler
             return false;
         }
 
-        public void updateWatchServerView(String deviceName)
+        public void updateWatchServerView(String serverView)
         {
         }
 

@@ -723,15 +723,15 @@ public class ServerConsole implements Console {
             }
         }
 
-        public void showAboutInformation(String serverUDN, ArrayList<String> classNames, String errmsg) {
-            handler.showAboutInformation(serverUDN, classNames, errmsg, status, errorPrompt);
+        public void showAboutInformation(String serverName, ArrayList<String> aboutLines, String hostAndPort) {
+            handler.showAboutInformation(serverName, aboutLines, hostAndPort, status, errorPrompt);
         }
 
-        public void showProperties(String namespace, String propertyText) {
-            handler.showProperties(namespace, propertyText);
+        public void showProperties(String serverName, String serverCompName) {
+            handler.showProperties(serverName, serverCompName);
         }
 
-        public void showLog(String fileName, int lines) {
+        public void showLog(String serverName, int logDataLength) {
         }
 
         public boolean approvePackageLicense(String shortName, String originalLicense) {
@@ -860,12 +860,12 @@ public class ServerConsole implements Console {
             return control != localControl && !noPrompt;
         }
 
-        public void showUpdates(String serverUDN, ArrayList<String> notes) {
-            handler.showUpdates(serverUDN, notes);
+        public void showUpdates(String serverName, ArrayList<String> packages) {
+            handler.showUpdates(serverName, packages);
         }
 
-        public void showNewVersion(String shortName, String currentVersion, String latestVersion, String latestDescUrl) {
-            handler.showNewVersion(shortName, currentVersion, latestVersion, latestDescUrl);
+        public void showNewVersion(String serverName, String programName, String version, String newVersion) {
+            handler.showNewVersion(serverName, programName, version, newVersion);
         }
 
         public boolean newVersionCheck() {
@@ -891,10 +891,10 @@ public class ServerConsole implements Console {
             });
         }
 
-        public void updateLog(int newLines) {
+        public void updateLog(int logDataLength) {
         }
 
-        public void updateLogStart(int numLogLines) {
+        public void updateLogStart(int logStart) {
         }
 
         public void updateLogLevel(String newLevel) {

@@ -38,46 +38,46 @@ public class ServerLog implements ServerView {
         runtime.addEventListener(control);
     }
 
-    public void showStarting(String name) {
+    public void showStarting(String message) {
 
-        log.info(name);
+        log.info(message);
     }
 
-    public void showRunning(String name) {
+    public void showRunning(String message) {
 
-        log.info(name);
+        log.info(message);
     }
 
-    public void showStopping(String name) {
+    public void showStopping(String message) {
 
-        log.info(name);
+        log.info(message);
     }
 
-    public void showStopped(String name) {
+    public void showStopped(String message) {
 
-        log.info(name);
+        log.info(message);
     }
 
-    public void showRestarting(String name) {
+    public void showRestarting(String message) {
 
-        log.info(name);
+        log.info(message);
     }
 
-    public void showClosing(String name) {
+    public void showClosing(String message) {
 
-        log.info(name);
+        log.info(message);
     }
 
-    public void showExiting(String name) {
+    public void showExiting(String message) {
 
-        log.info(name);
+        log.info(message);
     }
 
-    public void showError(String name) {
+    public void showError(String message) {
 
     }
 
-    public void showFailure(String name) {
+    public void showFailure(String message) {
 
     }
 
@@ -103,13 +103,13 @@ public class ServerLog implements ServerView {
 
     }
 
-    public void showAboutInformation(String about, ArrayList<String> mmsl, String buildLevel) {
+    public void showAboutInformation(String serverName, ArrayList<String> aboutLines, String hostAndPort) {
     }
 
-    public void showProperties(String key, String value) {
+    public void showProperties(String serverName, String serverCompName) {
     }
 
-    public void showLog(String start, int level) {
+    public void showLog(String serverName, int logDataLength) {
     }
 
     /**
@@ -125,10 +125,10 @@ public class ServerLog implements ServerView {
         return false;
     }
 
-    public void showUpdates(String header, ArrayList<String> changes) {
+    public void showUpdates(String serverName, ArrayList<String> packages) {
     }
 
-    public void showNewVersion(String currentVersion, String version, String type, String description) {
+    public void showNewVersion(String serverName, String programName, String version, String newVersion) {
     }
 
     public boolean newVersionCheck() {
@@ -139,7 +139,7 @@ public class ServerLog implements ServerView {
     public void checkUpdates() {
     }
 
-    public void updateLog(int level) {
+    public void updateLog(int logDataLength) {
     }
 
     public void updateLogStart(int start) {

@@ -36,25 +36,25 @@ public interface ServerView {
      */
     public void reportServerError(RuntimeErrorException e, boolean fatal);
 
-    public void showAboutInformation(String header, ArrayList<String> info, String build);
+    public void showAboutInformation(String serverName, ArrayList<String> aboutLines, String hostAndPort);
 
-    public void showProperties(String header, String value);
+    public void showProperties(String serverName, String serverCompName);
 
-    public void showLog(String level, int start);
+    public void showLog(String serverName, int logDataLength);
 
     public boolean approvePackageLicense(String id, String license);
 
     public boolean serverLicenseCheck();
 
-    public void showUpdates(String header, ArrayList<String> changes);
+    public void showUpdates(String serverName, ArrayList<String> packages);
 
-    public void showNewVersion(String currentVersion, String version, String type, String description);
+    public void showNewVersion(String serverName, String programName, String version, String newVersion);
 
     public boolean newVersionCheck();
 
     public void checkUpdates();
 
-    public void updateLog(int level);
+    public void updateLog(int logDataLength);
 
     public void updateLogStart(int start);
 

@@ -2791,8 +2791,8 @@ public class TrayControl {
 			return licensed;
 		}
 
-		public void showAboutInformation(String versionString, ArrayList<String> featureList,
-				String copyrightString) {
+		public void showAboutInformation(String serverName, ArrayList<String> aboutLines,
+				String hostAndPort) {
 			checkUI(false, "showAboutInformation");
 
 			if (runtime.isShutdown()) {
@@ -2803,7 +2803,7 @@ public class TrayControl {
 				return;
 			}
 
-			aboutDialog.show(versionString, featureList, copyrightString);
+			aboutDialog.show(serverName, aboutLines, hostAndPort);
 			log.debug("TrayView: returning from showAboutInformation method");
 		}
 
@@ -3157,7 +3157,7 @@ public class TrayControl {
 			log.debug("TrayView: returning from doShowPropertiesUI method");
 		}
 
-		public void showLog(String serverName, final int logFlags) {
+		public void showLog(String serverName, final int logDataLength) {
 			checkUI(false, "showLog");
 
 			if (runtime.isShutdown()) {
@@ -3240,7 +3240,7 @@ public class TrayControl {
 				}
 			}
 
-			updateLog(logFlags);
+			updateLog(logDataLength);
 
 			// The log window's buttons are enabled only after the counters are reset and the first
 			// update has run.
@@ -3575,17 +3575,17 @@ public class TrayControl {
             licenseDialog = null;
         }
 
-        public void showUpdates(String time, ArrayList<String> packages) {
+        public void showUpdates(String serverName, ArrayList<String> packages) {
             checkUI(false, "showUpdates");
             // After shutdown no updates dialog is shown.
             if (runtime.isShutdown())
                 return;
-            updatesDialog.show(time, packages, null);
+            updatesDialog.show(serverName, packages, null);
             log.debug("TrayView: returning from showUpdates method");
         }
 
         public void showNewVersion(
-            String time, String nvProgName0, String nvProgVersion0, String newVersion0) {
+            String serverName, String nvProgName0, String nvProgVersion0, String newVersion0) {
             
             checkUI(false, "showNewVersion");
             
@@ -3595,7 +3595,7 @@ public class TrayControl {
             nvProgName = nvProgName0;
             nvProgVersion = nvProgVersion0;
             
-            newVersionDialog.show(time, nvProgName0, nvProgVersion0, newVersion0);
+            newVersionDialog.show(serverName, nvProgName0, nvProgVersion0, newVersion0);
         }
 
         public boolean newVersionCheck() {
