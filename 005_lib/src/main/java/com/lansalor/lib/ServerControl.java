@@ -1279,8 +1279,8 @@ public class ServerControl implements RuntimeEvents
         log.debug("getInstalledPackages: allPackageStatus=" + allPackageStatus);
         
         // Each package record has three comma-separated fields, and the first and third are shown.
-        // "k1,s1,n1,k2,s2,n2" gives "k1  n1" and "k2  n2". A trailing record with fewer than two
-        // commas is dropped, and an empty status gives no entries.
+        // "a,1,Active,b,2,Inactive" gives "a  Active" and "b  Inactive". A trailing record with
+        // fewer than two commas is dropped, and an empty status gives no entries.
         int p1 = 0;
         for (;;) {
             int p2 = allPackageStatus.indexOf(',', p1);
@@ -1289,9 +1289,9 @@ public class ServerControl implements RuntimeEvents
             if (p3 == -1) break;
             int p4 = allPackageStatus.indexOf(',', p3+1);
             if (p4 == -1) p4 = allPackageStatus.length();
-            String key = allPackageStatus.substring(p1, p2);
-            String packageName = allPackageStatus.substring(p3+1, p4);
-            installed.add(key + "  " + packageName);
+            String packageName = allPackageStatus.substring(p1, p2);
+            String status = allPackageStatus.substring(p3+1, p4);
+            installed.add(packageName + "  " + status);
             p1 = p4 + 1;
         }
         
@@ -2535,9 +2535,9 @@ public class ServerControl implements RuntimeEvents
         Map<String, Properties> packageMap = new HashMap<String, Properties>();
         for (Properties props : packages.values())
         {
-            String name = props.getProperty(".package");
+            String packageName = props.getProperty(".package");
             String status = props.getProperty(".status");
-            String packageName = props.getProperty(".name");
+            String productName = props.getProperty(".name");
             String version = props.getProperty(".version");
             String update = props.getProperty(".update");
             String updatePackage = props.getProperty(".updatePackage");
@@ -2551,8 +2551,8 @@ public class ServerControl implements RuntimeEvents
                 if (updateProps == null || compareVersion(updateProps.getProperty(".version"), version) < 0)
                 {
                     updateProps = new Properties();
-                    updateProps.setProperty(".package", name);
-                    updateProps.setProperty(".name", packageName);
+                    updateProps.setProperty(".package", packageName);
+                    updateProps.setProperty(".name", productName);
                     updateProps.setProperty(".version", version);
                     updateProps.setProperty(".update", update);
                     updateProps.setProperty(".updatePackage", updatePackage);
@@ -2860,24 +2860,24 @@ public class ServerControl implements RuntimeEvents
 
     private String urlLoadProperties(String urlStr, Properties props)
     {
-        String headers = urlStr;
+        String requestUrl = urlStr;
 
         String udn = getServerUDN();
         if (udn != null)
         {
-            headers += "?udn=" + udn;
+            requestUrl += "?udn=" + udn;
         }
         String platform = getServerPlatform();
         if (platform != null)
         {
-            headers += (udn != null) ? "&platform=" : "?platform=";
-            headers += platform;
+            requestUrl += (udn != null) ? "&platform=" : "?platform=";
+            requestUrl += platform;
         }
 
         URL url = null;
         try
         {
-            url = new URL(headers);
+            url = new URL(requestUrl);
         }
         catch (Exception e)
         {
