@@ -12,8 +12,8 @@ public interface WatchActions {
 
 	public CommandHandler createCommandHandler(Component component, CommandHandler.Output out);
 
-	public ServerControl initWatch(Observer minimWatch, String defaultView, Component component);
+	public ServerControl initWatch(Observer observer, String defaultView, Component component);
 
-	public void initServerWatch(Observer minimWatch, Component component);
+	public void initServerWatch(Observer observer, Component component);
 
 }

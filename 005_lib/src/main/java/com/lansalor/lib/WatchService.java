@@ -183,9 +183,9 @@ public class WatchService implements Component, Service {
                 if (console != null) {
                     serverControl = localControl;
                     context.setLocalProperty("serverView", "console", WatchService.this);
-                    String o = context.getProperty("iconDisplay", WatchService.this);
-                    if (o != null) {
-                        console.showIcon(o);
+                    String iconDisplay = context.getProperty("iconDisplay", WatchService.this);
+                    if (iconDisplay != null) {
+                        console.showIcon(iconDisplay);
                     }
                     return serverControl;
                 }
@@ -218,7 +218,7 @@ public class WatchService implements Component, Service {
          * A configured "view" overrides defaultView. Null becomes "" so the contains checks below
          * are safe. Views are built only if neither a console nor a tray exists yet.
          */
-        public synchronized ServerControl initWatch(Observer minimWatch, String defaultView, Component parent) {
+        public synchronized ServerControl initWatch(Observer observer, String defaultView, Component parent) {
             int ok;
             String view = context.getProperty("view", WatchService.this);
             if (view != null) {
@@ -235,7 +235,7 @@ public class WatchService implements Component, Service {
                             Console.class);
                     if (console_service != null) {
                         log.debug("WatchService: creating watch console 1");
-                        serverConsole = new ServerConsole(minimWatch, log, context, WatchService.this, parent);
+                        serverConsole = new ServerConsole(observer, log, context, WatchService.this, parent);
                         console_service.setConsole(serverConsole);
                     } else {
                         log.error("MinimWatch: unable to create console");
@@ -251,7 +251,7 @@ public class WatchService implements Component, Service {
                         while (true) {
                             // 0 keeps the tray and returns its control. 2 returns null without any
                             // view.
-                            ok = tray.createAndShowTrayView(minimWatch, serverConsole != null);
+                            ok = tray.createAndShowTrayView(observer, serverConsole != null);
                             if (ok == TrayControl.TRAY_ICON_OK) {
                                 trayControl = tray;
                                 return trayControl.getLocalControl();
@@ -289,7 +289,7 @@ public class WatchService implements Component, Service {
                             Console.class);
                     if (console_service != null) {
                         log.debug("WatchService: creating watch console 2");
-                        serverConsole = new ServerConsole(minimWatch, log, context, WatchService.this, parent);
+                        serverConsole = new ServerConsole(observer, log, context, WatchService.this, parent);
                         console_service.setConsole(serverConsole);
                     } else {
                         log.error("MinimWatch: unable to create tray icon or console");
@@ -311,14 +311,14 @@ public class WatchService implements Component, Service {
          * Creates only a tray icon, with no console fallback. It does nothing if a tray already
          * exists. Result 0 keeps the tray, and 2 returns without a view.
          */
-        public synchronized void initServerWatch(Observer minimObserver, Component parent) {
+        public synchronized void initServerWatch(Observer observer, Component parent) {
             int ok;
             if (trayControl == null) {
                 log.debug("WatchService: creating serverWatch tray icon");
                 TrayControl tray = new TrayControl(log, context, WatchService.this, parent);
                 int retry = 0;
                 while (true) {
-                    ok = tray.createAndShowTrayView(minimObserver, false);
+                    ok = tray.createAndShowTrayView(observer, false);
                     if (ok == TrayControl.TRAY_ICON_OK) {
                         trayControl = tray;
                         return;
