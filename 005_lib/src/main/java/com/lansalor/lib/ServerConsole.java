@@ -228,9 +228,9 @@ public class ServerConsole implements Console {
      */
     public synchronized ServerControl findServerControl(String shortName) {
         for (Map.Entry<RuntimeProxy, ServerControl> pairs : devices.entrySet()) {
-            ServerControl setControl = pairs.getValue();
-            if (setControl.getServerDisplayName().equals(shortName)) {
-                return setControl;
+            ServerControl deviceControl = pairs.getValue();
+            if (deviceControl.getServerDisplayName().equals(shortName)) {
+                return deviceControl;
             }
         }
         return null;
@@ -238,8 +238,8 @@ public class ServerConsole implements Console {
 
     public synchronized void setDevicesRefreshing() {
         for (Map.Entry<RuntimeProxy, ServerControl> pairs : devices.entrySet()) {
-            ServerControl setControl = pairs.getValue();
-            setControl.setRefreshing(true);
+            ServerControl deviceControl = pairs.getValue();
+            deviceControl.setRefreshing(true);
         }
     }
 
@@ -507,12 +507,12 @@ public class ServerConsole implements Console {
          */
         public void monitorAdded(RuntimeProxy proxy) {
             log.debug("ServerConsoleCallback: discovered remote device");
-            ServerControl setControl = new ServerControl(log, context, comp);
-            setControl.setView(new ServerConsoleView(setControl));
+            ServerControl deviceControl = new ServerControl(log, context, comp);
+            deviceControl.setView(new ServerConsoleView(deviceControl));
             synchronized(ServerConsole.this) {
-                devices.put(proxy, setControl);
+                devices.put(proxy, deviceControl);
             }
-            proxy.addEventListener(setControl);
+            proxy.addEventListener(deviceControl);
         }
 
         public void monitorRemoved(RuntimeProxy proxy) {
@@ -533,8 +533,8 @@ public class ServerConsole implements Console {
                         Iterator<Map.Entry<RuntimeProxy, ServerControl>> deviceIterator = devices.entrySet().iterator();
                         if (deviceIterator.hasNext()) {
                             entry = deviceIterator.next();
-                            ServerControl setControl = entry.getValue();
-                            setControl(setControl);
+                            ServerControl deviceControl = entry.getValue();
+                            setControl(deviceControl);
                             printLine("Selected media server: " + control.getServerDisplayName(), true);
                         }
                     }
@@ -607,8 +607,8 @@ public class ServerConsole implements Console {
         private String status;
         private String errorPrompt;
 
-        public ServerConsoleView(ServerControl setControl) {
-            this.viewControl = setControl;
+        public ServerConsoleView(ServerControl viewControl) {
+            this.viewControl = viewControl;
         }
 
         public void showStarting(String diag) {
