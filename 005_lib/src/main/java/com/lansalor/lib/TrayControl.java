@@ -1308,10 +1308,10 @@ public class TrayControl {
 			}
 			else {
 				try {
-					String tstr = runtimeProxy.getProperty("watch", "serverView");
+					String serverView = runtimeProxy.getProperty("watch", "serverView");
 					// An empty or tray-icon serverView needs only a watcher here; any other value,
 					// or a failed read, falls through to a full ServerControl.
-					if (tstr.contains("trayIcon") || "".equals(tstr)) {
+					if (serverView.contains("trayIcon") || "".equals(serverView)) {
 						// String comparison, not numeric: "0.10.0" sorts below "0.6.200", so such
 						// a runtime gets no listener at all.
 						if ("0.6.200".compareTo(runtimeProxy.getRuntimeVersion()) <= 0) {
@@ -1326,7 +1326,7 @@ public class TrayControl {
 					}
 				}
 				catch (RuntimeErrorException e) {
-					// failed to get tstr, default to using tray icon
+					// failed to get serverView, default to using tray icon
 				}
 				log.debug("TrayCallback: adding ServerControl");
 				final ServerControl wc = new ServerControl(log, context, comp);
@@ -1395,8 +1395,8 @@ public class TrayControl {
 			if (isLocalServer(monitor) && "watch".equals(group) && "serverView".equals(name)) {
 				log.debug("WatchListener: propertyUpdated event for " + group + "." + name);
 				try {
-					String tstr = monitor.getProperty(group, name);
-					if (!tstr.contains("trayIcon")) {
+					String serverView = monitor.getProperty(group, name);
+					if (!serverView.contains("trayIcon")) {
 						synchronized (devicesLock) {
 							// Several updates can arrive; only the first one that still finds this
 							// listener mapped does the swap.
@@ -2828,46 +2828,46 @@ public class TrayControl {
 			String[] systemProps;
 			log.debug("TrayControl: getting property names for component " + serverCompName);
 
-			String propNamesText1;
-			String propNamesText2;
+			String propNamesText;
+			String advancedPropNamesText;
 			try {
-				propNamesText1 = control.getRuntime().getProperty(serverCompName, "propNames");
-				propNamesText2 = control.getRuntime().getProperty(serverCompName, "advancedPropNames");
+				propNamesText = control.getRuntime().getProperty(serverCompName, "propNames");
+				advancedPropNamesText = control.getRuntime().getProperty(serverCompName, "advancedPropNames");
 			} catch (RuntimeErrorException e) {
 				reportServerError(e);
 				return;
 			}
 
 			// An empty propNames property selects the built-in default name lists.
-			String[] temp1 = "".equals(propNamesText1) ? defaultProps : parseNameList(propNamesText1);
-			String[] temp2 =
-					"".equals(propNamesText1)
+			String[] propNames = "".equals(propNamesText) ? defaultProps : parseNameList(propNamesText);
+			String[] advancedPropNames =
+					"".equals(propNamesText)
 							? defaultAdvancedProps
-							: parseNameList(propNamesText2);
+							: parseNameList(advancedPropNamesText);
 
 			// With no advanced names, only the single Properties tab is used and ".logLevel" is
 			// dropped from its list. For example, ["a", ".logLevel", "b"] gives index 1, copies
 			// "a" before it and "b" after it, and yields ["a", "b"].
-			if (temp2.length <= 0) {
+			if (advancedPropNames.length <= 0) {
 				int logLevelIndex = -1;
-				for (int i = 0; i < temp1.length; i++) {
-					if (".logLevel".equals(temp1[i])) {
+				for (int i = 0; i < propNames.length; i++) {
+					if (".logLevel".equals(propNames[i])) {
 						logLevelIndex = i;
 						// Setting i past the end stops the loop at the first match.
-						i = temp1.length;
+						i = propNames.length;
 					}
 				}
 
 				if (logLevelIndex < 0) {
-					tempProps = temp1;
+					tempProps = propNames;
 				} else {
-					tempProps = new String[temp1.length - 1];
+					tempProps = new String[propNames.length - 1];
 					if (logLevelIndex > 0) {
-						System.arraycopy(temp1, 0, tempProps, 0, logLevelIndex);
+						System.arraycopy(propNames, 0, tempProps, 0, logLevelIndex);
 					}
-					if (logLevelIndex < temp1.length - 1) {
-						System.arraycopy(temp1, logLevelIndex + 1, tempProps, logLevelIndex,
-								temp1.length - 1 - logLevelIndex);
+					if (logLevelIndex < propNames.length - 1) {
+						System.arraycopy(propNames, logLevelIndex + 1, tempProps, logLevelIndex,
+								propNames.length - 1 - logLevelIndex);
 					}
 				}
 
@@ -2880,8 +2880,8 @@ public class TrayControl {
 				// Undotted names go to the Advanced tab. Dotted names, meaning runtime ".x" or
 				// other-component "comp.x", go to the System tab, except ".logLevel", which is
 				// left out.
-				for (int i = 0; i < temp2.length; i++) {
-					String name = temp2[i];
+				for (int i = 0; i < advancedPropNames.length; i++) {
+					String name = advancedPropNames[i];
 					if (name.indexOf('.') == -1) {
 						advancedPropsList.add(name);
 					} else if (!".logLevel".equals(name)) {
@@ -2893,7 +2893,7 @@ public class TrayControl {
 						advancedPropsList.toArray(new String[advancedPropsList.size()]);
 				systemProps = systemPropsList.toArray(new String[systemPropsList.size()]);
 
-				tempProps = temp1;
+				tempProps = propNames;
 			}
 
 			final String[] props = tempProps;
