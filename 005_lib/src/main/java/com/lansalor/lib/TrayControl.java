@@ -5853,9 +5853,9 @@ public class TrayControl {
             {
                 checkUI(true, "clearHighlight");
 
-                for (int z = 0; z < boxes.size(); z++)
+                for (int boxIndex = 0; boxIndex < boxes.size(); boxIndex++)
                 {
-                    Box mainBox = boxes.get(z);
+                    Box mainBox = boxes.get(boxIndex);
                     Box secondLevelBox = (Box)mainBox.getComponent(3);
                     JTextField txt = (JTextField)secondLevelBox.getComponent(0);
                     txt.setForeground(Color.BLACK);
@@ -5934,17 +5934,17 @@ public class TrayControl {
                     packPropertiesDialogUI();
             }
 
-            private void removeBox(int z)
+            private void removeBox(int boxIndex)
             {
                 checkUI(true, "removeBox");
 
-                boxes.remove(z);
+                boxes.remove(boxIndex);
                 // Each value owns two adjacent tabPane slots: a vertical strut at componentCount +
-                // z*2 and its row box right after it. Removing the same index twice takes the
-                // strut first and then the box, which has shifted into that slot. For example,
-                // with componentCount 5 and z 2, both calls remove index 9.
-                tabPane.remove(componentCount + z*2);
-                tabPane.remove(componentCount + z*2);
+                // boxIndex*2 and its row box right after it. Removing the same index twice takes
+                // the strut first and then the box, which has shifted into that slot. For example,
+                // with componentCount 5 and boxIndex 2, both calls remove index 9.
+                tabPane.remove(componentCount + boxIndex*2);
+                tabPane.remove(componentCount + boxIndex*2);
             }
 
             public String getInitialValue()
@@ -5972,11 +5972,11 @@ public class TrayControl {
             {
                 checkUI(true, "removeValue");
 
-                int z = boxes.indexOf(mainBox);
+                int boxIndex = boxes.indexOf(mainBox);
 
-                removeBox(z);
+                removeBox(boxIndex);
 
-                if (z == 0)
+                if (boxIndex == 0)
                 {
                     // first item, need to reset label
                     JLabel remainingLabel = (JLabel)boxes.get(0).getComponent(1);
@@ -5993,21 +5993,21 @@ public class TrayControl {
             {
                 checkUI(true, "addValue");
 
-                int z = boxes.indexOf(mainBox);
+                int boxIndex = boxes.indexOf(mainBox);
 
                 // A new empty value is inserted right after the row whose '+' was pressed, and
                 // then focused.
-                addBox("", z + 1, null);
+                addBox("", boxIndex + 1, null);
                 checkButtons();
 
-                Box twoLevelsDownBox = (Box)boxes.get(z + 1).getComponent(3);
+                Box twoLevelsDownBox = (Box)boxes.get(boxIndex + 1).getComponent(3);
                 JTextField txt = (JTextField)twoLevelsDownBox.getComponent(0);
                 txt.requestFocusInWindow();
 
                 packPropertiesDialogUI();
             }
 
-            private void addBox(String propValue, int z, JLabel label)
+            private void addBox(String propValue, int boxIndex, JLabel label)
             {
                 checkUI(true, "addBox");
 
@@ -6016,11 +6016,11 @@ public class TrayControl {
 
                 if (label == null)
                 {
-                    lbl = new JLabel(z == 0 ? propName : " ");
+                    lbl = new JLabel(boxIndex == 0 ? propName : " ");
                     lbl.setHorizontalAlignment(SwingConstants.TRAILING);
                     lbl.setFont(font);
 
-                    if (z > 0)
+                    if (boxIndex > 0)
                     {
                         // fix the width, else different label text will result in misaligned text fields
                         Dimension dim = ((JLabel)boxes.get(0).getComponent(1)).getPreferredSize();
@@ -6148,13 +6148,13 @@ public class TrayControl {
                 mainBox.add(txtBox);
                 mainBox.add(Box.createHorizontalStrut(10));
 
-                boxes.add(z, mainBox);
+                boxes.add(boxIndex, mainBox);
 
                 // The strut goes in before the row, keeping the two-slots-per-value layout that
-                // removeBox relies on. For example, componentCount 5 and z 1 put the strut at 7
-                // and the row at 8.
-                tabPane.add(Box.createVerticalStrut(10),       componentCount + z*2);
-                tabPane.add(mainBox,                           componentCount + 1 + z*2);
+                // removeBox relies on. For example, componentCount 5 and boxIndex 1 put the strut
+                // at 7 and the row at 8.
+                tabPane.add(Box.createVerticalStrut(10),       componentCount + boxIndex*2);
+                tabPane.add(mainBox,                           componentCount + 1 + boxIndex*2);
             }
 
             private void checkButtons()
