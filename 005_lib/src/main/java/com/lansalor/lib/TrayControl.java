@@ -4834,23 +4834,23 @@ public class TrayControl {
                         DefaultListModel model = ((DefaultListModel)packageList.getModel());
                         model.clear();
                         statusList.clear();
-                        int i = 0;
-                        int j;
+                        int start = 0;
+                        int comma1;
                         // The status string is read as comma-separated triples of name, an unused
                         // middle field and status. For "a,1,Active,b,2,Inactive" the model gets
                         // "a" and "b" and statusList gets "Active" and "Inactive", so the two stay
                         // index-aligned. A trailing fragment with fewer than two commas after its
                         // name is dropped, and an empty string yields an empty list.
-                        while ((j = allPackageStatusFinal1.indexOf(',', i)) != -1) {
-                            int k = allPackageStatusFinal1.indexOf(',', j+1);
-                            if (k == -1) break;
-                            int l = allPackageStatusFinal1.indexOf(',', k+1);
-                            if (l == -1) l = allPackageStatusFinal1.length();
-                            String packname = allPackageStatusFinal1.substring(i, j);
-                            String status = allPackageStatusFinal1.substring(k+1, l);
+                        while ((comma1 = allPackageStatusFinal1.indexOf(',', start)) != -1) {
+                            int comma2 = allPackageStatusFinal1.indexOf(',', comma1+1);
+                            if (comma2 == -1) break;
+                            int comma3 = allPackageStatusFinal1.indexOf(',', comma2+1);
+                            if (comma3 == -1) comma3 = allPackageStatusFinal1.length();
+                            String packname = allPackageStatusFinal1.substring(start, comma1);
+                            String status = allPackageStatusFinal1.substring(comma2+1, comma3);
                             statusList.add(status);
                             model.addElement(packname);
-                            i = l + 1;
+                            start = comma3 + 1;
                         }
                         packageList.clearSelection();
                     }
@@ -5083,17 +5083,17 @@ public class TrayControl {
             invokeUI(new ActionUI() {
                 public void action() {
                     moduleList.setText("");
-                    int i = 0;
-                    int j;
+                    int start = 0;
+                    int comma1;
                     // The status string is read as name,status pairs. For
                     // "m1,Original,m2,Installed Inactive" the text becomes "* m1" and, on the next
                     // line, "[+ m2]". Only one prefix is applied: Installed wins over Removed,
                     // which wins over Original. The Inactive brackets wrap the prefix.
-                    while ((j = allModuleStatus.indexOf(',', i)) != -1) {
-                        int l = allModuleStatus.indexOf(',', j+1);
-                        if (l == -1) l = allModuleStatus.length();
-                        String module = allModuleStatus.substring(i, j);
-                        String modstatus = allModuleStatus.substring(j+1, l);
+                    while ((comma1 = allModuleStatus.indexOf(',', start)) != -1) {
+                        int comma2 = allModuleStatus.indexOf(',', comma1+1);
+                        if (comma2 == -1) comma2 = allModuleStatus.length();
+                        String module = allModuleStatus.substring(start, comma1);
+                        String modstatus = allModuleStatus.substring(comma1+1, comma2);
                         if (modstatus.contains("Installed")) module = "+ "+module;
                         else if (modstatus.contains("Removed")) module = "- "+module;
                         else if (modstatus.contains("Original")) module = "* "+module;
@@ -5102,7 +5102,7 @@ public class TrayControl {
                         // ends with a line break.
                         if (moduleList.getDocument().getLength() > 0) module = "\n" + module;
                         moduleList.append(module);
-                        i = l + 1;
+                        start = comma2 + 1;
                     }
                 }
             });
