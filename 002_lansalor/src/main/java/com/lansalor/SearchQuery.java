@@ -381,7 +381,7 @@ public class SearchQuery {
             // parse() then reports " or" as unexpected data.
             pos = lastPos;
             if (terms.size() == 1) {
-                return (NodeSearchExp) terms.get(0);
+                return terms.get(0);
             } else {
                 return new NodeOrExp(terms);
             }

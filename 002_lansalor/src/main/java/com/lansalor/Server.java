@@ -1396,7 +1396,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 		}
 
 		public Item find( int index) {
-			return (Item)get(index);
+			return get(index);
 		}
 	}
 
@@ -1708,7 +1708,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
         lastPlayedFileLock = new ReentrantReadWriteLock();
         lastPlayedFileReadLock = lastPlayedFileLock.readLock();
         lastPlayedFileWriteLock = lastPlayedFileLock.writeLock();
-        runtime = (RuntimeActions) context.getService("org.midaza.lib.RuntimeService", RuntimeActions.class);
+        runtime = context.getService("org.midaza.lib.RuntimeService", RuntimeActions.class);
         programVersion = context.getSystemProperty(".version");
         moduleVersion = getModuleVersion("com/lansalor/Server.class", "lansalor-", ".jar");
         // A missing module version is only logged; init continues.
@@ -2153,7 +2153,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
      * ignored; a RuntimeActionException gives null.
      */
     private String getStreamerPackageName() {
-        RuntimeActions runtime = (RuntimeActions) context.getService("org.midaza.lib.RuntimeService", RuntimeActions.class);
+        RuntimeActions runtime = context.getService("org.midaza.lib.RuntimeService", RuntimeActions.class);
         String statuses;
         try {
             statuses = runtime.getAllPackageStatus();
@@ -2505,7 +2505,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			}
 		}
 
-		WatchActions watchService = (WatchActions) context.getService("com.lansalor.lib.WatchService",
+		WatchActions watchService = context.getService("com.lansalor.lib.WatchService",
 				WatchActions.class);
 		String watch = runtime.getProperty("watch", "iconDisplay");
 		// The watch latch is used only on the first start.
@@ -2641,7 +2641,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			context.restartService("org.midaza.lib.MonitorService");
 		}
 
-		RuntimeEvents monitorService = (RuntimeEvents) context.getService("org.midaza.lib.MonitorService",
+		RuntimeEvents monitorService = context.getService("org.midaza.lib.MonitorService",
 				RuntimeEvents.class);
 		runtime.setProperty("monitor", "udn", monitorUDN);
 
@@ -2674,7 +2674,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			configHandler.serverRestart();
 		} else {
 			try {
-				HTTPContext http = (HTTPContext) context.getService("org.midaza.lib.HTTPService",
+				HTTPContext http = context.getService("org.midaza.lib.HTTPService",
 						HTTPContext.class);
 				ServerConfigHandler handler = new ServerConfigHandler(this, context, control, watchService,
 						log, http);
@@ -3299,7 +3299,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			}
 			Iterator<Entry<String, String>> iter = optionMap.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+				Map.Entry<String, String> entry = iter.next();
 				String name = entry.getKey();
 				// Option names are matched in lower case, so "indexArtwork" is checked as
 				// "indexartwork".
@@ -3464,7 +3464,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 		// Applies the collected mime type aliases. A changed value replaces the entry and a null
 		// value removes it. The map is locked per entry because other threads read it.
 		for (Iterator<Entry<String, String>> iter = tempMimeTypeMap.entrySet().iterator(); iter.hasNext();) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+			Map.Entry<String, String> entry = iter.next();
 			String type = entry.getKey();
 			String newValue = entry.getValue();
 			synchronized (mimeTypeAliasMap) {
@@ -3787,11 +3787,11 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			}
 			for (Iterator<Entry<String, Integer>> iter = indexTagMap.entrySet().iterator(); iter
 					.hasNext();) {
-				Map.Entry<String, Integer> entry = (Map.Entry<String, Integer>) iter.next();
+				Map.Entry<String, Integer> entry = iter.next();
 				log.debug("indexTagMap/" + entry.getKey() + " = " + entry.getValue());
 			}
 			for (Iterator<Entry<String, Integer>> iter = fileTagMap.entrySet().iterator(); iter.hasNext();) {
-				Map.Entry<String, Integer> entry = (Map.Entry<String, Integer>) iter.next();
+				Map.Entry<String, Integer> entry = iter.next();
 				log.debug("fileTagMap/" + entry.getKey() + " = " + entry.getValue());
 			}
 		}
@@ -4118,7 +4118,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 		if (tagOptions[ALL_TAGS] != null) {
 			for (Iterator<Entry<String, String>> iter = tagOptions[ALL_TAGS].entrySet().iterator(); iter
 					.hasNext();) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+				Map.Entry<String, String> entry = iter.next();
 				String name = entry.getKey();
 				value = entry.getValue();
 				for (int i = 0; i < numFileTags; i++) {
@@ -4135,7 +4135,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			String tagName = fileTagNames.get(i);
 			Iterator<Entry<String, String>> iter = options.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+				Map.Entry<String, String> entry = iter.next();
 				String option = entry.getKey();
 				value = entry.getValue();
 				// Identity test: only the OPTION_DISABLE object itself counts as disabled, not a
@@ -4309,10 +4309,10 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 				boolean isSet = false;
 				Iterator<Entry<String, String>> iter = tagOptions[i].entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
-					String key = (String) entry.getKey();
+					Map.Entry<String, String> entry = iter.next();
+					String key = entry.getKey();
 					if (!key.endsWith("=")) {
-						value = (String) entry.getValue();
+						value = entry.getValue();
 						if (value != OPTION_DISABLE) {
 							isSet = true;
 						}
@@ -4348,7 +4348,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 				ArrayList<CustomTagRule> array = new ArrayList<CustomTagRule>();
 				Iterator<Entry<String, String>> iter = options.entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+					Map.Entry<String, String> entry = iter.next();
 					String name = entry.getKey();
 					value = entry.getValue();
 					CustomTagRule rule = null;
@@ -4579,7 +4579,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 		allCacheItems = new CacheItems[numContentDirs];
 
 		String componentName = context.getComponentName(this);
-		this.http = (HTTPContext) context.getService("org.midaza.lib.HTTPService", HTTPContext.class);
+		this.http = context.getService("org.midaza.lib.HTTPService", HTTPContext.class);
 		this.http.setPath(componentName,
 				new ServerRequestHandler(this, contextDirs, http, streamerFactory, this.log));
 
@@ -4798,11 +4798,11 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			// keyed by name with the same date.
 			for (Iterator<Entry<String, CacheItem>> iter = addedItemsMap.entrySet().iterator(); iter
 					.hasNext();) {
-				Map.Entry<String, CacheItem> entry = (Map.Entry<String, CacheItem>) iter.next();
-				CacheItem item = (CacheItem) entry.getValue();
+				Map.Entry<String, CacheItem> entry = iter.next();
+				CacheItem item = entry.getValue();
 				Long date = addedDatesMap.get(item);
 				addRecentCacheItem(item, date);
-				String name = (String) entry.getKey();
+				String name = entry.getKey();
 				addedDates.put(name, date);
 			}
 			addedItemsMap = null;
@@ -4817,7 +4817,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			try {
 				lastAddedItems = new LastItemsMap(lastAddedLock, recentAddedItems);
 				for (Iterator<CacheItem> iter = lastAddedSortedSet.iterator(); iter.hasNext();) {
-					CacheItem item = (CacheItem) iter.next();
+					CacheItem item = iter.next();
 					Long date = lastAddedComparatorMap.get(item);
 					lastAddedItems.put(item, date);
 				}
@@ -5037,7 +5037,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			printResourceInfo("root container created");
 		}
 
-		ohnet = (OhNetActions) context.getService("org.midaza.lib.OhNetService",
+		ohnet = context.getService("org.midaza.lib.OhNetService",
 				OhNetActions.class);
 
 		// The device starts only after the root container is built, so it never serves an empty
@@ -8710,7 +8710,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 						folderSortTags = new int[count];
 						folderSortDirection = new char[count];
 						for (int i = 0; i < count; i++) {
-							String tagName1 = (String) sortList.get(i);
+							String tagName1 = sortList.get(i);
 							int sortTag = "ARTIST".equals(tagName1) ? ARTISTVALUE_TAG : fileTagMap.get(tagName1);
 							folderSortTags[i] =  sortTag;
 							Character direction = sortSuffix.get(i);
@@ -10782,7 +10782,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
             item.setCacheLocation(entryLocation);
         } else {
             try {
-                entryLocation = (int) cacheOut.size();
+                entryLocation = cacheOut.size();
                 if (entryLocation >= (1 << 29) - 1) {
                     log.error("LansaLor: exceeded cache size limit of " + ((1 << 29) - 1) + " bytes");
                 }
@@ -10869,7 +10869,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
             lastAddedComparatorMap.put(citem, addedDate);
             lastAddedSortedSet.add(citem);
         } else {
-            CacheItem earliestCacheItem = (CacheItem) lastAddedSortedSet.first();
+            CacheItem earliestCacheItem = lastAddedSortedSet.first();
             if (addedDate > lastAddedComparatorMap.get(earliestCacheItem)) {
                 lastAddedComparatorMap.put(citem, addedDate);
                 lastAddedSortedSet.add(citem);
@@ -11278,7 +11278,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
             {
                 for (int j = 0; j < items.size(); j++)
                 {
-                    CachedAudioItem item = (CachedAudioItem)items.get(j);
+                    CachedAudioItem item = items.get(j);
                     item = item.createTestCopy();
 
                     item.updateTestCopy(i);
@@ -11299,7 +11299,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
         Integer folderInfoID = null;
         if (enableInfoFile)
         {
-            folderInfoID = (Integer)folderInfoFileLocations.get
+            folderInfoID = folderInfoFileLocations.get
                 (Integer.valueOf(folderInfoFileLocation));
         }
 
@@ -11310,7 +11310,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
         
         for (int i = 0; i < dirAudioItems.size(); i++)
         {
-            CachedAudioItem item = (CachedAudioItem)dirAudioItems.get(i);
+            CachedAudioItem item = dirAudioItems.get(i);
             AudioItem audioItem = item.getAudioItem();
             String path = item.getRelativePath();
             // Takes the file name up to its last dot. For example, "Live/01 Song.live.flac" gives
@@ -11399,7 +11399,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 
         for (int i = 0; i < dirPlaylists.size(); i++)
         {
-            Playlist pl = (Playlist)dirPlaylists.get(i);
+            Playlist pl = dirPlaylists.get(i);
             
             title = pl.getTitle();
             title = checkFileName(title); // don't allow invalid chars in file name
@@ -11508,7 +11508,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
             group.sortTracks();
             // Relies on sortTracks having run, so this is the first track. Every group here must
             // hold at least one item.
-            AudioItem item = (AudioItem)group.get(0);
+            AudioItem item = group.get(0);
             item.copyTags(group);
             // Identical tag sets share one array. If the group's tags equal the last array, the
             // group adopts that array. Otherwise the group's array becomes the new shared
@@ -11525,7 +11525,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
             item.setTags(cachedTags);
             for (int i = 1; i < numItems; i++)
             {
-                item = (AudioItem)group.get(i);
+                item = group.get(i);
 
                 if (item.tagsEquals(cachedTags))
                 {
@@ -11592,7 +11592,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
             computeAlbumInfoLocations(root, relDir, album, 
                 folderArtFileLocation, folderInfoID, dirPictureFileInfoMap, dirInfoFileInfoMap);
             
-            Map<IdentityString, Group> groupMap = (Map<IdentityString, Group>)dirAlbumGroups.get
+            Map<IdentityString, Group> groupMap = dirAlbumGroups.get
                 (album);
             if (groupMap != null)
             {
@@ -11686,7 +11686,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
             CompleteAlbum target = null;
             if (album instanceof AlbumSet || dirIsPart)
             {
-                target = (CompleteAlbum)mergeAlbums.get(albumTitle);
+                target = mergeAlbums.get(albumTitle);
                 if (log.isTrace())
                 {
                     log.trace("processDir: album " + target);
@@ -11843,7 +11843,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                                     }
                                     
                                     Map<AudioItem, Group> itemGroup = 
-                                        (Map<AudioItem, Group>)mergeAlbumItemGroups.remove(target);
+                                        mergeAlbumItemGroups.remove(target);
                                     if (itemGroup != null)
                                     {
                                         mergeAlbumItemGroups.put(set, itemGroup);
@@ -31649,7 +31649,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
             int keyPos = childID.indexOf('-');
             if (keyPos > 0) {
                 String trackKey = childID.substring(keyPos + 1);
-                AudioItem item = (AudioItem)findKeyItem(trackKey, group.getItems(), id, "GroupContainer");
+                AudioItem item = findKeyItem(trackKey, group.getItems(), id, "GroupContainer");
                 return new TrackItem(item, id + '$' + childID, id);
             }
             

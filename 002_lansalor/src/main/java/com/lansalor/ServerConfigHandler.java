@@ -124,7 +124,7 @@ public ServerConfigHandler(Server server, Context context, ServerControl control
 
 public void init()
 {
-   runtime = (RuntimeActions)context.getService("org.midaza.lib.RuntimeService",RuntimeActions.class);
+   runtime = context.getService("org.midaza.lib.RuntimeService",RuntimeActions.class);
    isQNAP = isQNAP();
    isSynology = isSynology();
    isASUSTOR = isASUSTOR();
@@ -4126,8 +4126,8 @@ private void monitorExport(HTTPRequest request)
 private void writeProfile(String profileName, HTTPRequest request)
    throws IOException
 {
-   String platform = (String)request.getQueryFields().get("platform");
-   String id = (String)request.getQueryFields().get("id");
+   String platform = request.getQueryFields().get("platform");
+   String id = request.getQueryFields().get("id");
    log.debug("writeProfile: profileName=" + profileName + " platform=" + platform + " id=" + id);
 
    WaitLatch monitor = null;

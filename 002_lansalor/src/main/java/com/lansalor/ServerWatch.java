@@ -110,14 +110,14 @@ public class ServerWatch implements Component
       // Fetched only once, so a repeated start reuses the observer and does not reset its watch
       // UDN.
       observer = 
-        (Observer) context.getService("org.midaza.lib.ObserverService", Observer.class);
+        context.getService("org.midaza.lib.ObserverService", Observer.class);
       // set parameters 
       observer.setWatchUDN(watchedUDN);
     }
     
     {
       WatchActions watchService = 
-        (WatchActions) context.getService(
+        context.getService(
         "com.lansalor.lib.WatchService", WatchActions.class
         );
       watchService.initServerWatch(observer, this);
