@@ -15722,27 +15722,27 @@ public class Server implements Component, PropertyCallback, PropertyListener {
     private IdentityString cachedNoTagValue(byte[] str, Integer hashKey)
     {
         TagValueMap strings;
-        Object obj;
+        Object entry;
         IdentityString value = null, values[], newValues[];
 
         strings = tagValueMaps[NO_TAG];
 
-        obj = strings.get(hashKey);
+        entry = strings.get(hashKey);
 
-        if (obj == null) {
+        if (entry == null) {
             // Keys are handed out in creation order and are never reused, so getKey is unique per
             // interned value.
             value = new IdentityValue(str, nextKey++);
             strings.put(hashKey, value);
-        } else if (obj instanceof IdentityString) {
-            value = (IdentityString)obj;
+        } else if (entry instanceof IdentityString) {
+            value = (IdentityString)entry;
             if (!value.compareEqual(str)) {
                 value = new IdentityValue(str, nextKey++);
-                newValues = new IdentityString[]{(IdentityString)obj, value};
+                newValues = new IdentityString[]{(IdentityString)entry, value};
                 strings.put(hashKey, newValues);
             }
         } else {
-            values = (IdentityString[])obj;
+            values = (IdentityString[])entry;
             int i;
             for (i = 0; i < values.length; i++) {
                 value = values[i];
@@ -15766,7 +15766,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
     {
         String nstr;
         byte[] str;
-        Object obj;
+        Object entry;
         TagValueMap strings;
         Integer hashKey;
         IdentityString value = null, values[], newValues[];
@@ -15781,20 +15781,20 @@ public class Server implements Component, PropertyCallback, PropertyListener {
         // the shared interned value. Other tags use the no-tag map directly.
         strings = customTag[tagType] ? tagValueMaps[tagType] : tagValueMaps[NO_TAG];
 
-        obj = strings.get(hashKey);
+        entry = strings.get(hashKey);
 
-        if (obj == null) {
+        if (entry == null) {
             value = customTag[tagType] ? newIdentityStringCustom(str) : new IdentityValue(str, nextKey++);
             strings.put(hashKey, value);
-        } else if (obj instanceof IdentityString) {
-            value = (IdentityString)obj;
+        } else if (entry instanceof IdentityString) {
+            value = (IdentityString)entry;
             if (!value.compareEqual(str)) {
                 value = customTag[tagType] ? newIdentityStringCustom(str) : new IdentityValue(str, nextKey++);
-                newValues = new IdentityString[]{(IdentityString)obj, value};
+                newValues = new IdentityString[]{(IdentityString)entry, value};
                 strings.put(hashKey, newValues);
             }
         } else {
-            values = (IdentityString[])obj;
+            values = (IdentityString[])entry;
             int i;
             for (i = 0; i < values.length; i++) {
                 value = values[i];
@@ -15818,7 +15818,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
     {
         String nstr;
         byte[] str;
-        Object obj;
+        Object entry;
         TagValueMap strings;
         Integer hashKey;
         IdentityString value = null, values[], newValues[];
@@ -15830,22 +15830,22 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 
         strings = tagValueMaps[tagType];
 
-        obj = strings.get(hashKey);
+        entry = strings.get(hashKey);
 
         // customValue and customType apply only when the entry is first created. A later call with
         // the same text returns the existing entry unchanged.
-        if (obj == null) {
+        if (entry == null) {
             value = vcustom = newIdentityStringCustom(str, customValue, customType);
             strings.put(hashKey, vcustom);
-        } else if (obj instanceof IdentityString) {
-            value = (IdentityString)obj;
+        } else if (entry instanceof IdentityString) {
+            value = (IdentityString)entry;
             if (!value.compareEqual(str)) {
                 value = vcustom = newIdentityStringCustom(str, customValue, customType);
-                newValues = new IdentityString[]{(IdentityString)obj, vcustom};
+                newValues = new IdentityString[]{(IdentityString)entry, vcustom};
                 strings.put(hashKey, newValues);
             }
         } else {
-            values = (IdentityString[])obj;
+            values = (IdentityString[])entry;
             int i;
             for (i = 0; i < values.length; i++) {
                 value = values[i];
@@ -15869,7 +15869,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
     {
         String nstr;
         byte[] str;
-        Object obj;
+        Object entry;
         TagValueMap strings;
         Integer hashKey;
         IdentityString value = null, values[], newValues[];
@@ -15880,31 +15880,31 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 
         strings = tagValueMaps[tagType];
 
-        obj = strings.get(hashKey);
+        entry = strings.get(hashKey);
 
         // Rules are tried only on a miss. When no rule yields a value and the tag is not custom,
         // the shared no-tag value is returned and nothing is stored in this tag's map, so the
         // rules run again on the next lookup of the same text.
-        if (obj == null) {
+        if (entry == null) {
             value = createValueFromRules(tagType, tagValue, str, customRules);
             if (value != null) {
                 strings.put(hashKey, value);
             } else {
                 value = cachedNoTagValue(str, hashKey);
             }
-        } else if (obj instanceof IdentityString) {
-            value = (IdentityString)obj;
+        } else if (entry instanceof IdentityString) {
+            value = (IdentityString)entry;
             if (!value.compareEqual(str)) {
                 value = createValueFromRules(tagType, tagValue, str, customRules);
                 if (value != null) {
-                    newValues = new IdentityString[]{(IdentityString)obj, value};
+                    newValues = new IdentityString[]{(IdentityString)entry, value};
                     strings.put(hashKey, newValues);
                 } else {
                     value = cachedNoTagValue(str, hashKey);
                 }
             }
         } else {
-            values = (IdentityString[])obj;
+            values = (IdentityString[])entry;
             int i;
             for (i = 0; i < values.length; i++) {
                 value = values[i];
