@@ -7967,39 +7967,39 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 	 * unequal segments, so "1.10" vs "1.9" gives 1. When all shared segments are equal, the string
 	 * with more segments is greater, so "1" < "1.0".
 	 */
-	public int compareVersion(String str1, String str2) {
-		int ii1 = 0;
-		int ii2 = 0;
+	public int compareVersion(String version1, String version2) {
+		int start1 = 0;
+		int start2 = 0;
 		while (true) {
-			int id1 = str1.indexOf('.', ii1);
-			if (id1 == -1)
-				id1 = str1.length();
-			int id2 = str2.indexOf('.', ii2);
-			if (id2 == -1)
-				id2 = str2.length();
-			String s1 = str1.substring(ii1, id1);
-			String s2 = str2.substring(ii2, id2);
+			int end1 = version1.indexOf('.', start1);
+			if (end1 == -1)
+				end1 = version1.length();
+			int end2 = version2.indexOf('.', start2);
+			if (end2 == -1)
+				end2 = version2.length();
+			String segment1 = version1.substring(start1, end1);
+			String segment2 = version2.substring(start2, end2);
 			int num1 = 0;
 			int num2 = 0;
 			try {
-				if (!"".equals(s1))
-					num1 = Integer.parseInt(s1);
-				if (!"".equals(s2))
-					num2 = Integer.parseInt(s2);
+				if (!"".equals(segment1))
+					num1 = Integer.parseInt(segment1);
+				if (!"".equals(segment2))
+					num2 = Integer.parseInt(segment2);
 			} catch (NumberFormatException ex) {
-				log.error("Version comparison failure for " + str1 + " and " + str2);
+				log.error("Version comparison failure for " + version1 + " and " + version2);
 			}
 			if (num1 != num2)
 				return num1 - num2;
-			if (id1 == str1.length()) {
-				if (id2 == str2.length())
+			if (end1 == version1.length()) {
+				if (end2 == version2.length())
 					return 0;
 				return -1;
 			}
-			if (id2 == str2.length())
+			if (end2 == version2.length())
 				return 1;
-			ii1 = id1 + 1;
-			ii2 = id2 + 1;
+			start1 = end1 + 1;
+			start2 = end2 + 1;
 		}
 	}
 
