@@ -1647,22 +1647,22 @@ public class Server implements Component, PropertyCallback, PropertyListener {
         /**
          * Distinct indexes never compare as 0, because ties on sort value fall back to index
          * order. Folders with equal sort values therefore stay distinct in sorted sets and keep a
-         * stable index order. Indexes are list positions, so arg0 - arg1 cannot overflow.
+         * stable index order. Indexes are list positions, so index1 - index2 cannot overflow.
          */
-        public int compare(Integer arg0, Integer arg1) {
-            if ((arg0 == null) || (arg1 == null)) {
+        public int compare(Integer index1, Integer index2) {
+            if ((index1 == null) || (index2 == null)) {
                 throw new NullPointerException("can't compare null");
             }
-            if (arg0.equals(arg1)) {
+            if (index1.equals(index2)) {
                 return 0;
             }
 
-            IdentityString a = allFolders.get(arg0).getSortValue();
-            IdentityString b = allFolders.get(arg1).getSortValue();
+            IdentityString a = allFolders.get(index1).getSortValue();
+            IdentityString b = allFolders.get(index2).getSortValue();
 
             if (a == null) {
-                if (allFolders.get(arg1) == null) {
-                    return (arg0 - arg1);
+                if (allFolders.get(index2) == null) {
+                    return (index1 - index2);
                 }
                 return 1;
             } else if (b == null) {
@@ -1675,7 +1675,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
             if (cmp != 0) {
                 return cmp;
             }
-            return arg0 - arg1;
+            return index1 - index2;
 
         }
     }
@@ -21829,23 +21829,23 @@ public class Server implements Component, PropertyCallback, PropertyListener {
        * @see Comparable
        */
       @Override
-      public int compareTo(Playlist arg0)
+      public int compareTo(Playlist other)
          {
          // Null is rejected here, unlike Contained.compareTo.
-         if (arg0 == null) throw new NullPointerException("can't compare null");
+         if (other == null) throw new NullPointerException("can't compare null");
          
-         if (equals(arg0))
+         if (equals(other))
             return 0;
          
          // Orders by title first, then by cache location. Two distinct playlists with an equal
          // title and location are logged and compared as equal.
-         int comparison = title.compareNumeric(arg0.title);
+         int comparison = title.compareNumeric(other.title);
          if (comparison != 0) return comparison;
          
-         comparison = Integer.compare(this.cacheLocation, arg0.cacheLocation);
+         comparison = Integer.compare(this.cacheLocation, other.cacheLocation);
          if (comparison != 0) return comparison;
          
-         log.error("LansaLor internal error: comparison failed for playlists " + this.relativePath + " and " + arg0.relativePath);
+         log.error("LansaLor internal error: comparison failed for playlists " + this.relativePath + " and " + other.relativePath);
 
          return 0;
          }
