@@ -3481,11 +3481,11 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			}
 		}
 
-		String nameList1 = context.getProperty("listViewAlbums", this);
+		String listViewAlbumsValue = context.getProperty("listViewAlbums", this);
 		listViewAlbums = 0;
-		if (nameList1 != null && !"".equals(nameList1)) {
+		if (listViewAlbumsValue != null && !"".equals(listViewAlbumsValue)) {
 			try {
-				listViewAlbums = Integer.parseInt(nameList1);
+				listViewAlbums = Integer.parseInt(listViewAlbumsValue);
 				if (listViewAlbums < 0) {
 					log.error("LansaLor: incorrect value for property 'listViewAlbums'");
 				}
@@ -4199,21 +4199,21 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 		authorRoles = toIntArray(authorTags);
 
 		if (propUpnpCustom == null) {
-			ArrayList<Integer> mullTagList = new ArrayList<Integer>();
+			ArrayList<Integer> roleTagList = new ArrayList<Integer>();
 
 			if (artistTags.size() > 0) {
 				for (int j = 0; j < artistTags.size(); j++) {
-					Integer k = artistTags.get(j);
-					if (!mullTagList.contains(k)) {
-						mullTagList.add(k);
+					Integer tag = artistTags.get(j);
+					if (!roleTagList.contains(tag)) {
+						roleTagList.add(tag);
 					}
 				}
 			}
 			if (authorTags.size() > 0) {
 				for (int j = 0; j < authorTags.size(); j++) {
-					Integer k = authorTags.get(j);
-					if (!mullTagList.contains(k)) {
-						mullTagList.add(k);
+					Integer tag = authorTags.get(j);
+					if (!roleTagList.contains(tag)) {
+						roleTagList.add(tag);
 					}
 				}
 			}
@@ -4223,12 +4223,12 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			// alone, or AlbumArtist and Composer when a Composer tag exists. For example, artist
 			// roles {AlbumArtist} and author roles {Composer} match that set and give no roleTags
 			// entry.
-			if (!mullTagList.contains(ALBUMARTIST_TAG)
-					|| (COMPOSER_TAG != -1 && !mullTagList.contains(COMPOSER_TAG))
-					|| mullTagList.size() != ((COMPOSER_TAG != -1) ? 2 : 1)) {
+			if (!roleTagList.contains(ALBUMARTIST_TAG)
+					|| (COMPOSER_TAG != -1 && !roleTagList.contains(COMPOSER_TAG))
+					|| roleTagList.size() != ((COMPOSER_TAG != -1) ? 2 : 1)) {
 				StringBuilder builder = new StringBuilder();
-				for (int i = 0; i < mullTagList.size(); i++) {
-					Integer k = mullTagList.get(i);
+				for (int i = 0; i < roleTagList.size(); i++) {
+					Integer k = roleTagList.get(i);
 					int l = k.intValue();
 					String name = (l == ALBUMARTIST_TAG) ? "AlbumArtist" : itemTagNames.get(l);
 					if (builder.length() > 0) {
@@ -4263,33 +4263,33 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 				}
 			}
 
-			StringBuilder builder2 = new StringBuilder();
+			StringBuilder upnpCustom = new StringBuilder();
 			if (value != null) {
-				builder2.append("roleTags={");
-				builder2.append(value);
-				builder2.append("}");
+				upnpCustom.append("roleTags={");
+				upnpCustom.append(value);
+				upnpCustom.append("}");
 			}
 			if (artistValue != null) {
-				if (builder2.length() > 0) {
-					builder2.append(", ");
+				if (upnpCustom.length() > 0) {
+					upnpCustom.append(", ");
 				}
-				builder2.append("roleType={");
-				builder2.append(artistValue);
-				builder2.append("}");
+				upnpCustom.append("roleType={");
+				upnpCustom.append(artistValue);
+				upnpCustom.append("}");
 			}
 			if (builder.length() > 0) {
-				if (builder2.length() > 0) {
-					builder2.append(", ");
+				if (upnpCustom.length() > 0) {
+					upnpCustom.append(", ");
 				}
-				builder2.append("multiTag={");
-				builder2.append(builder);
-				builder2.append("}");
+				upnpCustom.append("multiTag={");
+				upnpCustom.append(builder);
+				upnpCustom.append("}");
 			}
 
 			// When none of roleTags, roleType or multiTag applies, both upnpCustom and tagCustom
 			// are cleared from the profile.
-			if (builder2.length() > 0) {
-				context.saveProperty("upnpCustom", builder2.toString(), this);
+			if (upnpCustom.length() > 0) {
+				context.saveProperty("upnpCustom", upnpCustom.toString(), this);
 			} else {
 				context.saveProperty("upnpCustom", null, this);
 				context.saveProperty("tagCustom", null, this);
@@ -8688,10 +8688,10 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 						albumSortTags = new int[count];
 						albumSortDirection = new char[count];
 						for (int i = 0; i < count; i++) {
-							String tagName1 = sortList.get(i);
+							String sortTagName = sortList.get(i);
 							// "ARTIST" sorts on the artist value tag, not on the file tag of that
 							// name.
-							int sortTag = "ARTIST".equals(tagName1) ? ARTISTVALUE_TAG : fileTagMap.get(tagName1);
+							int sortTag = "ARTIST".equals(sortTagName) ? ARTISTVALUE_TAG : fileTagMap.get(sortTagName);
 							albumSortTags[i] = sortTag;
 							Character direction = sortSuffix.get(i);
 							// With no explicit direction suffix, the tag's default direction is
@@ -8710,8 +8710,8 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 						folderSortTags = new int[count];
 						folderSortDirection = new char[count];
 						for (int i = 0; i < count; i++) {
-							String tagName1 = sortList.get(i);
-							int sortTag = "ARTIST".equals(tagName1) ? ARTISTVALUE_TAG : fileTagMap.get(tagName1);
+							String sortTagName = sortList.get(i);
+							int sortTag = "ARTIST".equals(sortTagName) ? ARTISTVALUE_TAG : fileTagMap.get(sortTagName);
 							folderSortTags[i] =  sortTag;
 							Character direction = sortSuffix.get(i);
 							folderSortDirection[i] = direction != null ? direction : fileTagSort.get(sortTag);
@@ -8728,8 +8728,8 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 						itemSortTags = new int[count];
 						itemSortDirection = new char[count];
 						for (int i = 0; i < count; i++) {
-							String tagName1 = sortList.get(i);
-							int sortTag = "ARTIST".equals(tagName1) ? ARTISTVALUE_TAG : fileTagMap.get(tagName1);
+							String sortTagName = sortList.get(i);
+							int sortTag = "ARTIST".equals(sortTagName) ? ARTISTVALUE_TAG : fileTagMap.get(sortTagName);
 							itemSortTags[i] =  sortTag;
 							Character direction = sortSuffix.get(i);
 							itemSortDirection[i] = (direction != null) ? direction : fileTagSort.get(sortTag);
