@@ -4228,9 +4228,8 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 					|| roleTagList.size() != ((COMPOSER_TAG != -1) ? 2 : 1)) {
 				StringBuilder builder = new StringBuilder();
 				for (int i = 0; i < roleTagList.size(); i++) {
-					Integer k = roleTagList.get(i);
-					int l = k.intValue();
-					String name = (l == ALBUMARTIST_TAG) ? "AlbumArtist" : itemTagNames.get(l);
+					int tag = roleTagList.get(i);
+					String name = (tag == ALBUMARTIST_TAG) ? "AlbumArtist" : itemTagNames.get(tag);
 					if (builder.length() > 0) {
 						builder.append(",");
 					}
