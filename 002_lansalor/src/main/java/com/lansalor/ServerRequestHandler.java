@@ -49,9 +49,9 @@ public class ServerRequestHandler implements HTTPRequestHandler
     public void processRequest(HTTPRequest request) throws IOException
     {
         String request_name = http.urlDecode(request.getPath(), '%');
-        int ch = request_name.lastIndexOf('/');
+        int pos = request_name.lastIndexOf('/');
         // A path without '/' gives an empty filename and leads to a 404 below.
-        String filename = ((ch != -1) ? request_name.substring(ch + 1) : "");
+        String filename = ((pos != -1) ? request_name.substring(pos + 1) : "");
         String parameter = "";
         boolean picture = false, transcode = false;
 
@@ -69,17 +69,17 @@ public class ServerRequestHandler implements HTTPRequestHandler
         else
             parameter = null;
 
-        // ch still holds the last '/' found above.
+        // pos still holds the last '/' found above.
         if (parameter != null)
-            request_name = request_name.substring(0, ch);
+            request_name = request_name.substring(0, pos);
 
         int escape_char = (request_name.startsWith("*/")) ? '*' : '%';
         String path_name =
                    (escape_char == '*') ? http.urlDecode(request_name.substring(2), '*') : request_name;
-        ch = path_name.indexOf('/');
+        pos = path_name.indexOf('/');
 
         // The first segment selects the context directory; an unknown key or no '/' gives a 404.
-        Path context_dir = (ch != -1) ? contextDirs.get(path_name.substring(0, ch)) : null;
+        Path context_dir = (pos != -1) ? contextDirs.get(path_name.substring(0, pos)) : null;
 
         if (context_dir == null)
         {
@@ -89,7 +89,7 @@ public class ServerRequestHandler implements HTTPRequestHandler
 
         // full_path keeps the context key and is what gets recorded as played.
         String full_path = path_name;
-        path_name = path_name.substring(ch + 1);
+        path_name = path_name.substring(pos + 1);
 
         // Rejects any . or .. segment so the path cannot leave the context directory; empty
         // segments pass.
@@ -193,10 +193,10 @@ public class ServerRequestHandler implements HTTPRequestHandler
         String mime_type_value = null;
         // mime_type is the stored file's type, taken from its extension; mime_type_value is the
         // type to send, which differs when transcoding.
-        ch = path_name.lastIndexOf('.');
+        pos = path_name.lastIndexOf('.');
 
-        if ((ch != -1) && (ch < path_name.length() - 1))
-            mime_type = getMimeType(path_name.substring(ch).toLowerCase());
+        if ((pos != -1) && (pos < path_name.length() - 1))
+            mime_type = getMimeType(path_name.substring(pos).toLowerCase());
 
         if (fields.containsKey("type"))
         {
@@ -737,21 +737,21 @@ public class ServerRequestHandler implements HTTPRequestHandler
 
         if ((request.length() > 0) && (request.charAt(0) == '-'))
         {
-            int ch = request.indexOf("-", 1);
+            int end = request.indexOf("-", 1);
 
-            if (ch != -1)
+            if (end != -1)
             {
-                parameter = request.substring(1, ch);
-                request.delete(0, ch);
+                parameter = request.substring(1, end);
+                request.delete(0, end);
             }
             else
             {
-                ch = request.indexOf(".", 1);
+                end = request.indexOf(".", 1);
 
-                if (ch != -1)
+                if (end != -1)
                 {
-                    parameter = request.substring(1, ch);
-                    request.delete(0, ch);
+                    parameter = request.substring(1, end);
+                    request.delete(0, end);
                 }
                 else
                 {
