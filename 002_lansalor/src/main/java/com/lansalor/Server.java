@@ -9722,7 +9722,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			// a tag change unless files are scanned anyway.
 			if (compareVersion("0.8.105",cacheVersion)<=0) {
 			    int typeIndex = cacheIn.readInt();
-			    if (typeIndex!=10) {
+			    if (typeIndex!=CACHE_ENTRY_TAG_LIST) {
 				log.warning("Warning: input cache file format error 12 at offset "+cacheInStr.getOffset());
 				error = true;
 			    } else {
@@ -9792,7 +9792,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 		this.cacheOut.writeLong(System.currentTimeMillis());
 		// Write tag list
 		log.trace("readFiles: writing cache entry CACHE_ENTRY_TAG_LIST");
-		this.cacheOut.writeInt(10);
+		this.cacheOut.writeInt(CACHE_ENTRY_TAG_LIST);
 		// The tag list is built in memory first because its byte length must be written before it.
 		ByteArrayOutputStream outByteStr = new ByteArrayOutputStream();
 		DataOutputStream outByteData = new DataOutputStream(outByteStr);
@@ -10790,9 +10790,9 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                 if (item instanceof CachedAudioItem) {
                     CachedAudioItem citem = (CachedAudioItem) item;
                     if (citem.isWarning()) {
-                        entryType = 1;
+                        entryType = CACHE_ENTRY_AUDIO_FILE;
                     } else {
-                        entryType = 3;
+                        entryType = CACHE_ENTRY_AUDIO_FILE_OK;
                     }
                     if (log.isTrace()) {
                         log.trace("processAudioItem: writing cache entry " + CACHE_ENTRY_TYPES[entryType]);
@@ -10801,7 +10801,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                     citem.setAudioItem(createAudioItem(i));
                 } else {
                     log.trace("processAudioItem: writing cache entry CACHE_ENTRY_PLAYLIST");
-                    cacheOut.writeInt(6);
+                    cacheOut.writeInt(CACHE_ENTRY_PLAYLIST);
                 }
                 item.setCacheLocation(entryLocation);
 
@@ -10881,7 +10881,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
     private void writeFolderStartMarker(String relativePath) {
         try {
             log.trace("writeFolderStartMarker: writing cache entry CACHE_ENTRY_FOLDER_START");
-            cacheOut.writeInt(4);
+            cacheOut.writeInt(CACHE_ENTRY_FOLDER_START);
             ByteArrayOutputStream byteStr = new ByteArrayOutputStream();
             DataOutputStream outStr = new DataOutputStream(byteStr);
             outStr.writeInt(0);
@@ -10903,7 +10903,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
     private void writeFolderEndItemsMarker() {
         try {
             log.trace("writeFolderEndItemsMarker: writing cache entry CACHE_ENTRY_FOLDER_END_ITEMS");
-            cacheOut.writeInt(8);
+            cacheOut.writeInt(CACHE_ENTRY_FOLDER_END_ITEMS);
             cacheOut.writeInt(0);
         } catch (IOException exc) {
             try {
@@ -10920,7 +10920,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
     private void writeFolderEndMarker() {
         try {
             log.trace("writeFolderEndMarker: writing cache entry CACHE_ENTRY_FOLDER_END");
-            cacheOut.writeInt(5);
+            cacheOut.writeInt(CACHE_ENTRY_FOLDER_END);
             cacheOut.writeInt(0);
         } catch (IOException exc) {
             try {
@@ -10960,8 +10960,8 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                     break;
                 }
                 switch (entryType) {
-                    case 2:
-                    case 9:
+                    case CACHE_ENTRY_ART_FILE:
+                    case CACHE_ENTRY_FOLDER_ART_FILE:
                         int length = cacheIn.readInt();
                         long offset = cacheInStr.getOffset() + length;
                         String path2 = cacheIn.readUTF();
@@ -10969,14 +10969,14 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                         pictureInfo.readData(offset);
                         if (outCache == null) {
                             pictureInfo.setCacheLocation(entryLocation);
-                            if (entryType == 9) {
+                            if (entryType == CACHE_ENTRY_FOLDER_ART_FILE) {
                                 firstImageLocation = entryLocation;
                             }
                         }
                         pictureMap.put(path2, pictureInfo);
                         break;
-                    case 11:
-                    case 12:
+                    case CACHE_ENTRY_INFO_FILE:
+                    case CACHE_ENTRY_FOLDER_INFO_FILE:
                         length = cacheIn.readInt();
                         offset = cacheInStr.getOffset() + length;
                         path2 = cacheIn.readUTF();
@@ -10984,7 +10984,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                         infoFile.readData(offset);
                         if (outCache == null) {
                             infoFile.setCacheLocation(entryLocation);
-                            if (entryType == 12  &&  enableInfoFile) {
+                            if (entryType == CACHE_ENTRY_FOLDER_INFO_FILE  &&  enableInfoFile) {
                                 folderInfoFileLocations.put(dirIndex, entryLocation);
                                 if (infoFileMap != null) {
                                     infoFileMap.put(entryLocation, infoFile);
@@ -10993,14 +10993,14 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                         }
                         itemsMap.put(path2, infoFile);
                         break;
-                    case 7:
+                    case CACHE_ENTRY_FOLDER_ART_INFO:
                         length = cacheIn.readInt();
                         cacheIn.skipBytes(length);
                         if (outCache == null) {
                             folderEndItemsLocation = (int) (entryLocation & 0xffffffffL);
                         }
                         break;
-                    case 5:
+                    case CACHE_ENTRY_FOLDER_END:
                         length = cacheIn.readInt();
                         cachedFolder = null;
                         break readLoop;
@@ -11153,23 +11153,23 @@ public class Server implements Component, PropertyCallback, PropertyListener {
             CachedFileItem item;
             try {
                 int entryType = cacheIn.readInt();
-                if (entryType == 8) {
+                if (entryType == CACHE_ENTRY_FOLDER_END_ITEMS) {
                     cacheIn.readInt();
                     break;
                 }
-                if (entryType != 1 && entryType != 3 && entryType != 6) {
+                if (entryType != CACHE_ENTRY_AUDIO_FILE && entryType != CACHE_ENTRY_AUDIO_FILE_OK && entryType != CACHE_ENTRY_PLAYLIST) {
                     throw new IOException("input cache file format error 11 at offset " + cacheInStr.getOffset());
                 }
                 int length = cacheIn.readInt();
                 long endOffset = cacheInStr.getOffset() + length;
                 String relativePath = cacheIn.readUTF();
-                if (entryType == 6) {
+                if (entryType == CACHE_ENTRY_PLAYLIST) {
                     int extIndex = relativePath.lastIndexOf('.');
                     int nameIndex = relativePath.lastIndexOf('/', extIndex - 1);
                     item = new Playlist(cachedTagValue(TITLE_TAG, relativePath.substring(nameIndex + 1, extIndex)), relativePath, folderIndex);
                 } else {
                     item = new CachedAudioItem(relativePath);
-                    ((CachedAudioItem) item).setWarning(entryType == 1);
+                    ((CachedAudioItem) item).setWarning(entryType == CACHE_ENTRY_AUDIO_FILE);
                 }
                 item.readData(endOffset);
             } catch (IOException exc) {
@@ -11219,7 +11219,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
             this.cachedFolder = null;
             return;
          }
-         if (entryType != 4) {
+         if (entryType != CACHE_ENTRY_FOLDER_START) {
             throw new IOException("input cache file format error 10 at offset " + cacheInStr.getOffset());
          }
          int length = cacheIn.readInt();
@@ -12459,7 +12459,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 	private int writeArtFileCacheEntry(PictureFileInfo artFile) {
 		// Without an output cache, the location from the existing cache is reused.
 		if (outCache != null)
-			return writeCacheEntry(artFile, 2);
+			return writeCacheEntry(artFile, CACHE_ENTRY_ART_FILE);
 		else
 			return artFile.getCacheLocation();
 		}
@@ -12471,7 +12471,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 	//---------------------------------------------------------------------------------------------
 	private int writeInfoFileCacheEntry(InfoFile infoFile) {
 		if (outCache != null)
-			return writeCacheEntry(infoFile, 11);
+			return writeCacheEntry(infoFile, CACHE_ENTRY_INFO_FILE);
 		else
 			return infoFile.getCacheLocation();
 		}
@@ -12497,7 +12497,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 	private void writeFolderInfoFileCacheEntry(InfoFile infoFile, int folderKey) {
 		// The entry is always written, but its location is recorded only when info files are
 		// enabled.
-		int location = writeCacheEntry(infoFile, 12);
+		int location = writeCacheEntry(infoFile, CACHE_ENTRY_FOLDER_INFO_FILE);
 		if (enableInfoFile) {
 			folderInfoFileLocations.put(folderKey, location);
 			if (infoFileMap != null)
@@ -13041,8 +13041,8 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 							cacheInClosed = true;
 							break;
 						}
-						if (entryType == 3 ||
-						    entryType == 1) {
+						if (entryType == CACHE_ENTRY_AUDIO_FILE_OK ||
+						    entryType == CACHE_ENTRY_AUDIO_FILE) {
 							// Each entry is laid out as type int, length int, UTF path, then data.
 							// The end offset is the offset after the length field plus the length,
 							// e.g. 100 + 40 = 140. readData uses it to stay aligned with the next
@@ -13059,7 +13059,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 							if (!audioCacheItem.isIncomplete()) {
 								cachedItem = audioCacheItem;
 							}
-						} else if (entryType == 6) {
+						} else if (entryType == CACHE_ENTRY_PLAYLIST) {
 							int cacheEntryLength = cacheIn.readInt();
 							long fileOffset =
 								cacheInStr.getOffset() + cacheEntryLength;
@@ -13076,7 +13076,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 									         folderTagID);
 							playlistCacheItem.readData(fileOffset);
 							cachedItem = playlistCacheItem;
-						} else if (entryType == 8) {
+						} else if (entryType == CACHE_ENTRY_FOLDER_END_ITEMS) {
 							// This length field is read only to keep the stream aligned. The
 							// marker entry carries no data.
 							cacheIn.readInt();
@@ -13802,7 +13802,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                                 // picture data.
                                 int type = in.readInt();
                                 in.readInt();
-                                if (type == 2 || type == 9) {
+                                if (type == CACHE_ENTRY_ART_FILE || type == CACHE_ENTRY_FOLDER_ART_FILE) {
                                         String uri = in.readUTF();
                                         pi = new PictureFileInfo(uri);
                                 } else {
@@ -13854,7 +13854,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                                 in.readInt();
                                 // Only record types 11 and 12 are info files. Any other type is
                                 // logged as a format error.
-                                if (type == 11 || type == 12) {
+                                if (type == CACHE_ENTRY_INFO_FILE || type == CACHE_ENTRY_FOLDER_INFO_FILE) {
                                         String uri = in.readUTF();
                                         file = new InfoFile(uri);
                                         file.readDataCache(in);
@@ -15556,7 +15556,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                 try {
                     input = new DataInputStream(inData);
                     type = input.readInt();
-                    if (type != 4) {
+                    if (type != CACHE_ENTRY_FOLDER_START) {
                         log.error("LansaLor: unexpected cache entry type " + type + " at offset " + nextItemOffset + " in data cache file " + PathUtil.toString(cacheFiles[cacheFileIndex].getFileName()));
                     }
                     // Skips the length-prefixed body of the type 4 folder entry to reach the file
@@ -15568,9 +15568,9 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                         type = input.readInt();
                         // Type 8 ends the file list, and types 3, 1 and 6 are file entries. If no
                         // entry matches, nextCacheLocation stays 0 and the result is 3.
-                        if (type == 8) {
+                        if (type == CACHE_ENTRY_FOLDER_END_ITEMS) {
                             break;  // end of file list
-                        } else if (type == 3 || type == 1 || type == 6) {
+                        } else if (type == CACHE_ENTRY_AUDIO_FILE_OK || type == CACHE_ENTRY_AUDIO_FILE || type == CACHE_ENTRY_PLAYLIST) {
                             fileParameterSize = input.readInt();
                             filename = input.readUTF();
                             // Names are compared in NFC form, so a name stored in decomposed form
@@ -19382,7 +19382,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                         break;
                     }
                     // entry for a cached folder
-                    if (itemType == 4) {
+                    if (itemType == CACHE_ENTRY_FOLDER_START) {
                         int entryLength = cacheIn.readInt();
                         // The length counts the bytes after the length field. Example: a length of
                         // 40 read at offset 100 means the entry ends at 140.
@@ -19466,9 +19466,9 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                                     // These entries are length-prefixed and begin with the
                                     // relative path. The path is read so the added-items maps can
                                     // be updated, and the rest is skipped.
-                                    case 3:
-                                    case 1:
-                                    case 6:
+                                    case CACHE_ENTRY_AUDIO_FILE_OK:
+                                    case CACHE_ENTRY_AUDIO_FILE:
+                                    case CACHE_ENTRY_PLAYLIST:
                                         skipbytes = cacheIn.readInt();
                                         long deletedItemEnd = cacheInStr.getOffset() + skipbytes;
                                         String relativePath = cacheIn.readUTF();
@@ -19481,18 +19481,18 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                                         }
                                         break;
                                     // This type carries only one int.
-                                    case 8:
+                                    case CACHE_ENTRY_FOLDER_END_ITEMS:
                                         cacheIn.readInt();
                                         break;
-                                    case 2:
-                                    case 9:
-                                    case 7:
-                                    case 11:
-                                    case 12:
+                                    case CACHE_ENTRY_ART_FILE:
+                                    case CACHE_ENTRY_FOLDER_ART_FILE:
+                                    case CACHE_ENTRY_FOLDER_ART_INFO:
+                                    case CACHE_ENTRY_INFO_FILE:
+                                    case CACHE_ENTRY_FOLDER_INFO_FILE:
                                         skipbytes = cacheIn.readInt();
                                         cacheIn.skipBytes(skipbytes);
                                         break;
-                                    case 5:
+                                    case CACHE_ENTRY_FOLDER_END:
                                         // end of the deleted folder
                                         cacheIn.readInt();
                                         cachedFolder = null;
@@ -19764,14 +19764,14 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                             }
                             // The end-of-items marker ends the skip. The break leaves the
                             // surrounding while loop.
-                            if (itemType == 8) {
+                            if (itemType == CACHE_ENTRY_FOLDER_END_ITEMS) {
                                 cacheIn.readInt(); // skip bytes
                                 cachedItem = null;
                                 break;
                             }
-                            if (itemType == 3
-                                    || itemType == 1
-                                    || itemType == 6) {
+                            if (itemType == CACHE_ENTRY_AUDIO_FILE_OK
+                                    || itemType == CACHE_ENTRY_AUDIO_FILE
+                                    || itemType == CACHE_ENTRY_PLAYLIST) {
                                 int skipbytes = cacheIn.readInt();
                                 long deletedItemEnd = cacheInStr.getOffset() + skipbytes;
                                 String relativePath = cacheIn.readUTF();
@@ -19834,11 +19834,11 @@ public class Server implements Component, PropertyCallback, PropertyListener {
             // item's picture, artCacheLocation stays 0.
             if (artFile != null) {
                 PictureFileInfo pictureFileInfo = getArtFileInfo(artFile, currentFolder + artFileName, artInfos, artMimeType);
-                artCacheLocation = writeFolderArtCacheEntry(pictureFileInfo, 9, folderIndex);
+                artCacheLocation = writeFolderArtCacheEntry(pictureFileInfo, CACHE_ENTRY_FOLDER_ART_FILE, folderIndex);
             }
             else if (cachedAudioItem != null) {
                 // use the picture of the audio item as the folder artwork
-                writeFolderArtCacheEntry(cachedAudioItem.getPictureInfo(), 7, folderIndex);
+                writeFolderArtCacheEntry(cachedAudioItem.getPictureInfo(), CACHE_ENTRY_FOLDER_ART_INFO, folderIndex);
             }
             if (infoFilePath != null) {
                 InfoFile infoFile = getInfoFileCacheEntry(infoFilePath, currentFolder + infoFileName, infoFileInfos);
