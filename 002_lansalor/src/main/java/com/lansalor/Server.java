@@ -10936,7 +10936,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 
     private long readArtInfoCacheEntries(Map<String, PictureFileInfo> pictureMap, Map<String, InfoFile> itemsMap, int dirIndex) {
         int firstImageLocation = 0;
-        int folderEndItemsLocation = 0;
+        int artInfoLocation = 0;
         readLoop:
         while (cacheIn != null) {
             try {
@@ -10997,7 +10997,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                         length = cacheIn.readInt();
                         cacheIn.skipBytes(length);
                         if (outCache == null) {
-                            folderEndItemsLocation = (int) (entryLocation & 0xffffffffL);
+                            artInfoLocation = (int) (entryLocation & 0xffffffffL);
                         }
                         break;
                     case CACHE_ENTRY_FOLDER_END:
@@ -11017,7 +11017,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                 cacheInStr = null;
             }
         }
-        return ((long) firstImageLocation << 32) | ((long) folderEndItemsLocation & 0xffffffffL);
+        return ((long) firstImageLocation << 32) | ((long) artInfoLocation & 0xffffffffL);
     }
 
     private void readFolderCache(Path folderPath, String folderPathString) {
