@@ -12976,30 +12976,30 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 		// ".m3u8" does not end with ".m3u", so the two playlist tests cannot shadow each other.
 		// Any other extension is not a media file and yields null.
 		if (filename.endsWith(".flac")) {
-			fileType = 1;
+			fileType = FLAC_FILE;
 		} else if (filename.endsWith(".mp4") ||
 		           filename.endsWith(".m4a") ||
 		           filename.endsWith(".m4b")) {
-			fileType = 2;
+			fileType = MP4_FILE;
 		} else if (filename.endsWith(".mp3")) {
-			fileType = 3;
+			fileType = MP3_FILE;
 		} else if (filename.endsWith(".aif") ||
 		           filename.endsWith(".aiff")) {
-			fileType = 4;
+			fileType = AIFF_FILE;
 		} else if (filename.endsWith(".wav")) {
-			fileType = 5;
+			fileType = WAVE_FILE;
 		} else if (filename.endsWith(".aac")) {
-			fileType = 6;
+			fileType = ADTS_FILE;
 		} else if (filename.endsWith(".dsf")) {
-			fileType = 7;
+			fileType = DSF_FILE;
 		} else if (filename.endsWith(".dff")) {
-			fileType = 8;
+			fileType = DFF_FILE;
 		} else if (filename.endsWith(".ogg")) {
-			fileType = 9;
+			fileType = OGG_FILE;
 		} else if (filename.endsWith(".m3u")) {
-			fileType = 10;
+			fileType = M3U_FILE;
 		} else if (filename.endsWith(".m3u8")) {
-			fileType = 11;
+			fileType = M3U8_FILE;
 		} else {
 			return null;
 		}
@@ -13239,9 +13239,9 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			return null;
 		}
 		CachedFileItem cachedItem;
-		if (fileType == 10 ||
-		    fileType == 11 ||
-		    fileType == 12) {
+		if (fileType == M3U_FILE ||
+		    fileType == M3U8_FILE ||
+		    fileType == PLS_FILE) {
 			String filenameText = PathUtil.toString(file.getFileName());
 			String title = filenameText.substring(0, filenameText.lastIndexOf('.'));
 			cachedItem =
@@ -13263,56 +13263,56 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 				new CustomInputStream(stream, log);
 			DataInputStream inStr = new DataInputStream(customInputStream);
 			FileReader fileReader;
-			if (fileType == 1) {
+			if (fileType == FLAC_FILE) {
 				fileReader =
 					new FLACFileReader(inStr,
 					                   customInputStream,
 					                   cachedAudioItem,
 					                   log);
-			} else if (fileType == 2) {
+			} else if (fileType == MP4_FILE) {
 				fileReader =
 					new MP4FileReader(inStr,
 				                      customInputStream,
 						              cachedAudioItem,
 						              false,
 						              log);
-			} else if (fileType == 3) {
+			} else if (fileType == MP3_FILE) {
 				fileReader =
 					new MPEGFileReader(inStr,
 					                   customInputStream,
 					                   cachedAudioItem,
 					                   log);
-			} else if (fileType == 4) {
+			} else if (fileType == AIFF_FILE) {
 				fileReader =
 					new AIFFFileReader(inStr,
 					                   customInputStream,
 					                   cachedAudioItem,
 					                   log);
-			} else if (fileType == 5) {
+			} else if (fileType == WAVE_FILE) {
 				fileReader =
 					new WaveFileReader(inStr,
 					                   customInputStream,
 					                   cachedAudioItem,
 					                   log);
-			} else if (fileType == 6) {
+			} else if (fileType == ADTS_FILE) {
 				fileReader =
 					new ADTSFileReader(inStr,
 					                   customInputStream,
 					                   cachedAudioItem,
 					                   log);
-			} else if (fileType == 7) {
+			} else if (fileType == DSF_FILE) {
 				fileReader =
 					new DSFFileReader(inStr,
 					                  customInputStream,
 					                  cachedAudioItem,
 					                  log);
-			} else if (fileType == 8) {
+			} else if (fileType == DFF_FILE) {
 				fileReader =
 					new DFFFileReader(inStr,
 					                  customInputStream,
 					                  cachedAudioItem,
 					                  log);
-			} else if (fileType == 9) {
+			} else if (fileType == OGG_FILE) {
 				fileReader =
 					new OggFileReader(inStr,
 					                  customInputStream,
@@ -13338,13 +13338,13 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 		} else {
 			// .m3u8 is always read as UTF-8. Plain .m3u uses the charset chosen by getM3UCharset.
 			Charset m3uCharset =
-				(fileType == 11) ? UTF8_CHARSET : M3U_CHARSET;
+				(fileType == M3U8_FILE) ? UTF8_CHARSET : M3U_CHARSET;
 			BufferedReader inStr =
 				new BufferedReader(new InputStreamReader(stream, m3uCharset));
 			Playlist playlist = (Playlist)cachedItem;
 			PlaylistReader playlistReader;
-			if (fileType == 10 ||
-			    fileType == 11) {
+			if (fileType == M3U_FILE ||
+			    fileType == M3U8_FILE) {
 				playlistReader =
 					new M3UPlaylistReader(inStr,
 				                          playlist,
