@@ -12113,7 +12113,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
             album.getArtistType() == album2.getArtistType())
         {
             log.warning("Warning: conflicting " + 
-                (album.getArtistType() == 4 ? 
+                (album.getArtistType() == TAG_ALBUMARTIST ? 
                 "ALBUMARTIST" : "ALBUM ARTIST") + " values ignored for album " +
                 albumTitle);
             log.warning(" " + albumStr + ": " + album.getArtist());
@@ -12136,7 +12136,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 		int numDisc = 0;
 		boolean untitledDiscs = false;
 		IdentityString albumArtist = null;
-		byte artistType = 0;
+		byte artistType = NO_ARTIST;
 		// Get album-set specific information
 		if (album instanceof AlbumSet) {
 			albumSet = (AlbumSet)album;
@@ -12183,7 +12183,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			// album artist, with artist type 0.
 			if (albumArtist==ALBUMARTIST_ERROR) {
 				albumArtist = null;
-				artistType = 0;
+				artistType = NO_ARTIST;
 				}
 			for (int discNumber = 1; discNumber<=numDisc; discNumber++) {
 				AlbumDisc disc = albumSet.getDisc(discNumber);
@@ -12198,7 +12198,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			artistType = album.getArtistType();
 			if (albumArtist==ALBUMARTIST_ERROR) {
 				albumArtist = null;
-				artistType = 0;
+				artistType = NO_ARTIST;
 				}
 			}
 		// Reset comparison objects for setting tags
@@ -14004,7 +14004,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                         IdentityString artistValue = album.getArtist();
                         if (artistValue == null) return null;
                         byte artistType = album.getArtistType();
-                        if (artistType != 4 && artistType != 3) return null;
+                        if (artistType != TAG_ALBUMARTIST && artistType != TAG_ALBUM_ARTIST) return null;
                         // Custom identity values are searched by their display form, not their
                         // stored form.
                         if (artistValue instanceof IdentityStringCustom) {
@@ -14132,16 +14132,16 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                         byte artistType = album.getArtistType();
                         // Artist types 3 and 4 use the album-artist format. Types 1 and 2 list the
                         // item artist values. Any other type writes no plain artist or creator.
-                        if (artistType == 4 || artistType == 3) {
+                        if (artistType == TAG_ALBUMARTIST || artistType == TAG_ALBUM_ARTIST) {
                                 String artistValue = displayFormats[ALBUMARTIST_TAG].format(album, 2);
                                 if (artistValue != null) {
                                         artistValue = xmlEscape(artistValue);
                                         append(sb, "<upnp:artist>", artistValue, "</upnp:artist>");
                                         append(sb, "<dc:creator>", artistValue, "</dc:creator>");
                                 }
-                        } else if (artistType == 2) {
+                        } else if (artistType == MULTIPLE_ARTISTS) {
                                 addArtistCreatorTags(sb, album);
-                        } else if (artistType == 1) {
+                        } else if (artistType == SINGLE_ARTIST) {
                                 addArtistCreatorTags(sb, album);
                         }
                 }
@@ -22819,7 +22819,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 	  	String albumTitleStr = null;
 	  	IdentityString groupTitle = null;
 	  	IdentityString albumArtist = null;
-	  	int albumArtistType = 0;
+	  	int albumArtistType = NO_ARTIST;
 	  	IdentityString discSubtitle = null;
 	  	String discSubtitleStr = null;
 	  	int defaultTagState = 0;
@@ -23013,7 +23013,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
    						audioItem.setIdentityTitle(null);
     				else if("ALBUMARTIST".equals(minusTag)) {
     					albumArtist = null;
-    					albumArtistType = 0;
+    					albumArtistType = NO_ARTIST;
     				}
     				else if("DISCSUBTITLE".equals(minusTag)) {
     					discSubtitle = null;
@@ -23175,7 +23175,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 	            	  			audioItem.setIdentityTitle(null);
 	            	  	  else if(tagId2 == ALBUMARTIST_TAG) {
 	            	  			albumArtist = null;
-	            	  			albumArtistType = 0;
+	            	  			albumArtistType = NO_ARTIST;
 	            	  	  }
 	            	  	  else if(tagId2 == DISCSUBTITLE_TAG) {
 	            	  			discSubtitle = null;
@@ -23286,9 +23286,9 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 	              // albumArtistType 4 means the value came from ALBUMARTIST and 3 means it came
 	              // from ALBUM ARTIST. An ALBUMARTIST value replaces an ALBUM ARTIST one, and
 	              // ALBUM ARTIST is ignored once type 4 is set.
-	              if(albumArtist == null || albumArtistType == 3) {
+	              if(albumArtist == null || albumArtistType == TAG_ALBUM_ARTIST) {
 	                albumArtist = is;
-	                albumArtistType = 4;
+	                albumArtistType = TAG_ALBUMARTIST;
 	                updateTagsContext.setAlbumArtist(albumArtist);
 	              }
 	              else if(albumArtist != is && albumArtist != ALBUMARTIST_ERROR) {
@@ -23306,11 +23306,11 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 	                audioItem.addTag(tagId2, is);
 	            }
 	            else if(tagId2 == ALBUM_ARTIST_TAG) {
-	            	if(albumArtistType != 4) {
+	            	if(albumArtistType != TAG_ALBUMARTIST) {
 	              	IdentityString is = getIdentityValue(ALBUMARTIST_TAG, tagValue);
 	                if(albumArtist == null) {
 	                	albumArtist = is;
-	                	albumArtistType = 3;
+	                	albumArtistType = TAG_ALBUM_ARTIST;
 	                	updateTagsContext.setAlbumArtist(albumArtist);
 	                }
 	                else if(albumArtist != is && albumArtist != ALBUMARTIST_ERROR) {
@@ -25564,7 +25564,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
         public void setAlbumArtist(IdentityString s) {
             artist = s;
             if (s == null) {
-                artistType = 0;
+                artistType = NO_ARTIST;
             }
         }
 
@@ -25573,18 +25573,18 @@ public class Server implements Component, PropertyCallback, PropertyListener {
             if (s != null) {
                 artistType = cont;
             } else {
-                artistType = 0;
+                artistType = NO_ARTIST;
             }
         }
 
         public void setSingleArtist(IdentityString s) {
             artist = s;
-            artistType = 1;
+            artistType = SINGLE_ARTIST;
         }
 
         public void setMultipleArtists(IdentityString s) {
             artist = s;
-            artistType = 2;
+            artistType = MULTIPLE_ARTISTS;
         }
 
         /**
@@ -25869,7 +25869,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 			byte artistType = getArtistType();
 			// Only artist types 3 and 4 yield an album artist; the warnings label type 4 as
 			// ALBUMARTIST.
-			if (artistType != 4 && artistType != 3) {
+			if (artistType != TAG_ALBUMARTIST && artistType != TAG_ALBUM_ARTIST) {
 				return null;
 			}
 			return getArtist();
@@ -26015,7 +26015,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 					add(0, item);
 				} else {
 					if (getArtist() != artist && getArtist() != Server.this.ALBUMARTIST_ERROR) {
-						Server.this.log.warning("Warning: conflicting " + (artistType == 4 ? "ALBUMARTIST" : "ALBUM ARTIST")
+						Server.this.log.warning("Warning: conflicting " + (artistType == TAG_ALBUMARTIST ? "ALBUMARTIST" : "ALBUM ARTIST")
 								+ " values ignored for album " + completeAlbum.getTitle());
 						if (this instanceof AlbumDisc) {
 							Server.this.log.warning(" on disc " + ((AlbumDisc) this).getDiscNum());
@@ -26072,7 +26072,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 						removeAlbumArtistTags();
 					} else if (otherArtist != thisArtist) {
 						Server.this.log.warning("Warning: conflicting "
-								+ (getArtistType() == 4 ? "ALBUMARTIST" : "ALBUM ARTIST") + " values ignored for album "
+								+ (getArtistType() == TAG_ALBUMARTIST ? "ALBUMARTIST" : "ALBUM ARTIST") + " values ignored for album "
 								+ getCompleteAlbum().getTitle());
 						Server.this.log.warning(" "
 								+ (this instanceof AlbumDisc ? "disc " + ((AlbumDisc) this).getDiscNum() : "album")
