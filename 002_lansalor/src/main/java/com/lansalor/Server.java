@@ -9603,7 +9603,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 	    dirIndex++;
 	    // Once dirIndex reaches 65000, setFoldersExtended is called before the new index is stored
 	    // in parentFolders or siblingFolders below.
-	    if (dirIndex >= 65000) {
+	    if (dirIndex >= MAX_FOLDERS_CHAR) {
 		setFoldersExtended();
 	    }
 	    if (log.isTrace()) log.trace("parentFolders["+dirIndex+"] = 0");
@@ -10782,8 +10782,8 @@ public class Server implements Component, PropertyCallback, PropertyListener {
         } else {
             try {
                 entryLocation = cacheOut.size();
-                if (entryLocation >= (1 << 29) - 1) {
-                    log.error("LansaLor: exceeded cache size limit of " + ((1 << 29) - 1) + " bytes");
+                if (entryLocation >= MAX_CACHE_SIZE) {
+                    log.error("LansaLor: exceeded cache size limit of " + MAX_CACHE_SIZE + " bytes");
                 }
                 // the top bits of a cache location hold the content directory index
                 entryLocation |= contentDirIndex << 29;
@@ -11074,7 +11074,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
                 int numAudioFilesBefore = numAudioFiles;
                 int prevDirIndex = dirIndex;
                 ++dirIndex;
-                if (dirIndex >= 65000) {
+                if (dirIndex >= MAX_FOLDERS_CHAR) {
                     setFoldersExtended();
                 }
                 if (log.isTrace()) {
@@ -19277,7 +19277,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
 
             // From index 65000 on, setFoldersExtended is called; it runs again for every later
             // child past that point.
-            if (dirIndex >= 65000) {
+            if (dirIndex >= MAX_FOLDERS_CHAR) {
                 setFoldersExtended();
             }
 
@@ -19349,7 +19349,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
             int cacheOffsetStart = cacheOut.size();
             // The start offset has 29 bits, below the content directory index. Reaching 536870911
             // (2^29 - 1) only logs an error; the scan carries on.
-            if (cacheOffsetStart >= 536870911) {
+            if (cacheOffsetStart >= MAX_CACHE_SIZE) {
                 log.error("LansaLor: exceeded cache size limit of 536870911 bytes");
             }
             // the top bits of the start offset hold the content directory index
@@ -24953,7 +24953,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
     	++numAudioItems;
         // Folder indexes below 65000 fit in the char field of AudioItem. Larger ones need the Ext
         // subclass with an int field. GroupItem creation uses the same threshold.
-        if (folderIndex < 65000)
+        if (folderIndex < MAX_FOLDERS_CHAR)
             return new AudioItem(folderIndex);
         else 
             return new AudioItemExt(folderIndex);
@@ -25159,7 +25159,7 @@ public class Server implements Component, PropertyCallback, PropertyListener {
     }
 
     private GroupItem createGroupItem(AudioItem src) {
-        if (src.getFolderIndex() < 65000)
+        if (src.getFolderIndex() < MAX_FOLDERS_CHAR)
             return new GroupItem(src);
         else
             return new GroupItemExt(src);
