@@ -69,11 +69,11 @@ public class Server
 
             // A leading '+' or '-' sets the sort order and is removed from the name; with no
             // prefix the order is null.
-            if (tagName.charAt(0) == SORT_ASCENDING) {
+            if (!tagName.isEmpty() && tagName.charAt(0) == SORT_ASCENDING) {
                 sort = SORT_ASCENDING;
                 tagName = tagName.substring(1);
             }
-            else if (tagName.charAt(0) == SORT_DESCENDING) {
+            else if (!tagName.isEmpty() && tagName.charAt(0) == SORT_DESCENDING) {
                 sort = SORT_DESCENDING;
                 tagName = tagName.substring(1);
             }

@@ -463,7 +463,7 @@ public class CommandHandler
                 
                 // Runtimes older than "0.6" have no update support. showUpdates returns null on
                 // success or a message to display.
-                if ("0.6".compareTo(control.getRuntimeVersion()) > 0) {
+                if (context.compareVersion("0.6", control.getRuntimeVersion()) > 0) {
                     out.println("Update support not available");
                     return false;
                 }
@@ -498,7 +498,7 @@ public class CommandHandler
                 return false;
             }
             // The same "0.6" floor applies to every package, module and relaunch command.
-            if ("0.6".compareTo(control.getRuntimeVersion()) > 0) {
+            if (context.compareVersion("0.6", control.getRuntimeVersion()) > 0) {
                 out.println("Package support not available");
                 return false;
             }
@@ -549,7 +549,7 @@ public class CommandHandler
                 out.println("Server license not accepted");
                 return false;
             }
-            if ("0.6".compareTo(control.getRuntimeVersion()) > 0) {
+            if (context.compareVersion("0.6", control.getRuntimeVersion()) > 0) {
                 out.println("Package support not available");
                 return false;
             }
@@ -601,9 +601,8 @@ public class CommandHandler
                     try {
                         // Runtimes at "0.6.200" or later take the replaced package as an argument
                         // to installPackage. Older ones need the remove and then a plain install
-                        // as two separate calls. Versions are compared with String.compareTo,
-                        // character by character.
-                        if ("0.6.200".compareTo(control.getRuntimeVersion()) <= 0) {
+                        // as two separate calls. Versions are compared number by number.
+                        if (context.compareVersion("0.6.200", control.getRuntimeVersion()) <= 0) {
                             control.installPackage(packageName, replace, isUseProxy());
                         }
                         else {
@@ -651,7 +650,7 @@ public class CommandHandler
                 out.println("Server license not accepted");
                 return false;
             }
-            if ("0.6".compareTo(control.getRuntimeVersion()) > 0) {
+            if (context.compareVersion("0.6", control.getRuntimeVersion()) > 0) {
                 out.println("Package support not available");
                 return false;
             }
@@ -681,7 +680,7 @@ public class CommandHandler
                 out.println("Server license not accepted");
                 return false;
             }
-            if ("0.6".compareTo(control.getRuntimeVersion()) > 0) {
+            if (context.compareVersion("0.6", control.getRuntimeVersion()) > 0) {
                 out.println("Package support not available");
                 return false;
             }
@@ -752,7 +751,7 @@ public class CommandHandler
                 out.println("Server license not accepted");
                 return false;
             }
-            if ("0.6".compareTo(control.getRuntimeVersion()) > 0) {
+            if (context.compareVersion("0.6", control.getRuntimeVersion()) > 0) {
                 out.println("Module support not available");
                 return false;
             }
@@ -781,7 +780,7 @@ public class CommandHandler
                 out.println("Server license not accepted");
                 return false;
             }
-            if ("0.6".compareTo(control.getRuntimeVersion()) > 0) {
+            if (context.compareVersion("0.6", control.getRuntimeVersion()) > 0) {
                 out.println("Relaunch support not available");
                 return false;
             }

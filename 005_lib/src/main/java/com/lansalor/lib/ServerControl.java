@@ -595,7 +595,7 @@ public class ServerControl implements RuntimeEvents
         if (contextName.equals(serverContextName) && !"minimwatch".equals(serverCompName))
         {
             log.debug("ServerControl: componentStarting event for " + compName);
-            if ("0.6.119".compareTo(runtimeVersion) > 0 && (checkRefreshing() || state != State.STARTING))
+            if (compareVersion("0.6.119", runtimeVersion) > 0 && (checkRefreshing() || state != State.STARTING))
             {
                 try
                 {
@@ -1041,7 +1041,7 @@ public class ServerControl implements RuntimeEvents
     public String showUpdates() throws RuntimeErrorException
     {
         log.debug("ServerControl: showUpdates action");
-        if ("0.6.1".compareTo(runtimeVersion) <= 0 && !runtime.isShutdown())
+        if (compareVersion("0.6.1", runtimeVersion) <= 0 && !runtime.isShutdown())
         {
             checkDisplayName();
             ArrayList<String> packages = new ArrayList<String>();
@@ -1215,7 +1215,7 @@ public class ServerControl implements RuntimeEvents
         // get the list of all packages in the system. Older runtimes can only
         // return the status of all packages.
         Map<String, Properties> lansaLorAllPackages = null;
-        if ("0.6.105".compareTo(runtimeVersion) <= 0)
+        if (compareVersion("0.6.105", runtimeVersion) <= 0)
         {
             // if a version of LansaLor that supports filtering, just get
             // the package and useful property names
@@ -1743,7 +1743,7 @@ public class ServerControl implements RuntimeEvents
     public String getUpdateNames(ArrayList<String> names) throws RuntimeErrorException
     {
         log.debug("getUpdateNames: getting update list");
-        if ("0.6.1".compareTo(runtimeVersion) <= 0)
+        if (compareVersion("0.6.1", runtimeVersion) <= 0)
         {
             // get the list of all packages in the system
             Map<String, Properties> lansaLorAllPackages = getAllPackagesMap(".name,.version,.update,.updatePackage");
@@ -2575,7 +2575,7 @@ public class ServerControl implements RuntimeEvents
         String conflict = pkgProps.getProperty(".conflict", "");
         try
         {
-            if ("0.6.1".compareTo(runtimeVersion) <= 0)
+            if (compareVersion("0.6.1", runtimeVersion) <= 0)
             {
                 runtime.checkPackage(packageName, requires, conflict);
                 return true;

@@ -1312,9 +1312,8 @@ public class TrayControl {
 					// An empty or tray-icon serverView needs only a watcher here; any other value,
 					// or a failed read, falls through to a full ServerControl.
 					if (serverView.contains("trayIcon") || "".equals(serverView)) {
-						// String comparison, not numeric: "0.10.0" sorts below "0.6.200", so such
-						// a runtime gets no listener at all.
-						if ("0.6.200".compareTo(runtimeProxy.getRuntimeVersion()) <= 0) {
+						// A runtime before 0.6.200 gets no listener at all.
+						if (context.compareVersion("0.6.200", runtimeProxy.getRuntimeVersion()) <= 0) {
 							synchronized (devicesLock) {
 								log.debug("TrayCallback: adding WatchListener");
 								WatchListener wl = new WatchListener(runtimeProxy);
@@ -2922,9 +2921,8 @@ public class TrayControl {
 			// and the Packages and Modules tabs never get an entry.
 			final int numTabs = packagesTabIndex;
 
-			// This is a string comparison, so any runtime version that sorts before "0.6" gets no
-			// Packages or Modules tab.
-			if ("0.6".compareTo(control.getRuntimeVersion()) > 0) {
+			// A runtime version before 0.6 gets no Packages or Modules tab.
+			if (context.compareVersion("0.6", control.getRuntimeVersion()) > 0) {
 				packagesTabIndex = -1;
 				modulesTabIndex = -1;
 			}
@@ -4713,10 +4711,10 @@ public class TrayControl {
                 if (result[0] == 0) {
                     finalMessage = null;
                     try {
-                        // The versions are compared as strings, character by character. Runtimes
+                        // The versions are compared number by number. Runtimes
                         // at or after "0.6.200" replace the package in one call. Older ones remove
                         // and then install in two separate calls.
-                        if ("0.6.200".compareTo(control.getRuntimeVersion()) <= 0) {
+                        if (context.compareVersion("0.6.200", control.getRuntimeVersion()) <= 0) {
                         	log.debug("installNewPackage: calling installPackage for "+packageName+" replacing "+removalPackage);
                             control.installPackage(packageName, removalPackage, isUseProxy(control));
                         }
@@ -5559,9 +5557,8 @@ public class TrayControl {
 		public boolean isRelaunchNeeded() {
 			checkUI(false, "isRelaunchNeeded");
 
-			// This is a string comparison, not a numeric one. A runtime version that sorts before
-			// "0.6", such as "0.5", never needs a relaunch.
-			if("0.6".compareTo(control.getRuntimeVersion()) > 0) {
+			// A runtime version before 0.6, such as 0.5, never needs a relaunch.
+			if(context.compareVersion("0.6", control.getRuntimeVersion()) > 0) {
 				return false;
 			}
 
@@ -6840,9 +6837,9 @@ public class TrayControl {
             });
 
             JButton updatesButton = null;
-            // Versions are compared as strings, so "0.6" and "1.0" show the button and "0.5" does
+            // Versions are compared number by number, so 0.6 and 1.0 show the button and 0.5 does
             // not.
-            if ("0.6".compareTo(trayView.getControl().getRuntimeVersion()) <= 0) {
+            if (context.compareVersion("0.6", trayView.getControl().getRuntimeVersion()) <= 0) {
                 updatesButton = new JButton("Show updates");
                 updatesButton.setFont(font);
                 updatesButton.addActionListener(new ActionListener() {
@@ -7455,7 +7452,7 @@ public class TrayControl {
                     {
                         ServerControl control = trayView.getControl();
                         // runtimes from 0.6.200 on can replace a package in one call
-                        if("0.6.200".compareTo(control.getRuntimeVersion()) <= 0)
+                        if(context.compareVersion("0.6.200", control.getRuntimeVersion()) <= 0)
                         {
                             log.debug("installUpdate: calling installPackage for " + packageName + " replacing " + removalPackage);
                             control.installPackage(packageName, removalPackage, isUseProxy(control));
@@ -8250,9 +8247,9 @@ public class TrayControl {
                     try
                     {
                         ServerControl control = trayView.getControl();
-                        // Compares the versions as strings, character by character. For example,
-                        // "0.6.210" and "0.6.200" take this branch, and "0.6.199" does not.
-                        if ("0.6.200".compareTo(control.getRuntimeVersion()) <= 0)
+                        // Compares the versions number by number. For example, 0.6.210 and
+                        // 0.6.200 take this branch, and 0.6.199 does not.
+                        if (context.compareVersion("0.6.200", control.getRuntimeVersion()) <= 0)
                         {
                             // runtime is 0.6.200+, can handle existing package replacement
                             log.debug("installOffer: calling installPackage for " + packageName + " replacing " + existingPackageName);

@@ -1491,9 +1491,9 @@ public class ServerConsole implements Console {
               else if ("updates".equals(command)) {
                 log.debug("ServerConsole: updates command");
                 if (control != null) {
-                  // This is a lexicographic string comparison, so "0.6" and "0.6.200" pass and
-                  // "0.5.9" does not.
-                  if ("0.6".compareTo(control.getRuntimeVersion()) <= 0) {
+                  // Versions are compared number by number, so 0.6 and 0.6.200 pass and 0.5.9
+                  // does not.
+                  if (context.compareVersion("0.6", control.getRuntimeVersion()) <= 0) {
                     try {
                       String errorMessage = control.showUpdates();
                       if (errorMessage != null) {
@@ -1515,7 +1515,7 @@ public class ServerConsole implements Console {
               else if ("packages".equals(command)) {
                 log.debug("ServerConsole: packages command");
                 if (control != null) {
-                  if ("0.6".compareTo(control.getRuntimeVersion()) <= 0) {
+                  if (context.compareVersion("0.6", control.getRuntimeVersion()) <= 0) {
                     ArrayList<String> installedPackages = new ArrayList<String>();
                     String errorMessage = getInstalledPackages(installedPackages);
                     if (errorMessage != null) {
@@ -1560,7 +1560,7 @@ public class ServerConsole implements Console {
               else if (command.startsWith("install ")) {
                 log.debug("ServerConsole: install command");
                 if (control != null) {
-                  if ("0.6".compareTo(control.getRuntimeVersion()) <= 0) {
+                  if (context.compareVersion("0.6", control.getRuntimeVersion()) <= 0) {
                     String packageName = command.substring(8).trim();
                     String message = null;
                     try {
@@ -1604,7 +1604,7 @@ public class ServerConsole implements Console {
                           // Runtimes from "0.6.200" take the package to replace in one install
                           // call. For older ones, the current package is removed first and the new
                           // one is then installed on its own.
-                          if ("0.6.200".compareTo(control.getRuntimeVersion()) <= 0) {
+                          if (context.compareVersion("0.6.200", control.getRuntimeVersion()) <= 0) {
                             control.installPackage(packageName, curPackageName, isUseProxy());
                           }
                           else {
@@ -1647,7 +1647,7 @@ public class ServerConsole implements Console {
               else if (command.startsWith("remove ")) {
                 log.debug("ServerConsole: remove command");
                 if (control != null) {
-                  if ("0.6".compareTo(control.getRuntimeVersion()) <= 0) {
+                  if (context.compareVersion("0.6", control.getRuntimeVersion()) <= 0) {
                     String packageName = command.substring(7).trim();
                     try {
                       control.getRuntime().removePackage(packageName);
@@ -1671,7 +1671,7 @@ public class ServerConsole implements Console {
               else if (command.startsWith("undo ")) {
                 log.debug("ServerConsole: undo command");
                 if (control != null) {
-                  if ("0.6".compareTo(control.getRuntimeVersion()) <= 0) {
+                  if (context.compareVersion("0.6", control.getRuntimeVersion()) <= 0) {
                     String packageName = command.substring(5).trim();
                     String message = null;
                     try {
@@ -1733,7 +1733,7 @@ public class ServerConsole implements Console {
               else if ("modules".equals(command)) {
                 log.debug("ServerConsole: modules command");
                 if (control != null) {
-                  if ("0.6".compareTo(control.getRuntimeVersion()) <= 0) {
+                  if (context.compareVersion("0.6", control.getRuntimeVersion()) <= 0) {
                     ArrayList<String> installedModules = new ArrayList<String>();
                     String errorMessage = getInstalledModules(installedModules);
                     if (errorMessage != null) {
@@ -1756,7 +1756,7 @@ public class ServerConsole implements Console {
               }
               else if ("relaunch".equals(command)) {
                 if (control != null) {
-                  if ("0.6".compareTo(control.getRuntimeVersion()) <= 0) {
+                  if (context.compareVersion("0.6", control.getRuntimeVersion()) <= 0) {
                     try {
                       control.getRuntime().relaunchRuntime();
                     }

@@ -302,7 +302,7 @@ public class ServerControl implements RuntimeEvents {
         checkServerComponent(componentName, componentType, contextName);
         if (!contextName.equals(serverContextName) || "minimwatch".equals(serverCompName)) return;
         log.debug("ServerControl: componentStarting event for " + componentName);
-        if ("0.6.119".compareTo(runtimeVersion) <= 0) return;
+        if (compareVersion("0.6.119", runtimeVersion) <= 0) return;
         if (!checkRefreshing() && state == State.STARTING) return;
         try {
             state = State.STARTING;
@@ -536,7 +536,7 @@ public class ServerControl implements RuntimeEvents {
 
     public String showUpdates() throws RuntimeErrorException {
         log.debug("ServerControl: showUpdates action");
-        if ("0.6.1".compareTo(runtimeVersion) > 0 || runtime.isShutdown()) return null;
+        if (compareVersion("0.6.1", runtimeVersion) > 0 || runtime.isShutdown()) return null;
 
         checkDisplayName();
         ArrayList<String> updateNames = new ArrayList<String>();
@@ -628,7 +628,7 @@ public class ServerControl implements RuntimeEvents {
 
         // create current packages map 
         Map<String, Properties> currentPkgMap;
-        if ("0.6.105".compareTo(runtimeVersion) <= 0) {
+        if (compareVersion("0.6.105", runtimeVersion) <= 0) {
             String curPkgProps = runtime.getAllPackageProperties(".name,.version,.update,.updatePackage");
             log.debug("ServerControl.getAvailablePackages: allPackages=" + curPkgProps);
             currentPkgMap = getAllPackagesMap(curPkgProps);
@@ -735,7 +735,7 @@ public class ServerControl implements RuntimeEvents {
 
     public String getUpdateNames(ArrayList<String> updateNames) throws RuntimeErrorException {
         log.debug("getUpdateNames: getting update list");
-        if ("0.6.1".compareTo(runtimeVersion) <= 0) {
+        if (compareVersion("0.6.1", runtimeVersion) <= 0) {
 
             // create current packages map
             String allPackages = runtime.getAllPackageProperties(".name,.version,.update,.updatePackage");
@@ -1135,7 +1135,7 @@ public class ServerControl implements RuntimeEvents {
         String requires = pkgProps.getProperty(".requires", "");
         String conflicts = pkgProps.getProperty(".conflict", "");
         try {
-            if ("0.6.1".compareTo(runtimeVersion) <= 0) {
+            if (compareVersion("0.6.1", runtimeVersion) <= 0) {
                 runtime.checkPackage(newPkgName, requires, conflicts);
                 return true;
             }
